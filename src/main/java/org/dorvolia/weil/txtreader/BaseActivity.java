@@ -3,6 +3,7 @@ package org.dorvolia.weil.txtreader;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
@@ -55,6 +56,16 @@ import org.mozilla.universalchardet.UniversalDetector;
 public class BaseActivity extends AppCompatActivity {
     public int lang_code = 0;
     public int default_alertDialog_theme = R.style.AlertDialogThemeDark;
+    /**
+     * Values a status bar slot can hold. The index is the one CustomStatusLayoutPreference's
+     * getExampleText gives for each name, so the order must stay as it is.
+     */
+    public static final String[] DISPLAY_SCREEN_VALUE_ARRAY = {
+            "screen_value_chapter_name", "screen_value_time_hhmm", "screen_value_chapter_prog_percent",
+            "screen_value_chapter_prog_value", "screen_value_book_name", "screen_value_book_prog_percent",
+            "screen_value_book_chapter_prog_value", "screen_value_battery_value", "screen_value_total_value",
+            "screen_value_empty_value", "screen_value_battery_time_hhmm_value", "screen_value_time_hhmm_battery_value",
+            "screen_value_time_hhmm_no_icon", "screen_value_battery_value_no_icon"};
 
     @Override
     protected void attachBaseContext(Context newBase) {
@@ -184,6 +195,71 @@ public class BaseActivity extends AppCompatActivity {
 
         app.txt_freescroll = read_config_int("txt_freescroll", 0);
         app.txt_display_fastscroller = read_config_int("txt_display_fastscroller", 1);
+
+        app.txt_custom_render = read_config_int("txt_custom_render", 0);
+        app.key_flip = read_config_int("key_flip", 0);
+        app.full_screen_status_bar_cutout = read_config_int("full_screen_status_bar_cutout", 0);
+        app.display_brightness = read_config_int("display_brightness", 0);
+        app.display_breakLine = read_config_int("display_breakLine", 0);
+        app.display_removeLine = read_config_int("display_removeLine", 0);
+        app.txt_jump_chap_button = read_config_int("txt_jump_chap_button", 0);
+        app.auto_detect_encode = read_config_int("auto_detect_encode", 1);
+        app.default_encode = read_config_int("default_encode", 0);
+        app.display_pin = read_config_int("display_pin", 0);
+        app.display_rating = read_config_int("display_rating", 0);
+        app.display_rating_book = read_config_int("display_rating_book", 0);
+        app.display_rating_dir = read_config_int("display_rating_dir", 0);
+        app.tts_sleep_timer_minutes = read_config_int("tts_sleep_timer_minutes", 10);
+
+        app.display_status_font_size = read_config_int("display_status_font_size", 12);
+        app.display_screen_config.put("screen_layout_top", read_config_str("screen_layout_top", "screen_layout_two"));
+        app.display_screen_config.put("screen_top_left", read_config_str("screen_top_left", "screen_value_chapter_name"));
+        app.display_screen_config.put("screen_top_center", read_config_str("screen_top_center", "screen_value_empty_value"));
+        app.display_screen_config.put("screen_top_right", read_config_str("screen_top_right", "screen_value_time_hhmm"));
+        app.display_screen_config.put("screen_layout_bottom", read_config_str("screen_layout_bottom", "screen_layout_two"));
+        app.display_screen_config.put("screen_bottom_left", read_config_str("screen_bottom_left", "screen_value_book_prog_percent"));
+        app.display_screen_config.put("screen_bottom_center", read_config_str("screen_bottom_center", "screen_value_empty_value"));
+        app.display_screen_config.put("screen_bottom_right", read_config_str("screen_bottom_right", "screen_value_battery_value"));
+
+        app.web_server_enabled = read_config_int("web_server_enabled", 0);
+        app.web_server_for_upload = read_config_int("web_server_for_upload", 1);
+        app.web_server_for_read = read_config_int("web_server_for_read", 1);
+        app.web_server_port = read_config_int("web_server_port", 8089);
+        app.web_need_login = read_config_int("web_need_login", 0);
+        app.web_auth_username = read_config_str("web_auth_username", "");
+        app.web_auth_password = read_config_str("web_auth_password", "");
+        app.web_ip_filter = read_config_int("web_ip_filter", 1);
+        app.web_white_list = read_config_str("web_white_list", "");
+        app.web_black_list = read_config_str("web_black_list", "");
+        app.font_download_url = read_config_str("font_download_url", "http://127.0.0.1:8089/font/");
+    }
+
+    /**
+     * Applies the AppThemeN style chosen by the "theme" setting, as the screens do in onCreate.
+     * with_action_bar false picks the _NoActionBar variant. Theme 1 keeps the manifest theme. Must
+     * run before setContentView.
+     */
+    public void setCustomTheme(boolean with_action_bar) {
+        TxtReader app = (TxtReader) getApplicationContext();
+        app.theme = read_config_int("theme", 0);
+        int[] themes = {R.style.AppTheme2, 0, R.style.AppTheme3, R.style.AppTheme4, R.style.AppTheme5, R.style.AppTheme6, R.style.AppTheme7, R.style.AppTheme8};
+        int[] themes_no_action_bar = {R.style.AppTheme2_NoActionBar, 0, R.style.AppTheme3_NoActionBar, R.style.AppTheme4_NoActionBar, R.style.AppTheme5_NoActionBar, R.style.AppTheme6_NoActionBar, R.style.AppTheme7_NoActionBar, R.style.AppTheme8_NoActionBar};
+        if (app.theme >= 0 && app.theme < themes.length && app.theme != 1) {
+            setTheme(with_action_bar ? themes[app.theme] : themes_no_action_bar[app.theme]);
+        }
+    }
+
+    /**
+     * Relaunches the app's entry activity in a fresh task, so every screen is created again (for
+     * example with a new locale).
+     */
+    public static void restartApplication(Context context) {
+        Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        context.startActivity(Intent.makeRestartActivityTask(launch.getComponent()));
+    }
+
+    public static int bool_to_int(boolean source) {
+        return source ? 1 : 0;
     }
 
     /**
@@ -251,7 +327,7 @@ public class BaseActivity extends AppCompatActivity {
      * The thresholds are strict. Exactly 1048576 bytes shows as "1024.0 KiB", and 1536 shows as
      * "1.5 KiB".
      */
-    public String get_readable_size_str(long size_bytes) {
+    public static String get_readable_size_str(long size_bytes) {
         String result_str;
         if (size_bytes > 1048576) {//大於1024*1024
             result_str = String.valueOf(round(size_bytes / (1024.0 * 1024.0), 3)) + " MiB";
@@ -593,7 +669,7 @@ public class BaseActivity extends AppCompatActivity {
      * Builds a CSS rgba() string with alpha scaled to 0..1 and rounded to 3 places. Example:
      * 0x80FF0000 gives "rgba(255, 0, 0, 0.502)".
      */
-    public String getHtmlColor_by_int(int mQuoteTextColor) {
+    public static String getHtmlColor_by_int(int mQuoteTextColor) {
         return "rgba("
                 + ((mQuoteTextColor & 0xFF0000) >> 16) + ", "
                 + ((mQuoteTextColor & 0xFF00) >> 8) + ", "
@@ -1035,7 +1111,7 @@ public class BaseActivity extends AppCompatActivity {
      * Inserts 8 hex characters before the last dot. Example: "book.txt" becomes "book" + 8 hex +
      * ".txt". A name without a dot gets them appended at the end.
      */
-    public String file_name_generate(String original_filename) {
+    public static String file_name_generate(String original_filename) {
         String return_filename;
         return_filename = md5_en(String.valueOf(System.currentTimeMillis()) + get_rand_str() + get_rand_str() + get_rand_str() + get_rand_str() + get_rand_str() + get_rand_str()).substring(0, 8);
         int index_of_lastpoint = original_filename.lastIndexOf('.');

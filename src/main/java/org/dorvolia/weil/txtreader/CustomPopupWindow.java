@@ -3,6 +3,7 @@ package org.dorvolia.weil.txtreader;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
@@ -191,6 +192,20 @@ public class CustomPopupWindow {
             // below.
             dialog.getWindow().getDecorView().setSystemUiVisibility(systemUiVisibility);
             dialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
+        }
+    }
+
+    /**
+     * Adds a button that closes the dialog. Call it after create and before show.
+     */
+    public void createCloseButton() {
+        if (dialog != null) {
+            dialog.setButton(DialogInterface.BUTTON_NEGATIVE, context.getString(R.string.code_cancel), new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialogInterface, int which) {
+                    dialogInterface.dismiss();
+                }
+            });
         }
     }
 

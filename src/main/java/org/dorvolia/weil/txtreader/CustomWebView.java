@@ -27,6 +27,10 @@ public class CustomWebView extends WebView {
     public boolean scroll_changed_event = false;
     public Toolbar toolbar=null;
     public int visible=VISIBLE;
+    /**
+     * Start offset in the TXT text of the page this view shows; -1 when none.
+     */
+    public int txt_pos_start=-1;
 
     public CustomWebView(Context context, AttributeSet attrs) {
         super(getFixedContext(context), attrs);

@@ -27,6 +27,12 @@ public final class ProcessText {
         return str.split(Pattern.quote(keyword), -1);
     }
 
+    public static String[] fast_split(String str, String keyword, int limit) {
+        // At most limit pieces; the last one keeps the rest: "a:b:c" with ":" and 2 gives ["a",
+        // "b:c"].
+        return str.split(Pattern.quote(keyword), limit);
+    }
+
     public static String[] google_split(String str, char s) {
         // Guava's Splitter keeps empty pieces too: "a\n\nb" gives ["a", "", "b"].
         return Iterables.toArray(Splitter.on(s).split(str), String.class);
@@ -57,7 +63,7 @@ public final class ProcessText {
         return str_pad_left(float_split[0], 2, "0") + "." + str_pad_right(float_split[1], 2, "0");
     }
 
-    private static String str_impload(String[] str, String separator) {
+    public static String str_impload(String[] str, String separator) {
         if (str == null) {
             return null;
         } else {
@@ -883,6 +889,18 @@ public final class ProcessText {
         }
         // Ties and an empty array give false.
         return _HasIndexCounter < _NoIndexCounter;
+    }
+
+    public static String getEmojiByUnicode(int unicode) {
+        // 9888 gives the warning sign U+26A0; code points above U+FFFF give a surrogate pair.
+        return new String(Character.toChars(unicode));
+    }
+
+    /**
+     * mode 0 gives the smaller of the two values, any other mode the larger.
+     */
+    public static int get_min_max(int a, int b, int mode) {
+        return mode == 0 ? Math.min(a, b) : Math.max(a, b);
     }
 
     public static boolean is_exact_in_two_int(int length, int int1, int int2) {

@@ -763,6 +763,22 @@ public class SettingActivity extends BaseActivity {
 
     }
 
+    /**
+     * Stops the read-aloud service. It reads its settings (language, pitch, speed, volume) from
+     * the stored config when it is created, so the next start picks up the changed values.
+     */
+    public void ttsKillServiceAndsendValue() {
+        stopService(new Intent(getApplicationContext(), TTSService.class));
+    }
+
+    /**
+     * Stops the web server service; its onDestroy closes the server. Port, login and IP rules are
+     * read from TxtReader when it starts again.
+     */
+    public void httpKillServiceAndsendValue() {
+        stopService(new Intent(getApplicationContext(), WebServerService.class));
+    }
+
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         // The home/up button closes this screen. The settings are already saved, so nothing else

@@ -1443,7 +1443,9 @@ public class TabFragmentList extends Fragment {
                                 if (temp_realposition[1] >= 0) {
                                     ChapterGroup _g = (ChapterGroup) adapter.getGroups().get(temp_realposition[1]);
                                     if (!_g.expand) {
-                                        adapter.toggleGroup(_g);
+                                        // thoughtbot 1.0 toggles by flat position; the group is collapsed here,
+                                        // so [0] is the group's own flat position.
+                                        adapter.toggleGroup(temp_realposition[0]);
                                         _g.expand = true;
                                     }
                                 }

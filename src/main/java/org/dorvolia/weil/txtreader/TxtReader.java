@@ -6,7 +6,12 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.widget.Toast;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Process-wide state shared by all activities, which reach it by casting getApplicationContext(),
@@ -91,6 +96,43 @@ public class TxtReader extends Application {
      */
     public int epub_end_line_color = 0xFF808080;
     public int epub_vertical_scroll = 0;
+    public int txt_custom_render = 0;
+    public int key_flip = 0;
+    public int full_screen_status_bar_cutout = 0;
+    public int display_brightness = 0;
+    public int display_breakLine = 0;
+    public int display_removeLine = 0;
+    public int txt_jump_chap_button = 0;
+    public int auto_detect_encode = 1;
+    public int default_encode = 0;
+    public int display_pin = 0;
+    public int display_rating = 0;
+    public int display_rating_book = 0;
+    public int display_rating_dir = 0;
+    public int tts_sleep_timer_minutes = 10;
+    /**
+     * Status bar slots: keys screen_layout_top/bottom and screen_{top,bottom}_{left,center,right},
+     * values screen_layout_* and the screen_value_* names of BaseActivity.DISPLAY_SCREEN_VALUE_ARRAY.
+     */
+    public Map<String, String> display_screen_config = new HashMap<>();
+    public int display_status_font_size = 12;
+    public int web_server_enabled = 0;
+    public int web_server_port = 8089;
+    public int web_server_for_upload = 1;
+    public int web_server_for_read = 1;
+    public int web_need_login = 0;
+    public String web_auth_username = "";
+    public String web_auth_password = "";
+    /**
+     * 1 allows every address except the black list; 0 allows only the white list.
+     */
+    public int web_ip_filter = 1;
+    public String web_white_list = "";
+    public String web_black_list = "";
+    /**
+     * Base address the built-in fonts are downloaded from; the file name is appended.
+     */
+    public String font_download_url = "http://127.0.0.1:8089/font/";
 // Configurations Data End
 
     public Toast myShortToast;
@@ -99,4 +141,66 @@ public class TxtReader extends Application {
     public Uri current_update_uri = null;
     public boolean lock_onlongclick = false;
 
+    /**
+     * Set to 1 when a setting the book list shows has changed.
+     */
+    public int config_changed = 0;
+    /**
+     * DownloadManager id to the built-in font file name it downloads.
+     */
+    public Map<Long, String> downloadId = new ConcurrentHashMap<>();
+    public List<WebServerService.IPRange> ipRangeList = new ArrayList<>();
+    public FontActivity fontActivity = null;
+    public ImageGridViewerActivity imageGridViewerActivity = null;
+    public boolean plainTextViewActivityVisible = false;
+    public boolean plainTextViewActivityWaitForResult = false;
+
+    /**
+     * Settings are reached by name: the key is the name of the int field above. Returns -1 when
+     * no such field exists.
+     */
+    public int getGlobalVarByKey(String key) {
+        try {
+            return TxtReader.class.getField(key).getInt(this);
+        } catch (Exception e) {
+            e.printStackTrace();
+            return -1;
+        }
+    }
+
+    public void setGlobalVarByKey(String key, int value) {
+        try {
+            TxtReader.class.getField(key).setInt(this, value);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * An int field is given as its decimal text, so "0s7b4_web_server_port" shows "8089".
+     */
+    public String getGlobalStrByKey(String key) {
+        try {
+            return String.valueOf(TxtReader.class.getField(key).get(this));
+        } catch (Exception e) {
+            e.printStackTrace();
+            return "";
+        }
+    }
+
+    /**
+     * An int field gets str_to_int of the text, the same value the int config copy stores.
+     */
+    public void setGlobalStrByKey(String key, String value) {
+        try {
+            Field field = TxtReader.class.getField(key);
+            if (field.getType() == int.class) {
+                field.setInt(this, BaseActivity.str_to_int(value));
+            } else {
+                field.set(this, value);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
 }
