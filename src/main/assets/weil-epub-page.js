@@ -31,7 +31,8 @@ function override_css(loading_text, font_color, bg_color, shadow_color, font_siz
 }
 
 // width/height: the view in CSS px; view_num: 1..3; update_check: 1 draws the chapter end line;
-// pagination: true = pages side by side (CSS columns), false = vertical scroll.
+// pagination: true = pages side by side (CSS columns), false = vertical scroll; left..bottom: padding px.
+// loading_text and css_overridden are passed by the Java but not needed here.
 function init(loading_text, width, height, view_num, css_overridden, update_check, update_check_color, pagination, left, top, right, bottom) {
     webViewIndex = view_num;
     epub_pagination = pagination;

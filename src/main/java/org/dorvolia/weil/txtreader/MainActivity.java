@@ -1,6 +1,8 @@
 package org.dorvolia.weil.txtreader;
 
+import android.app.ActivityManager;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
@@ -92,11 +94,15 @@ public class MainActivity extends BaseActivity {
     }
 
     /**
-     * Action 1 with "init" starts the server only when it is not running; a stopped service is created
-     * and starts it in its onCreate.
+     * Starts WebServerService when it is not among the running services. Action 1 with "init" does not
+     * replace a server that is already up.
      */
     public static void safeStartWebService(TxtReader txtReader) {
         try {
+            ActivityManager manager = (ActivityManager) txtReader.getSystemService(Context.ACTIVITY_SERVICE);
+            for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE)) {
+                if (WebServerService.class.getName().equals(service.service.getClassName())) return;
+            }
             Intent intent = new Intent(txtReader, WebServerService.class);
             intent.putExtra("action", 1);
             intent.putExtra("init", true);
