@@ -429,7 +429,7 @@ public class HTTPServer extends NanoHTTPD {
                                         } else {
                                             int chapter_pos = txtReader1.plainTextViewActivity.mBookProgress;
                                             Map chapter_index = txtReader1.plainTextViewActivity.epub_chapter_title;
-                                            if (chapter_index.containsKey(chapter_pos)) chapter = String.valueOf(chapter_pos);
+                                            if (chapter_index.containsKey(String.valueOf(chapter_pos))) chapter = String.valueOf(chapter_pos);
                                         }
                                         Map variable_name_val = txtReader1.plainTextViewActivity.display_screen_variable_value;
                                         Map screen_config = txtReader1.display_screen_config;
@@ -482,7 +482,7 @@ public class HTTPServer extends NanoHTTPD {
                                                         chapter_list.put(chapter_key, chapter_info.getJsonObject());
                                                     }
 
-                                                    if (chapter_index.containsKey(chapter_pos)) {
+                                                    if (chapter_index.containsKey(String.valueOf(chapter_pos))) {
                                                         current_chapter = String.valueOf(chapter_pos);
                                                     }
                                                 }

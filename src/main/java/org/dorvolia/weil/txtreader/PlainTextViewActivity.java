@@ -10,11 +10,13 @@ import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
@@ -99,6 +101,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.content.FileProvider;
 import androidx.documentfile.provider.DocumentFile;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -364,6 +367,36 @@ public class PlainTextViewActivity extends BaseActivity implements TabFragmentLi
     public CustomRender current_Render, next_Render, previous_Render;
     /** Read by TTSService. */
     public String[] tts_values = new String[0];
+    /** The line TTSService reads in free scroll, from its status message (actionCode 5). */
+    int tts_current_index = 0;
+    /**
+     * TTSService's "TTS_PAGE_FLIP" messages keep the page on the text read aloud: 0 free-scroll
+     * line, 1 TXT offset (extra_int), 2 EPUB scroll y and 3 EPUB page (extra_int, chapter in
+     * extra_int2), 5 status, 6 background restriction. The service itself tells 4 (finished).
+     */
+    BroadcastReceiver tts_page_flip_receiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            int actionCode = intent.getIntExtra("actionCode", -1);
+            int extra_int = intent.getIntExtra("extra_int", -1);
+            int extra_int2 = intent.getIntExtra("extra_int2", -1);
+            if (actionCode == 5) {
+                tts_current_index = intent.getIntExtra("tts_current_index", 0);
+            } else if (actionCode == 0 && txtReader.txt_freescroll == 1) {
+                linearLayoutManager.scrollToPositionWithOffset(tts_current_index, 0);
+            } else if (actionCode == 1 && (extra_int < mBookProgress || extra_int >= mBookProgress_next)) {
+                onFragmentInteraction(new String[]{"jump", String.valueOf(extra_int)});
+            } else if (actionCode == 2 && extra_int2 == mBookProgress) {
+                current_WebView.scrollTo(0, extra_int);
+            } else if (actionCode == 3 && (extra_int2 != mBookProgress || extra_int != mBookPage)) {
+                mBookProgress = extra_int2;
+                mBookPage = extra_int;
+                load_resource_webview(mBookProgress, mBookPage, false, "reloadall");
+            } else if (actionCode == 6) {
+                toast_long(getString(R.string.code_tts_background_restricted));
+            }
+        }
+    };
 
     public PlainTextViewActivity() {
     }
@@ -1555,6 +1588,7 @@ public class PlainTextViewActivity extends BaseActivity implements TabFragmentLi
         }
         // Runs only after all book fields are set from the intent or the saved state.
         init();
+        LocalBroadcastManager.getInstance(this).registerReceiver(tts_page_flip_receiver, new IntentFilter("TTS_PAGE_FLIP"));
     }
 
     /**
@@ -5425,11 +5459,10 @@ public class PlainTextViewActivity extends BaseActivity implements TabFragmentLi
 
     /**
      * Turns one page forward as play_next() does and returns the new page's start, mBookProgress
-     * after the turn. HTTPServer reads it as the start point and passes false; from_ui is not read.
+     * after the turn. HTTPServer calls it from its own thread and passes false; from_ui is not read.
      */
     public int play_next(boolean from_ui) {
-        play_next();
-        return mBookProgress;
+        return play_and_wait(true);
     }
 
 
@@ -5500,10 +5533,30 @@ public class PlainTextViewActivity extends BaseActivity implements TabFragmentLi
 
     /**
      * Turns one page back as play_previous() does and returns the new page's start, mBookProgress
-     * after the turn. HTTPServer reads it as the start point and passes false; from_ui is not read.
+     * after the turn. HTTPServer calls it from its own thread and passes false; from_ui is not read.
      */
     public int play_previous(boolean from_ui) {
-        play_previous();
+        return play_and_wait(false);
+    }
+
+    /**
+     * The turn touches views and toasts, so it runs on the UI thread while the calling thread waits,
+     * at most 1.3 seconds, for the page to move (a TXT backward turn sets mBookProgress only later,
+     * on the UI thread). A refused turn waits the full time and returns the old start.
+     */
+    private int play_and_wait(final boolean next) {
+        final int old_progress = mBookProgress;
+        final int old_page = mBookPage;
+        final long start_time = System.currentTimeMillis();
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (next) play_next(); else play_previous();
+            }
+        });
+        while (mBookProgress == old_progress && mBookPage == old_page && System.currentTimeMillis() - start_time < 1300) {
+            try { Thread.sleep(20); } catch (InterruptedException e) { break; }
+        }
         return mBookProgress;
     }
 
@@ -7424,6 +7477,7 @@ public class PlainTextViewActivity extends BaseActivity implements TabFragmentLi
     @Override
     protected void onDestroy() {
         loading_WebView_handler.removeCallbacksAndMessages(null);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(tts_page_flip_receiver);
         txtReader.plainTextViewActivity = null;
         txtReader.myLongToast = null;
         txtReader.myShortToast = null;

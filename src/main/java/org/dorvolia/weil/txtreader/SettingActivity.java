@@ -55,7 +55,10 @@ public class SettingActivity extends BaseActivity {
 
         // Every findViewById below depends on this layout, so it has to be inflated first.
         setContentView(R.layout.activity_setting);
-
+        // The preference screens go below the switches; the library opens their sub-screens in the same container.
+        if(savedInstanceState==null) {
+            getSupportFragmentManager().beginTransaction().replace(R.id.settings, new SettingsFragment.RootSettingsFragment()).commit();
+        }
 
         Spinner language_spinner =(Spinner)findViewById(R.id.language_spinner);
         // The position in this array is the value stored under "local" and the index used by the

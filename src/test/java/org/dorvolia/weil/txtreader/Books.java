@@ -1,0 +1,94 @@
+package org.dorvolia.weil.txtreader;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.webkit.WebView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+
+/** Test support: books made in a test, added and opened the way the app does it (shelf, Open with). */
+public final class Books {
+
+    private Books() {}
+
+    /** Runs the main looper until the app's background work settles or the time runs out. */
+    public static void settle(long ms) {
+        long end = System.currentTimeMillis() + ms;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            try { Thread.sleep(20); } catch (InterruptedException e) { return; }
+        } while (System.currentTimeMillis() < end);
+    }
+
+    /** Runs the main looper until the condition holds (or 10 s pass). */
+    public static boolean until(java.util.function.BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) return false;
+            settle(20);
+        }
+        return true;
+    }
+
+    public static File file(String name, byte[] data) throws IOException {
+        File dir = new File(RuntimeEnvironment.getApplication().getCacheDir(), "incoming");
+        dir.mkdirs();
+        File f = new File(dir, name);
+        try (FileOutputStream out = new FileOutputStream(f)) { out.write(data); }
+        return f;
+    }
+
+    public static File txt(String name, String text) throws IOException {
+        return file(name, text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** The shelf, as the launcher starts it. */
+    public static MainActivity shelf() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        settle(50);
+        return main;
+    }
+
+    /** Another app's "Open with" on the file; the live shelf adds it, and opens it. */
+    public static void openWith(File f) {
+        Intent view = new Intent(Intent.ACTION_VIEW, Uri.fromFile(f));
+        Robolectric.buildActivity(OpenWithFile.class, view).setup();
+        settle(50);
+        MainActivity main = ((TxtReader) RuntimeEnvironment.getApplication()).mainActivity;
+        until(() -> !main.getProcessingIsLock());
+    }
+
+    /** Starts the reader the shelf asked for (its next started activity) and waits for its first page. */
+    public static ActivityController<PlainTextViewActivity> reader(MainActivity main) {
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        while (intent != null && !PlainTextViewActivity.class.getName().equals(intent.getComponent().getClassName())) {
+            intent = shadowOf(main).getNextStartedActivity();
+        }
+        ActivityController<PlainTextViewActivity> reader = Robolectric.buildActivity(PlainTextViewActivity.class, intent).setup().visible();
+        settle(1500);
+        return reader;
+    }
+
+    /** Adds a TXT book made in the test through Open with, and opens it in the reader. */
+    public static ActivityController<PlainTextViewActivity> openTxt(String name, String text) throws IOException {
+        MainActivity main = shelf();
+        openWith(txt(name, text));
+        return reader(main);
+    }
+
+    /** What the web view last loaded (Robolectric's WebView runs no script; it records the page). */
+    public static String page(WebView view) {
+        org.robolectric.shadows.ShadowWebView.LoadDataWithBaseURL data = shadowOf(view).getLastLoadDataWithBaseURL();
+        return data == null ? "" : data.data;
+    }
+}
