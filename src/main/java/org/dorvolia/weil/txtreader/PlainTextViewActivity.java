@@ -1231,14 +1231,17 @@ public class PlainTextViewActivity extends BaseActivity implements TabFragmentLi
     @Override
     protected void onResume() {
         super.onResume();
-        // auto_flip_page_divider_holding is false only while the activity is in the foreground.
+        // auto_flip_page_divider_holding is false only while the activity is in the foreground,
+        // and the web server and TTSService read the reader as visible only then.
         auto_flip_page_divider_holding = false;
+        txtReader.plainTextViewActivityVisible = true;
     }
 
     @Override
     protected void onPause() {
         super.onPause();
         auto_flip_page_divider_holding = true;
+        txtReader.plainTextViewActivityVisible = false;
     }
 
     @Override

@@ -86,6 +86,39 @@ public final class Books {
         return reader(main);
     }
 
+    /**
+     * A tiny EPUB 2 file made in the test: mimetype, META-INF/container.xml, OEBPS/content.opf, OEBPS/pic.png
+     * (a 1x1 PNG) and one spine chapter OEBPS/ch<n>.xhtml per body. Its OEBPS/toc.ncx lists no entry: with a
+     * _chapter file the reader's chapter tab splits rows on TabFragmentList's blanked separator and fails.
+     */
+    public static File epub(String name, String... bodies) throws IOException {
+        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+        StringBuilder items = new StringBuilder(), spine = new StringBuilder();
+        try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(bytes)) {
+            java.util.Map<String, byte[]> files = new java.util.LinkedHashMap<>();
+            files.put("mimetype", "application/epub+zip".getBytes(StandardCharsets.UTF_8));
+            files.put("META-INF/container.xml", ("<?xml version=\"1.0\"?><container version=\"1.0\" xmlns=\"urn:oasis:names:tc:opendocument:xmlns:container\">"
+                    + "<rootfiles><rootfile full-path=\"OEBPS/content.opf\" media-type=\"application/oebps-package+xml\"/></rootfiles></container>").getBytes(StandardCharsets.UTF_8));
+            files.put("OEBPS/pic.png", java.util.Base64.getDecoder().decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg=="));
+            for (int i = 1; i <= bodies.length; i++) {
+                items.append("<item id=\"ch").append(i).append("\" href=\"ch").append(i).append(".xhtml\" media-type=\"application/xhtml+xml\"/>");
+                spine.append("<itemref idref=\"ch").append(i).append("\"/>");
+                files.put("OEBPS/ch" + i + ".xhtml", ("<html xmlns=\"http://www.w3.org/1999/xhtml\"><head><title>Chapter " + i + "</title></head><body>"
+                        + bodies[i - 1] + "</body></html>").getBytes(StandardCharsets.UTF_8));
+            }
+            files.put("OEBPS/content.opf", ("<?xml version=\"1.0\"?><package xmlns=\"http://www.idpf.org/2007/opf\" version=\"2.0\"><manifest>"
+                    + "<item id=\"ncx\" href=\"toc.ncx\" media-type=\"application/x-dtbncx+xml\"/><item id=\"pic\" href=\"pic.png\" media-type=\"image/png\"/>"
+                    + items + "</manifest><spine toc=\"ncx\">" + spine + "</spine></package>").getBytes(StandardCharsets.UTF_8));
+            files.put("OEBPS/toc.ncx", ("<?xml version=\"1.0\"?><ncx xmlns=\"http://www.daisy.org/z3986/2005/ncx/\"><navMap></navMap></ncx>").getBytes(StandardCharsets.UTF_8));
+            for (java.util.Map.Entry<String, byte[]> f : files.entrySet()) {
+                zip.putNextEntry(new java.util.zip.ZipEntry(f.getKey()));
+                zip.write(f.getValue());
+                zip.closeEntry();
+            }
+        }
+        return file(name, bytes.toByteArray());
+    }
+
     /** What the web view last loaded (Robolectric's WebView runs no script; it records the page). */
     public static String page(WebView view) {
         org.robolectric.shadows.ShadowWebView.LoadDataWithBaseURL data = shadowOf(view).getLastLoadDataWithBaseURL();

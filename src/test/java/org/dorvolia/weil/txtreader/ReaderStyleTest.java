@@ -1,42 +1,241 @@
 package org.dorvolia.weil.txtreader;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.CompoundButton;
 import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
+
+import com.google.android.material.slider.Slider;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
-/** The reader's look: colours, texture, text layout, margins, vertical text, fonts (J15-J20). */
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+/** The reader's look: colours, texture, text layout, margins, vertical text and fonts (J15-J20). */
 @RunWith(RobolectricTestRunner.class)
 public class ReaderStyleTest {
 
-    private static final String TEXT = "Hello world 12\nSecond line (a)\n" + "Third line.\n".repeat(40);
+    private static final String TEXT = "Hello, \u300cworld\u300d 12!\n" + "abcdefghijklmnopqrstuvwxyz\n".repeat(60);
 
-    private static SharedPreferences setting() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("book_setting", Context.MODE_PRIVATE);
+    private static SharedPreferences prefs(String file) {
+        return RuntimeEnvironment.getApplication().getSharedPreferences(file, Context.MODE_PRIVATE);
+    }
+
+    /** Every view under root showing this text (buttons, labels). */
+    private static List<View> withText(View root, String text) {
+        List<View> found = new ArrayList<>();
+        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) found.add(root);
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) found.addAll(withText(((ViewGroup) root).getChildAt(i), text));
+        }
+        return found;
+    }
+
+    private static void click(Activity a, String text) {
+        withText(a.getWindow().getDecorView(), text).get(0).performClick();
+        Books.settle(300);
+    }
+
+    private static void click(Activity a, int id) {
+        a.findViewById(id).performClick();
+        Books.settle(300);
+    }
+
+    /** A finger pressed on the slider and released at its right end. */
+    private static void dragToEnd(Slider s) {
+        long t = SystemClock.uptimeMillis();
+        float x = s.getWidth(), y = s.getHeight() / 2f;
+        s.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        s.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, x, y, 0));
+        s.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, x, y, 0));
+        Books.settle(300);
+    }
+
+    private static String page(PlainTextViewActivity r) {
+        return Books.page(r.current_WebView);
+    }
+
+    private static int rows(PlainTextViewActivity r) {
+        return page(r).split("<span>", -1).length - 1;
     }
 
     @Test
-    public void colourDialogSavesThemeColourAndRerendersThePage() throws Exception {
+    public void colourDialogAndPresetsSaveThemeColoursAndRerenderThePage() throws Exception {
+        prefs("book_setting").edit().putInt("theme", 4).commit();
         PlainTextViewActivity r = Books.openTxt("colour.txt", TEXT).get();
-        System.out.println("PAGE1 " + Books.page(r.current_WebView));
-        r.findViewById(R.id.button_textColor).performClick();
-        Books.settle(100);
-        DialogFragment f = (DialogFragment) r.getSupportFragmentManager().findFragmentByTag("color-picker-dialog");
-        Dialog d = f.getDialog();
-        ((EditText) d.findViewById(com.jaredrummler.android.colorpicker.R.id.cpv_hex)).setText("FF123456");
-        ((androidx.appcompat.app.AlertDialog) d).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        click(r, "Colors");
+        click(r, R.id.button_textColor);
+        Dialog d = ((DialogFragment) r.getSupportFragmentManager().findFragmentByTag("color-picker-dialog")).getDialog();
+        EditText hex = d.findViewById(com.jaredrummler.android.colorpicker.R.id.cpv_hex);
+        hex.requestFocus();
+        hex.setText("FF123456");
+        ((AlertDialog) d).getButton(Dialog.BUTTON_POSITIVE).performClick();
         Books.settle(300);
-        System.out.println("PREF " + setting().getAll());
-        System.out.println("PAGE2 " + Books.page(r.current_WebView));
+        assertEquals(0xFF123456, prefs("book_setting").getInt("font_color_blue", 0));
+        assertTrue(page(r).contains("color:rgba(18, 52, 86, 1.0);"));
+
+        withText(r.findViewById(R.id.floatWindow_color), "Aa").get(1).performClick();
+        Books.settle(300);
+        assertEquals(0xFF000000, prefs("book_setting").getInt("font_color_blue", 0));
+        assertEquals(0xFFDBFFC0, prefs("book_setting").getInt("bg_color_blue", 0));
+        assertTrue(page(r).contains("background-color:rgba(219, 255, 192, 1.0)"));
+        assertTrue(page(r).contains("color:rgba(0, 0, 0, 1.0);"));
+    }
+
+    @Test
+    public void textureTileAndOpacitySliderDrawTheFreeScrollBackground() throws Exception {
+        prefs("book_setting").edit().putInt("txt_freescroll", 1).commit();
+        PlainTextViewActivity r = Books.openTxt("texture.txt", TEXT).get();
+        ImageView bg = r.findViewById(R.id.imageView_bg);
+        assertNull(bg.getDrawable());
+        click(r, "Texture");
+        click(r, R.id.texture_image5);
+        assertEquals(5, prefs("book_setting").getInt("texture_type", 0));
+        assertNotNull(bg.getDrawable());
+        assertEquals(127, bg.getImageAlpha());
+        dragToEnd(r.findViewById(R.id.seekBar_texture_alpha));
+        assertEquals(20, prefs("book_setting").getInt("texture_alpha", 0));
+        assertEquals(255, bg.getImageAlpha());
+        click(r, R.id.button_setting_texture);
+        assertEquals(0, prefs("book_setting").getInt("texture_type", -1));
+        assertNull(bg.getDrawable());
+    }
+
+    @Test
+    public void layoutSlidersSaveAndRelayoutThePage() throws Exception {
+        PlainTextViewActivity r = Books.openTxt("layout.txt", TEXT).get();
+        TxtReader app = (TxtReader) r.getApplication();
+        int width = app.width_text_length, lines = app.line_count;
+        assertEquals(lines, rows(r));
+        click(r, "Layout");
+        click(r, "Line length");
+        click(r, "+");
+        assertEquals(width + 1, prefs("book_setting").getInt("width_text_length_h", 0));
+        assertTrue(page(r), page(r).contains("<span>" + ProcessText.toFullText("abcdefghijklmnopqrstuvwxyz".substring(0, width + 1)) + "</span>"));
+        click(r, "Layout");
+        click(r, "Layout");
+        click(r, "Lines");
+        click(r, "-");
+        assertEquals(lines - 1, prefs("book_setting").getInt("line_count_h", 0));
+        assertEquals(lines - 1, rows(r));
+        click(r, "Layout");
+        click(r, "Layout");
+        click(r, "Font size");
+        dragToEnd(r.findViewById(R.id.seekBar_font_size));
+        assertEquals(150, prefs("book_setting").getInt("font_size", 0));
+        click(r, "Layout");
+        click(r, "Layout");
+        click(r, "Line height");
+        click(r, "+");
+        assertEquals(11, prefs("book_setting").getInt("line_space_h", 0));
+        click(r, "Layout");
+        click(r, "Layout");
+        click(r, "Letter space");
+        click(r, "+");
+        assertEquals(1, prefs("book_setting").getInt("letter_space_h", -1));
+        assertTrue(page(r), page(r).contains("font-size:150px;line-height:1.1em;letter-spacing:1px;"));
+    }
+
+    @Test
+    public void marginsGoToTheGlobalProfileOrToThisBook() throws Exception {
+        PlainTextViewActivity r = Books.openTxt("margin.txt", TEXT).get();
+        click(r, "Layout");
+        click(r, "Margins");
+        click(r, R.id.button_add_padding_left);
+        assertEquals(1, prefs("book_setting").getInt("display_padding_left_txt", 0));
+        assertTrue(page(r).contains("padding:12px 0px 0px 1px;"));
+
+        click(r, R.id.border_spinner_textView);
+        Dialog chooser = ShadowDialog.getLatestDialog();
+        ViewGroup items = (ViewGroup) ((ViewGroup) ((AlertDialog) chooser).findViewById(android.R.id.custom)).getChildAt(0);
+        items = (ViewGroup) items.getChildAt(0);
+        items.getChildAt(1).performClick();
+        Books.settle(300);
+        assertEquals("1", prefs("book_info").getString(r.mBookMd5 + "border_option", ""));
+        assertTrue(page(r).contains("padding:12px 0px 0px 0px;"));
+        EditText right = r.findViewById(R.id.editText_padding_right);
+        right.setText("7");
+        right.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        Books.settle(300);
+        assertEquals("0/12/7/0", prefs("book_info").getString(r.mBookMd5 + "padding", ""));
+        assertEquals(0, prefs("book_setting").getInt("display_padding_right_txt", 0));
+        assertTrue(page(r).contains("padding:12px 7px 0px 0px;"));
+    }
+
+    @Test
+    public void verticalTextAndFullWidthSwitchesChangeThePage() throws Exception {
+        MainActivity main = Books.shelf();
+        Books.openWith(Books.txt("vertical.txt", TEXT));
+        Intent open = shadowOf(main).peekNextStartedActivity();
+        PlainTextViewActivity r = Books.reader(main).get();
+        assertFalse(page(r).contains("writing-mode"));
+        assertTrue(page(r).contains("\uff28\uff45\uff4c\uff4c\uff4f"));
+
+        main.onOptionsItemSelected(new RoboMenuItem(R.id.menu_main_settings));
+        Activity settings = Robolectric.buildActivity(SettingActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        ((CompoundButton) settings.findViewById(R.id.switch13_txt_vertical)).performClick();
+        ((CompoundButton) settings.findViewById(R.id.switch14_vertical_replace)).performClick();
+        ((CompoundButton) settings.findViewById(R.id.switch6_tofulltext)).performClick();
+        settings.finish();
+        r.finish();
+        PlainTextViewActivity again = Robolectric.buildActivity(PlainTextViewActivity.class, open).setup().visible().get();
+        Books.settle(1500);
+        String html = page(again);
+        assertTrue(html, html.contains("writing-mode:vertical-rl;"));
+        assertTrue(html, html.contains("Hello, \ufe41world\ufe42"));
+    }
+
+    @Test
+    public void importedFontIsCopiedAndUsedUntilCleared() throws Exception {
+        PlainTextViewActivity r = Books.openTxt("font.txt", TEXT).get();
+        click(r, "More");
+        click(r, R.id.font_face_textView);
+        ShadowActivity.IntentForResult picker = shadowOf(r).getNextStartedActivityForResult();
+        assertEquals(10002, picker.requestCode);
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, ((Intent) picker.intent.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+        File font = Books.file("Demo.ttf", new byte[]{0, 1, 0, 0, 0, 4, 0, 0});
+        shadowOf(r).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(font)));
+        File copy = new File(r.getExternalFilesDir(null), "font/Demo.ttf");
+        assertTrue(Books.until(() -> page(r).contains("@font-face")));
+        assertTrue(copy.isFile());
+        assertEquals(copy.getAbsolutePath(), prefs("book_setting").getString("font_face", ""));
+        assertEquals("Demo.ttf", prefs("book_setting").getString("font_face_name", ""));
+        assertTrue(page(r).contains("src:url(\"file://" + copy.getAbsolutePath() + "\")"));
+
+        click(r, "Default");
+        assertFalse(copy.exists());
+        assertEquals("", prefs("book_setting").getString("font_face", "x"));
+        assertEquals("Default", prefs("book_setting").getString("font_face_name", ""));
+        assertFalse(page(r).contains("@font-face"));
     }
 }

@@ -53,14 +53,31 @@ public class WebServerTest {
 
     @After
     public void stop() {
+        stop_service();
+    }
+
+    static void stop_service() {
         if (service != null) service.destroy();
         service = null;
+    }
+
+    /**
+     * Robolectric's WebView hands setFrame to a provider it leaves empty, so the pages stay 0x0 after
+     * layout; this gives them the frame the layout measured, as a device's WebView takes it.
+     */
+    static PlainTextViewActivity sized(PlainTextViewActivity reader) {
+        for (android.webkit.WebView page : new android.webkit.WebView[]{reader.current_WebView, reader.next_WebView, reader.previous_WebView}) {
+            page.setRight(page.getLeft() + page.getMeasuredWidth());
+            page.setBottom(page.getTop() + page.getMeasuredHeight());
+        }
+        return reader;
     }
 
     /** {status, x-start-point, body}; the main looper runs while the client waits. */
     static String[] http(int port, String path, String auth, String type, byte[] body) throws Exception {
         FutureTask<String[]> call = new FutureTask<>(() -> {
             HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + path).openConnection();
+            c.setRequestProperty("Connection", "close");
             if (auth != null) c.setRequestProperty("Authorization", "Basic " + Base64.encodeToString(auth.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP));
             if (body != null) {
                 c.setDoOutput(true);
@@ -127,7 +144,7 @@ public class WebServerTest {
         for (int i = 0; i < 300; i++) text.append("Line ").append(i).append(" of the book read through the web.\n");
         ActivityController<PlainTextViewActivity> controller = Books.openTxt("web.txt", text.toString());
         run_started_service();
-        PlainTextViewActivity reader = controller.get();
+        PlainTextViewActivity reader = sized(controller.get());
         assertEquals("1", get(port, "/command.php?method=ready"));
 
         String[] next = http(port, "/command.php?method=1", null, null, null);
