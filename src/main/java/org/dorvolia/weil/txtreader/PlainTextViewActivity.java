@@ -1539,6 +1539,10 @@ public class PlainTextViewActivity extends BaseActivity implements TabFragmentLi
             // Keep screen on
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
+        if (txtReader.display_brightness == 1) {
+            // The reader window keeps the system brightness level, whatever auto brightness does.
+            BrightControl.init(getApplicationContext()).setBrightness(this, BrightControl.init(getApplicationContext()).getScreenBrightness());
+        }
 
         // Animate size changes of the root layout
         if (Build.VERSION.SDK_INT >= 16) {
@@ -1827,6 +1831,15 @@ public class PlainTextViewActivity extends BaseActivity implements TabFragmentLi
         set_webView(next_WebView, this);
         set_webView(previous_WebView, this);
         set_webView(loading_WebView, this);
+        // With the custom render on (paged, horizontal TXT), each paging WebView carries a
+        // CustomRender as its tag and child, drawn over its page; background_load_webview writes
+        // the page text into it.
+        if (txtReader.txt_custom_render == 1 && mBookFormat == 0 && txtReader.txt_freescroll == 0 && txtReader.display_vertically == 0) {
+            for (WebView paging_webView : new WebView[]{webView_id1, webView_id2, webView_id3}) {
+                paging_webView.setTag(new CustomRender(this));
+                paging_webView.addView((CustomRender) paging_webView.getTag());
+            }
+        }
 
         // Each theme from 0 to 7 reads its own font, background and shadow colors, and any other
         // value keeps the previous colors. Shadow defaults have alpha 0, so no shadow shows until
@@ -3841,13 +3854,13 @@ public class PlainTextViewActivity extends BaseActivity implements TabFragmentLi
                 return true;
             case R.id.image_menu_save_image:
                 File file = new File(epub_current_imageView_url);
-                // insertImage throws FileNotFoundException, an IOException, when the file cannot
-                // be read.
+                // insertImage throws FileNotFoundException when the file cannot be read, and
+                // returns null when the store fails, which Uri.parse rejects.
                 try {
                     Uri.parse(MediaStore.Images.Media.insertImage(
                             getContentResolver(), file.getAbsolutePath(), null, null));
                     toast_short("已儲存到相簿！");
-                } catch (IOException e) {
+                } catch (Exception e) {
                     toast_long("儲存失敗！");
                 }
                 return true;
@@ -5050,6 +5063,12 @@ public class PlainTextViewActivity extends BaseActivity implements TabFragmentLi
             }
 
        refresh_chapter_title_textView();
+            // HTTPServer reads the renders of the three views, which the rotation above moved.
+            if (current_WebView.getTag() instanceof CustomRender) {
+                current_Render = (CustomRender) current_WebView.getTag();
+                next_Render = (CustomRender) next_WebView.getTag();
+                previous_Render = (CustomRender) previous_WebView.getTag();
+            }
             if (txtReader.display_status_method != 0) {
                 // The percentage uses the end of the shown page. For example, 2500 of 10000 gives
                 // 25.0, rounded to 3 decimals. A zero length gives Infinity or NaN here rather
@@ -5058,6 +5077,7 @@ public class PlainTextViewActivity extends BaseActivity implements TabFragmentLi
             } else {
                 show_chapter_prog_textView.setText(PlainTextViewActivity.get_percent_str(String.valueOf(BaseActivity.round((double)mBookProgress_next * 100.0 / (double)mBookTextLength, 3))) + " %");
             }
+            display_screen_variable_value.put("screen_value_book_prog_percent", (txtReader.display_status_method != 0 ? textBookPage : show_chapter_prog_textView).getText().toString());
 
             // The slider range is 0..10000. For example, progress 3000 with max 12000 gives 2500.
             // Only the upper end is clamped. With a max of 0, a positive progress casts to
@@ -5096,6 +5116,9 @@ public class PlainTextViewActivity extends BaseActivity implements TabFragmentLi
         try {
       // line_space is stored in tenths, so 15 becomes a spacing of 1.5.
       temp_webView.loadDataWithBaseURL("about:blank", ProcessText.getHtmlCode(str_text, getHtmlColor_by_int(txtReader.font_color), getHtmlColor_by_int(txtReader.bg_color), getHtmlColor_by_int(txtReader.shadow_color), txtReader.font_face, txtReader.font_size, txtReader.width_text_length, txtReader.line_count, str_hit, BaseActivity.round((double)txtReader.line_space / 10.0, 1), txtReader.letter_space, 0.0, txtReader.display_tofulltext, txtReader.display_vertically, txtReader.display_vertically_direct, txtReader.display_tovertical, txtReader.display_padding_left, txtReader.display_padding_top, txtReader.display_padding_right, txtReader.display_padding_bottom), "text/html; charset=utf-8", "utf-8", (String)null);
+      if (temp_webView.getTag() instanceof CustomRender) {
+          ((CustomRender) temp_webView.getTag()).setText(PlainTextViewActivity.this, str_text, txtReader.font_color, txtReader.bg_color, txtReader.shadow_color, typeface, txtReader.font_size, txtReader.width_text_length, txtReader.line_count, str_hit, (float) (txtReader.line_space / 10.0), txtReader.letter_space, txtReader.display_tofulltext, 0, 0, 0, txtReader.display_padding_left, txtReader.display_padding_top, 0, txtReader.display_padding_bottom);
+      }
         } catch (Exception e) {
       // If the page HTML cannot be built, a fixed black page with a red error heading is shown
       // instead.
@@ -5342,6 +5365,7 @@ public class PlainTextViewActivity extends BaseActivity implements TabFragmentLi
                 }
             }
         }
+        display_screen_variable_value.put("screen_value_chapter_name", bookchapter_textView.getText().toString());
     }
 
     @Override

@@ -717,7 +717,7 @@ public final class ProcessText {
 
                 "line-height:" + LINE_SPACE_MULTI + "em;" +
 
-                "letter-spacing:" + LETTER_SPACING + ";" +
+                "letter-spacing:" + LETTER_SPACING + "px;" +
                 "font-family:myFirstFont,monospace;" +
                 "\">\n";
 

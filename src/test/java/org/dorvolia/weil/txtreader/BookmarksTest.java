@@ -44,11 +44,8 @@ public class BookmarksTest {
 
     static void delete_bookmark(PlainTextViewActivity reader, int row) {
         int before = reader.tab2.bookmarkItemList.size();
-        RecyclerView list = reader.tab2.getView().findViewById(R.id.listview_bookmark);
-        ReaderSearchChaptersTest.lay_out(list, row);
-        list.findViewHolderForAdapterPosition(row).itemView.findViewById(R.id.imageButton_delete).performClick();
-        Books.settle(100);
-        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ReaderSearchChaptersTest.row(reader.tab2.getView().findViewById(R.id.listview_bookmark), row).findViewById(R.id.imageButton_delete).performClick();
+        ReaderSearchChaptersTest.confirm();
         assertTrue(Books.until(() -> reader.tab2.bookmarkItemList.size() == before - 1));
     }
 
@@ -77,13 +74,13 @@ public class BookmarksTest {
         assertEquals(1, ((TabLayout) reader.findViewById(R.id.tabLayout)).getSelectedTabPosition());
         add_bookmark(reader, "山頂");
         RecyclerView list = reader.tab2.getView().findViewById(R.id.listview_bookmark);
-        ReaderSearchChaptersTest.lay_out(list, 0);
-        assertEquals("山頂", ((TextView) list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.simpleitem_textview_prog)).getText().toString());
+        assertEquals("山頂", ((TextView) ReaderSearchChaptersTest.row(list, 0).findViewById(R.id.simpleitem_textview_prog)).getText().toString());
 
         turn(reader, false);
         turn(reader, false);
         assertEquals(0, reader.mBookProgress);
-        ReaderSearchChaptersTest.click_row(list, 0);
+        ReaderSearchChaptersTest.row(list, 0).performClick();
+        ReaderSearchChaptersTest.confirm();
         assertEquals(page3, reader.mBookProgress);
         assertEquals(page3_text, ReaderSearchChaptersTest.shown(reader.current_WebView));
 

@@ -4,66 +4,156 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
+import android.graphics.ImageDecoder;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowImageDecoder;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.io.ByteArrayOutputStream;
+import java.io.FileDescriptor;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.time.Duration;
 
 /** EPUB pages: links, pictures, copying and sharing text (J25-J27). */
 @RunWith(RobolectricTestRunner.class)
-@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+@Config(shadows = ReaderEpubTest.HostImageDecoder.class)
 public class ReaderEpubTest {
 
-    static PlainTextViewActivity open() throws Exception {
+    /** Host stand-in: Robolectric's legacy ImageDecoder lacks the sdk 35 file entry that MediaStore.insertImage uses. */
+    @Implements(ImageDecoder.class)
+    public static class HostImageDecoder extends ShadowImageDecoder {
+        @Implementation
+        protected static ImageDecoder nCreate(FileDescriptor fd, long length, boolean animated, ImageDecoder.Source source) throws IOException {
+            return ShadowImageDecoder.nCreate(new FileInputStream(fd), new byte[16384], animated, source);
+        }
+    }
+
+    private static PlainTextViewActivity open() throws Exception {
         MainActivity main = Books.shelf();
         Books.openWith(Books.epub("linked.epub",
-                "<p>One <img src=\"pic.png\"/> <a href=\"ch2.xhtml\">next</a> <a href=\"http://example.com/x\">web</a> <a href=\"mailto:me@example.com\">mail</a></p>",
+                "<p>One <img src=\"pic.png\"/> <a href=\"ch2.xhtml\">next</a> <a href=\"http://example.com/x\">web</a>"
+                        + " <a href=\"mailto:me@example.com\">mail</a></p>",
                 "<p>Two</p>"));
         return Books.reader(main).get();
     }
 
+    private static Intent chosen(PlainTextViewActivity r) {
+        Intent chooser = shadowOf(r).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        return chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+    }
+
     @Test
-    public void probe() throws Exception {
+    public void linksLoadTheChapterOrGoToBrowserAndMail() throws Exception {
         PlainTextViewActivity r = open();
         WebView w = r.current_WebView;
-        System.out.println("fmt=" + r.mBookFormat + " url=" + shadowOf(w).getLastLoadedUrl() + " base=" + r.epub_base_url);
-        boolean b = shadowOf(w).getWebViewClient().shouldOverrideUrlLoading(w, "file://" + r.epub_base_url + "OEBPS/ch2.xhtml");
+        assertTrue(shadowOf(w).getLastLoadedUrl().endsWith("/OEBPS/ch1.xhtml"));
+        WebViewClient client = shadowOf(w).getWebViewClient();
+
+        assertTrue(client.shouldOverrideUrlLoading(w, "file://" + r.epub_base_url + "OEBPS/ch2.xhtml"));
         Books.settle(300);
-        System.out.println("ret=" + b + " prog=" + r.mBookProgress + " url=" + shadowOf(r.current_WebView).getLastLoadedUrl());
-        shadowOf(w).getWebViewClient().shouldOverrideUrlLoading(w, "http://example.com/x");
-        Intent i = shadowOf(r).getNextStartedActivity();
-        System.out.println("http: " + i);
-        shadowOf(w).getWebViewClient().shouldOverrideUrlLoading(w, "mailto:me@example.com");
-        i = shadowOf(r).getNextStartedActivity();
-        System.out.println("mail: " + i + " " + (i == null ? "" : i.getParcelableExtra(Intent.EXTRA_INTENT)));
-        // image long press
-        WebView cw = r.current_WebView;
-        shadowOf(cw).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.IMAGE_TYPE, "file://" + r.epub_base_url + "OEBPS/pic.png"));
+        assertEquals(1, r.mBookProgress);
+        assertTrue(shadowOf(r.current_WebView).getLastLoadedUrl().endsWith("/OEBPS/ch2.xhtml"));
+
+        assertTrue(client.shouldOverrideUrlLoading(w, "http://example.com/x"));
+        Intent web = shadowOf(r).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, web.getAction());
+        assertEquals(Uri.parse("http://example.com/x"), web.getData());
+        assertTrue(web.hasCategory(Intent.CATEGORY_BROWSABLE));
+        assertEquals(1, r.mBookProgress);
+
+        assertTrue(client.shouldOverrideUrlLoading(w, "mailto:me@example.com"));
+        Intent mail = chosen(r);
+        assertEquals(Intent.ACTION_SENDTO, mail.getAction());
+        assertEquals("mailto", mail.getData().getScheme());
+        assertEquals("me@example.com", mail.getData().getSchemeSpecificPart());
+    }
+
+    @Test
+    public void longPressedPictureOpensTheViewerAndIsSharedOrSaved() throws Exception {
+        PlainTextViewActivity r = open();
+        String pic = r.epub_base_url + "OEBPS/pic.png";
+        WebView w = r.current_WebView;
+        shadowOf(w).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.IMAGE_TYPE, "file://" + pic));
         long t = SystemClock.uptimeMillis();
-        cw.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
+        w.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         Books.settle(300);
-        System.out.println("pic visible=" + (r.findViewById(R.id.picture_layout).getVisibility() == View.VISIBLE) + " url=" + r.epub_current_imageView_url);
+        assertEquals(View.VISIBLE, r.findViewById(R.id.picture_layout).getVisibility());
+        assertEquals(pic, r.epub_current_imageView_url);
+
         r.onContextItemSelected(new RoboMenuItem(R.id.image_menu_share));
-        i = shadowOf(r).getNextStartedActivity();
-        System.out.println("share: " + i + " " + (i == null ? "" : i.getParcelableExtra(Intent.EXTRA_INTENT)));
-        if (i != null) { Intent s = i.getParcelableExtra(Intent.EXTRA_INTENT); System.out.println("stream=" + s.getParcelableExtra(Intent.EXTRA_STREAM)); }
+        Intent share = chosen(r);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("image/png", share.getType());
+        Uri stream = share.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content", stream.getScheme());
+        assertEquals("org.dorvolia.weil.txtreader.provider", stream.getAuthority());
+        assertTrue(stream.getPath().endsWith("/OEBPS/pic.png"));
+
+        // the gallery's entries take the picture (the host cannot close a real descriptor); the first one fails
+        ShadowContentResolver store = shadowOf(r.getContentResolver());
+        ByteArrayOutputStream gallery = new ByteArrayOutputStream();
+        store.setNextDatabaseIdForInserts(0);
+        store.registerOutputStream(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "1"), new OutputStream() {
+            @Override public void write(int b) {}
+            @Override public void close() throws IOException { throw new IOException("full"); }
+        });
+        store.registerOutputStream(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "2"), gallery);
         r.onContextItemSelected(new RoboMenuItem(R.id.image_menu_save_image));
         Books.settle(100);
-        System.out.println("toast=" + ShadowToast.getTextOfLatestToast() + " inserts=" + shadowOf(r.getContentResolver()).getInsertStatements().size() + " " + shadowOf(r.getContentResolver()).getInsertStatements());
-        Object js = shadowOf(r.current_WebView).getJavascriptInterface("JSInterface");
-        System.out.println("js=" + js);
+        assertEquals("\u5132\u5b58\u5931\u6557\uff01", ShadowToast.getTextOfLatestToast());
+        r.onContextItemSelected(new RoboMenuItem(R.id.image_menu_save_image));
+        Books.settle(100);
+        assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, store.getInsertStatements().get(1).getUri());
+        assertTrue(gallery.size() > 0);
+        assertEquals("\u5df2\u5132\u5b58\u5230\u76f8\u7c3f\uff01", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void selectedTextIsCopiedOrSharedAndLongPressCanBeLocked() throws Exception {
+        PlainTextViewActivity r = open();
+        final PlainTextViewActivity.JavaScriptInterface js =
+                (PlainTextViewActivity.JavaScriptInterface) shadowOf(r.current_WebView).getJavascriptInterface("JSInterface");
+        // the page script calls in on the WebView's JavaBridge thread
+        Thread bridge = new Thread(() -> { js.set_clipboard_text("copied words"); js.share_text("shared words"); });
+        bridge.start();
+        bridge.join();
+        Books.settle(300);
+        ClipboardManager clipboard = (ClipboardManager) r.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("copied words", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        Intent share = chosen(r);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("text/plain", share.getType());
+        assertEquals("shared words", share.getStringExtra(Intent.EXTRA_TEXT));
+
+        r.findViewById(R.id.lock_selection_textView).performClick();
+        assertEquals(1, r.getSharedPreferences("book_setting", Context.MODE_PRIVATE).getInt("lock_onlongclick", 0));
+        // WebView.performLongClick goes to the Chromium provider, so the view's listener is asked directly
+        assertTrue(shadowOf(r.current_WebView).getOnLongClickListener().onLongClick(r.current_WebView));
+        r.findViewById(R.id.lock_selection_textView).performClick();
+        assertEquals(0, r.getSharedPreferences("book_setting", Context.MODE_PRIVATE).getInt("lock_onlongclick", 1));
     }
 }

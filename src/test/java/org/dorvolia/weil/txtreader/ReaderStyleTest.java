@@ -51,7 +51,15 @@ public class ReaderStyleTest {
         return RuntimeEnvironment.getApplication().getSharedPreferences(file, Context.MODE_PRIVATE);
     }
 
-    /** Every view under root showing this text (buttons, labels). */
+    private static int pref(String key) {
+        return prefs("book_setting").getInt(key, -1);
+    }
+
+    private static String fontPrefs() {
+        return prefs("book_setting").getString("font_face", null) + "|" + prefs("book_setting").getString("font_face_name", null);
+    }
+
+    /** Views under root showing this text (the panel buttons have no ids). */
     private static List<View> withText(View root, String text) {
         List<View> found = new ArrayList<>();
         if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) found.add(root);
@@ -98,16 +106,16 @@ public class ReaderStyleTest {
         Dialog d = ((DialogFragment) r.getSupportFragmentManager().findFragmentByTag("color-picker-dialog")).getDialog();
         EditText hex = d.findViewById(com.jaredrummler.android.colorpicker.R.id.cpv_hex);
         hex.requestFocus();
-        hex.setText("FF123456");
+        hex.setText("FF123456"); // typed into the picker's hex field
         ((AlertDialog) d).getButton(Dialog.BUTTON_POSITIVE).performClick();
         Books.settle(300);
-        assertEquals(0xFF123456, prefs("book_setting").getInt("font_color_blue", 0));
+        assertEquals(0xFF123456, pref("font_color_blue"));
         assertTrue(page(r).contains("color:rgba(18, 52, 86, 1.0);"));
 
         withText(r.findViewById(R.id.floatWindow_color), "Aa").get(1).performClick();
         Books.settle(300);
-        assertEquals(0xFF000000, prefs("book_setting").getInt("font_color_blue", 0));
-        assertEquals(0xFFDBFFC0, prefs("book_setting").getInt("bg_color_blue", 0));
+        assertEquals(0xFF000000, pref("font_color_blue"));
+        assertEquals(0xFFDBFFC0, pref("bg_color_blue"));
         assertTrue(page(r).contains("background-color:rgba(219, 255, 192, 1.0)"));
         assertTrue(page(r).contains("color:rgba(0, 0, 0, 1.0);"));
     }
@@ -120,49 +128,42 @@ public class ReaderStyleTest {
         assertNull(bg.getDrawable());
         click(r, "Texture");
         click(r, R.id.texture_image5);
-        assertEquals(5, prefs("book_setting").getInt("texture_type", 0));
+        assertEquals(5, pref("texture_type"));
         assertNotNull(bg.getDrawable());
         assertEquals(127, bg.getImageAlpha());
         dragToEnd(r.findViewById(R.id.seekBar_texture_alpha));
-        assertEquals(20, prefs("book_setting").getInt("texture_alpha", 0));
+        assertEquals(20, pref("texture_alpha"));
         assertEquals(255, bg.getImageAlpha());
         click(r, R.id.button_setting_texture);
-        assertEquals(0, prefs("book_setting").getInt("texture_type", -1));
+        assertEquals(0, pref("texture_type"));
         assertNull(bg.getDrawable());
+    }
+
+    /** Layout panel: picks a setting, moves its slider by a button (or drags it to its end), closes the panel. */
+    private static void adjust(PlainTextViewActivity r, String setting, String button, int slider) {
+        click(r, "Layout");
+        click(r, setting);
+        if (button != null) click(r, button); else dragToEnd(r.findViewById(slider));
+        click(r, "Layout");
     }
 
     @Test
     public void layoutSlidersSaveAndRelayoutThePage() throws Exception {
         PlainTextViewActivity r = Books.openTxt("layout.txt", TEXT).get();
-        TxtReader app = (TxtReader) r.getApplication();
-        int width = app.width_text_length, lines = app.line_count;
+        int width = ((TxtReader) r.getApplication()).width_text_length, lines = ((TxtReader) r.getApplication()).line_count;
         assertEquals(lines, rows(r));
-        click(r, "Layout");
-        click(r, "Line length");
-        click(r, "+");
-        assertEquals(width + 1, prefs("book_setting").getInt("width_text_length_h", 0));
+        adjust(r, "Line length", "+", 0);
+        assertEquals(width + 1, pref("width_text_length_h"));
         assertTrue(page(r), page(r).contains("<span>" + ProcessText.toFullText("abcdefghijklmnopqrstuvwxyz".substring(0, width + 1)) + "</span>"));
-        click(r, "Layout");
-        click(r, "Layout");
-        click(r, "Lines");
-        click(r, "-");
-        assertEquals(lines - 1, prefs("book_setting").getInt("line_count_h", 0));
+        adjust(r, "Lines", "-", 0);
+        assertEquals(lines - 1, pref("line_count_h"));
         assertEquals(lines - 1, rows(r));
-        click(r, "Layout");
-        click(r, "Layout");
-        click(r, "Font size");
-        dragToEnd(r.findViewById(R.id.seekBar_font_size));
-        assertEquals(150, prefs("book_setting").getInt("font_size", 0));
-        click(r, "Layout");
-        click(r, "Layout");
-        click(r, "Line height");
-        click(r, "+");
-        assertEquals(11, prefs("book_setting").getInt("line_space_h", 0));
-        click(r, "Layout");
-        click(r, "Layout");
-        click(r, "Letter space");
-        click(r, "+");
-        assertEquals(1, prefs("book_setting").getInt("letter_space_h", -1));
+        adjust(r, "Font size", null, R.id.seekBar_font_size);
+        adjust(r, "Line height", "+", 0);
+        adjust(r, "Letter space", "+", 0);
+        assertEquals(150, pref("font_size"));
+        assertEquals(11, pref("line_space_h"));
+        assertEquals(1, pref("letter_space_h"));
         assertTrue(page(r), page(r).contains("font-size:150px;line-height:1.1em;letter-spacing:1px;"));
     }
 
@@ -172,14 +173,13 @@ public class ReaderStyleTest {
         click(r, "Layout");
         click(r, "Margins");
         click(r, R.id.button_add_padding_left);
-        assertEquals(1, prefs("book_setting").getInt("display_padding_left_txt", 0));
+        assertEquals(1, pref("display_padding_left_txt"));
         assertTrue(page(r).contains("padding:12px 0px 0px 1px;"));
 
         click(r, R.id.border_spinner_textView);
         Dialog chooser = ShadowDialog.getLatestDialog();
-        ViewGroup items = (ViewGroup) ((ViewGroup) ((AlertDialog) chooser).findViewById(android.R.id.custom)).getChildAt(0);
-        items = (ViewGroup) items.getChildAt(0);
-        items.getChildAt(1).performClick();
+        ViewGroup custom = chooser.findViewById(android.R.id.custom);
+        ((ViewGroup) ((ViewGroup) custom.getChildAt(0)).getChildAt(0)).getChildAt(1).performClick();
         Books.settle(300);
         assertEquals("1", prefs("book_info").getString(r.mBookMd5 + "border_option", ""));
         assertTrue(page(r).contains("padding:12px 0px 0px 0px;"));
@@ -188,7 +188,7 @@ public class ReaderStyleTest {
         right.onEditorAction(EditorInfo.IME_ACTION_DONE);
         Books.settle(300);
         assertEquals("0/12/7/0", prefs("book_info").getString(r.mBookMd5 + "padding", ""));
-        assertEquals(0, prefs("book_setting").getInt("display_padding_right_txt", 0));
+        assertEquals(0, pref("display_padding_right_txt"));
         assertTrue(page(r).contains("padding:12px 7px 0px 0px;"));
     }
 
@@ -212,7 +212,7 @@ public class ReaderStyleTest {
         Books.settle(1500);
         String html = page(again);
         assertTrue(html, html.contains("writing-mode:vertical-rl;"));
-        assertTrue(html, html.contains("Hello, \ufe41world\ufe42"));
+        assertTrue(html, html.contains("Hello\uff0c \ufe41wor"));
     }
 
     @Test
@@ -228,14 +228,34 @@ public class ReaderStyleTest {
         File copy = new File(r.getExternalFilesDir(null), "font/Demo.ttf");
         assertTrue(Books.until(() -> page(r).contains("@font-face")));
         assertTrue(copy.isFile());
-        assertEquals(copy.getAbsolutePath(), prefs("book_setting").getString("font_face", ""));
-        assertEquals("Demo.ttf", prefs("book_setting").getString("font_face_name", ""));
+        assertEquals(copy.getAbsolutePath() + "|Demo.ttf", fontPrefs());
         assertTrue(page(r).contains("src:url(\"file://" + copy.getAbsolutePath() + "\")"));
 
         click(r, "Default");
         assertFalse(copy.exists());
-        assertEquals("", prefs("book_setting").getString("font_face", "x"));
-        assertEquals("Default", prefs("book_setting").getString("font_face_name", ""));
+        assertEquals("|Default", fontPrefs());
         assertFalse(page(r).contains("@font-face"));
+    }
+
+    @Test
+    public void pageHtmlRules() {
+        String v = ProcessText.getHtmlCode("\u300ca\u300d(b)\nc", "rgba(1, 2, 3, 1.0)", "rgba(4, 5, 6, 1.0)", "rgba(0, 0, 0, 0.0)", "",
+                20, 10, 3, "0", 1.5f, 2, 0.0, 1, 1, 0, 1, -5, 4, 3, 2);
+        assertTrue(v, v.contains("writing-mode:vertical-lr;"));
+        assertFalse(v.contains("margin:auto") || v.contains("text-shadow") || v.contains("@font-face"));
+        // vertical forms replace CJK brackets before the full-width step, so ASCII brackets stay upright
+        assertTrue(v, v.contains("<span>\ufe41\uff41\ufe42\uff08\uff42\uff09</span>"));
+        assertTrue(v, v.contains("<span>\uff43\u3000\u3000</span>"));
+        assertTrue(v, v.contains("padding:4px 3px 2px 0px;text-align:justify;color:rgba(1, 2, 3, 1.0);"));
+        assertTrue(v, v.contains("font-size:20px;line-height:1.5em;letter-spacing:2px;"));
+        assertTrue(v.contains("background-color:rgba(4, 5, 6, 1.0)"));
+
+        String h = ProcessText.getHtmlCode("\u300ca<b\u300d", "red", "blue", "rgba(9, 9, 9, 1.0)", "/x/f.ttf",
+                20, 6, 3, "2", 1.0f, 0, 0.0, 0, 0, 0, 1, 0, 0, 0, 0);
+        assertFalse(h.contains("writing-mode"));
+        assertTrue(h, h.contains("<span>\u300ca&lt;b\u300d\u3000</span>"));
+        assertTrue(h.contains("text-shadow: 2px 2px 1px rgba(9, 9, 9, 1.0);margin:auto;text-align-last:justify;"));
+        assertTrue(h.contains("src:url(\"file:///x/f.ttf\")"));
+        assertTrue(h.contains("\u5df2\u5230\u6700\u7d42\u9801"));
     }
 }

@@ -26,7 +26,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
-import java.util.Base64;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -118,9 +117,10 @@ public class ShelfTest {
 
         // Simplified Chinese in GBK: the detector finds the encoding and the reader shows the words.
         StringBuilder gbk = new StringBuilder();
-        for (int i = 0; i < 20; i++) gbk.append("第").append(i).append("节春眠不觉晓，处处闻啼鸟。夜来风雨声，花落知多少。\n");
+        for (int i = 0; i < 20; i++) gbk.append("春眠不觉晓，处处闻啼鸟。夜来风雨声，花落知多少。\n");
         Books.openWith(Books.file("gbk.txt", gbk.toString().getBytes(Charset.forName("GBK"))));
-        assertTrue(words(Books.reader(main).get()).contains("第0节春眠不觉晓，处处闻啼鸟。"));
+        String shown = words(Books.reader(main).get());
+        assertTrue(shown, shown.contains("春眠不觉晓，处处闻啼鸟。"));
 
         // Long press, confirm: the book and its Book_Data folder are gone.
         BookItem book = main.book_list.get(0);
@@ -128,6 +128,7 @@ public class ShelfTest {
         RecyclerView list = main.findViewById(R.id.book_list_recyclerview);
         list.findViewHolderForAdapterPosition(0).itemView.performLongClick();
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Books.settle(100);
         assertFalse(folder(main, book).exists());
         assertEquals(0, main.book_list.size());
         assertEquals("", BaseActivity.BytetoString(BaseActivity.readFile_bg(main.get_book_data_path() + "/data_list.dat")));

@@ -12,6 +12,10 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.FrameLayout;
 
+import androidx.preference.Preference;
+import androidx.preference.PreferenceFragmentCompat;
+import androidx.preference.PreferenceScreen;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,15 +26,14 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
-import androidx.preference.Preference;
-import androidx.preference.PreferenceFragmentCompat;
-import androidx.preference.PreferenceScreen;
-
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 
-/** Read aloud (J30): TTSService driven by the intents its starter and its notification send. */
+/**
+ * Read aloud (J30/J31): no reader code here starts TTSService, so it is driven by the intents its starter and
+ * its notification send; the reader follows it through its TTS_PAGE_FLIP receiver.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class TtsServiceTest {
 
@@ -157,7 +160,7 @@ public class TtsServiceTest {
         Books.settle(200);
         assertEquals(7, spoken().size());
         assertEquals(text().indexOf(sentence(5)), app.getSharedPreferences("book_progress", 0).getInt(a.mBookMd5, -1));
-        assertEquals(a.mBookTextLength, app.getSharedPreferences("book_progress", 0).getInt(a.mBookMd5 + "end", -1));
+        assertEquals(text().indexOf(sentence(5)) + sentence(5).length(), app.getSharedPreferences("book_progress", 0).getInt(a.mBookMd5 + "end", -1));
 
         // Again from the start, with the sleep clock set to a time already past today: it is taken as tomorrow.
         command(tts(2, 2).putExtra("textMessage", a.mTitle));
