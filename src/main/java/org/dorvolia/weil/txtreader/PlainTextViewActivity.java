@@ -5063,11 +5063,18 @@ public class PlainTextViewActivity extends BaseActivity implements TabFragmentLi
             }
 
        refresh_chapter_title_textView();
-            // HTTPServer reads the renders of the three views, which the rotation above moved.
+            // HTTPServer reads the renders of the three views and each page's start, which the
+            // rotation above moved.
+            ((CustomWebView) current_WebView).txt_pos_start = current_WebView_pos;
+            ((CustomWebView) next_WebView).txt_pos_start = next_WebView_pos;
+            ((CustomWebView) previous_WebView).txt_pos_start = previous_WebView_pos;
             if (current_WebView.getTag() instanceof CustomRender) {
                 current_Render = (CustomRender) current_WebView.getTag();
                 next_Render = (CustomRender) next_WebView.getTag();
                 previous_Render = (CustomRender) previous_WebView.getTag();
+                current_Render.txt_pos_start = current_WebView_pos;
+                next_Render.txt_pos_start = next_WebView_pos;
+                previous_Render.txt_pos_start = previous_WebView_pos;
             }
             if (txtReader.display_status_method != 0) {
                 // The percentage uses the end of the shown page. For example, 2500 of 10000 gives

@@ -76,6 +76,13 @@ public final class Books {
         }
         ActivityController<PlainTextViewActivity> reader = Robolectric.buildActivity(PlainTextViewActivity.class, intent).setup().visible();
         settle(1500);
+        // Host stand-in: Robolectric's WebView hands setFrame to a provider it leaves empty, so the page
+        // views stay 0x0 after layout; they get the frame the layout measured, as a device's WebView takes it.
+        PlainTextViewActivity a = reader.get();
+        for (WebView page : new WebView[]{a.previous_WebView, a.current_WebView, a.next_WebView}) {
+            page.setRight(page.getLeft() + page.getMeasuredWidth());
+            page.setBottom(page.getTop() + page.getMeasuredHeight());
+        }
         return reader;
     }
 

@@ -24,7 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.time.Duration;
@@ -61,15 +60,7 @@ public class ReaderPagingTest {
     }
 
     static PlainTextViewActivity open() throws Exception {
-        PlainTextViewActivity a = Books.openTxt("book.txt", TEXT).get();
-        // Host stand-in: Robolectric's WebView keeps no frame (its provider drops setFrame); give the
-        // page views the size the layout measured, as a device's WebView has.
-        View area = (View) a.current_WebView.getParent();
-        for (WebView w : new WebView[]{a.previous_WebView, a.current_WebView, a.next_WebView}) {
-            ReflectionHelpers.setField(w, "mRight", area.getWidth());
-            ReflectionHelpers.setField(w, "mBottom", area.getHeight());
-        }
-        return a;
+        return Books.openTxt("book.txt", TEXT).get();
     }
 
     static void touch(PlainTextViewActivity a, float x1, float x2) {

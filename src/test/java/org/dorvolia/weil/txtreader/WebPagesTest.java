@@ -62,7 +62,7 @@ public class WebPagesTest {
         int port = WebServerTest.enable_server();
         StringBuilder text = new StringBuilder();
         for (int i = 0; i < 300; i++) text.append("Line ").append(i).append(" of the book read in a browser.\n");
-        PlainTextViewActivity reader = WebServerTest.sized(Books.openTxt("browser.txt", text.toString()).get());
+        PlainTextViewActivity reader = Books.openTxt("browser.txt", text.toString()).get();
         WebServerTest.run_started_service();
 
         // read.html: its first image is the reader's page; then its own "Next" (move(1)) shows the next one

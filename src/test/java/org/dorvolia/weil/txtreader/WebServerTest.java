@@ -61,18 +61,6 @@ public class WebServerTest {
         service = null;
     }
 
-    /**
-     * Robolectric's WebView hands setFrame to a provider it leaves empty, so the pages stay 0x0 after
-     * layout; this gives them the frame the layout measured, as a device's WebView takes it.
-     */
-    static PlainTextViewActivity sized(PlainTextViewActivity reader) {
-        for (android.webkit.WebView page : new android.webkit.WebView[]{reader.current_WebView, reader.next_WebView, reader.previous_WebView}) {
-            page.setRight(page.getLeft() + page.getMeasuredWidth());
-            page.setBottom(page.getTop() + page.getMeasuredHeight());
-        }
-        return reader;
-    }
-
     /** {status, x-start-point, body}; the main looper runs while the client waits. */
     static String[] http(int port, String path, String auth, String type, byte[] body) throws Exception {
         FutureTask<String[]> call = new FutureTask<>(() -> {
@@ -144,7 +132,7 @@ public class WebServerTest {
         for (int i = 0; i < 300; i++) text.append("Line ").append(i).append(" of the book read through the web.\n");
         ActivityController<PlainTextViewActivity> controller = Books.openTxt("web.txt", text.toString());
         run_started_service();
-        PlainTextViewActivity reader = sized(controller.get());
+        PlainTextViewActivity reader = controller.get();
         assertEquals("1", get(port, "/command.php?method=ready"));
 
         String[] next = http(port, "/command.php?method=1", null, null, null);
@@ -159,7 +147,9 @@ public class WebServerTest {
         assertEquals(next[2], back[2]);
         assertEquals(next[2], String.valueOf(reader.mBookProgress));
 
-        assertTrue(get(port, "/getScreenShot.php?page=current").startsWith("data:image/png;base64,"));
+        String[] shot = http(port, "/getScreenShot.php?page=current", null, null, null);
+        assertTrue(shot[2].startsWith("data:image/png;base64,"));
+        assertEquals(String.valueOf(reader.mBookProgress), shot[1]);
         reader.onFragmentInteraction_sendIndexMap(Arrays.asList(Arrays.asList("Opening", "0"), Arrays.asList("Middle", next[2])));
         JSONObject chapters = new JSONObject(get(port, "/command.php?method=5&value=0"));
         assertEquals("ok", chapters.getString("result"));
