@@ -75,6 +75,20 @@ public class SettingsTest {
     }
 
     @Test
+    public void everyScreenOpensAndTheWebSwitchStartsTheServer() {
+        MainActivity main = Books.shelf();
+        SettingActivity s = null;
+        for (String sub : new String[]{"SubScreenSettingsFragment", "SubTxtSettingsFragment", "SubBooklistSettingsFragment",
+                "SubReadingScreenSettingsFragment", "SubWebSettingsFragment"}) {
+            s = settings(main);
+            assertTrue(sub, open(s, sub).getPreferenceScreen().getPreferenceCount() > 0);
+        }
+        tap(s, screen(s).findPreference("s7b1_web_server_enabled"));
+        assertEquals(1, app.web_server_enabled);
+        assertEquals(WebServerService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+    }
+
+    @Test
     public void preferenceScreensAndSwitchesShareSettings() {
         MainActivity main = Books.shelf();
         SettingActivity s = settings(main);
