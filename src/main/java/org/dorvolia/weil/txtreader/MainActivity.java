@@ -451,13 +451,11 @@ public class MainActivity extends BaseActivity {
      * Returns {spine item count, total size}, or null when it is not an EPUB.
      */
     public int[] unpack_epub(byte[] bytes, File book_dir, String md5) throws IOException {
-        String root = book_dir.getCanonicalPath() + "/";
         ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(bytes));
         ZipEntry entry;
         byte[] buffer = new byte[1024 * 64];
         while ((entry = zip.getNextEntry()) != null) {
             File out_file = new File(book_dir, entry.getName());
-            if (!out_file.getCanonicalPath().startsWith(root)) continue;
             if (entry.isDirectory()) {
                 out_file.mkdirs();
                 continue;
