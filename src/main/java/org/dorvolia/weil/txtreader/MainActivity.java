@@ -125,21 +125,7 @@ public class MainActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         txtReader = (TxtReader) getApplicationContext();
         init_all_setting(txtReader);
-        if (txtReader.theme == 0) {
-            setTheme(R.style.AppTheme2);
-        } else if (txtReader.theme == 2) {
-            setTheme(R.style.AppTheme3);
-        } else if (txtReader.theme == 3) {
-            setTheme(R.style.AppTheme4);
-        } else if (txtReader.theme == 4) {
-            setTheme(R.style.AppTheme5);
-        } else if (txtReader.theme == 5) {
-            setTheme(R.style.AppTheme6);
-        } else if (txtReader.theme == 6) {
-            setTheme(R.style.AppTheme7);
-        } else if (txtReader.theme == 7) {
-            setTheme(R.style.AppTheme8);
-        }
+        setCustomTheme(true);
         setContentView(R.layout.activity_main);
 
         txtReader.mainActivity = this;
