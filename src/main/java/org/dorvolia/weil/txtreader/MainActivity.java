@@ -598,8 +598,8 @@ public class MainActivity extends BaseActivity {
     /* -------------------- opening and removing -------------------- */
 
     /**
-     * Line start offsets for the free-scroll list, the same way PlainTextViewActivity.onRestart rebuilds
-     * them: each line, long lines cut every 300 chars.
+     * Line start offsets for the free-scroll list (PlainTextViewActivity.onRestart rebuilds them with it):
+     * each line, long lines cut every 300 chars.
      */
     public static ArrayList<Integer> create_txt_line_index_array(String text) {
         ArrayList<Integer> index_array = new ArrayList<>();

@@ -1275,49 +1275,13 @@ public class PlainTextViewActivity extends BaseActivity implements TabFragmentLi
                 ))) {
                 Log.e("error", "txtLineIndexArray is dead!!");
                 System.out.println("=== Refresh txtLineIndexArray START ===");
-                int data_length = txtReader.data_for_preview.length();
-                int last_index = 0;
-                int line_break_index;
-                int tmp_length;
-                int i, j;
-                ArrayList<Integer> side_txt_index_array_new = new ArrayList<>();
-                // Offset 0 always comes first, so the first line starts at the beginning of
-                // data_for_preview.
-                side_txt_index_array_new.add(0, 0);
                 if (txtReader.txtLineIndexArray != null)
                     txtReader.txtLineIndexArray.clear();
                 if (txtLineIndexArray != null)
                     txtLineIndexArray.clear();
-                // Each pass handles one newline-terminated line, and the list gets the start
-                // offset of the next line. A line longer than 300 chars also gets a start offset
-                // every 300 chars. For example, with last_index 0 and a newline at 750: ceil(750 /
-                // 300f) = 3, so 300 and 600 are added, then 751.
-                while (true) {
-                    line_break_index = txtReader.data_for_preview.indexOf("\n", last_index);
-                    if (line_break_index < 0) break;
-                    tmp_length = line_break_index - last_index;
-                    float x_length = 300.0f;
-                    if (tmp_length > x_length) {
-                        // Split long lines into chunks of at most 300 characters
-                        for (i = 1; i < Math.ceil(tmp_length / x_length); ++i)
-                            side_txt_index_array_new.add(
-                                (int) ((line_break_index - tmp_length) + i * x_length)
-                            );
-                        side_txt_index_array_new.add(line_break_index + 1);
-                    } else {
-                        side_txt_index_array_new.add(line_break_index + 1);
-                    }
-                    last_index = line_break_index + 1;
-                }
-                // Text after the last newline is split the same way, but no end offset is added
-                // for it. For example, 650 chars from last_index 1000 adds 1300 and 1600.
-                tmp_length = data_length - last_index;
-                float x_length = 300.0f;
-                if (tmp_length > x_length) {
-                    for (j = 1; j < Math.ceil(tmp_length / x_length); ++j)
-                        side_txt_index_array_new.add(
-                                (int) ((last_index + j * x_length)));
-                }
+                // Offset 0 first, then each line's start; a line longer than 300 chars also gets a
+                // start offset every 300 chars (the same offsets the shelf builds when it opens a book).
+                ArrayList<Integer> side_txt_index_array_new = MainActivity.create_txt_line_index_array(txtReader.data_for_preview);
                 // Both references point to the same new list, so a later onRestart sees them as
                 // equal and skips the rebuild.
                 txtReader.txtLineIndexArray = side_txt_index_array_new;
