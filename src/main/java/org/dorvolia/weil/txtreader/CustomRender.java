@@ -68,6 +68,8 @@ public class CustomRender extends FrameLayout {
         ViewGroup.MarginLayoutParams imageView_layout_params2 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         imageView_layout_params2.setMargins(0, 0, 0, 0);
         this.imageView.setLayoutParams(imageView_layout_params2);
+        // The tiled texture fills the page, as on the free-scroll list's background.
+        this.imageView.setScaleType(ImageView.ScaleType.FIT_XY);
 
         this.scrollView.addView(this.textContainer);
         // The image is added first so it draws beneath the scrolling text.

@@ -2463,6 +2463,7 @@ public class PlainTextViewActivity extends BaseActivity implements TabFragmentLi
 
                     } else {
                         recyclerview.setVisibility(View.GONE);
+                        set_render_backgroundimage(txtReader.texture_type);
                         load_webview(mBookProgress, 1, false, "reload");
                         Log.i("debug", "book_whole_text.length()=" + book_whole_text.length());
                         Log.i("debug", "mBookProgress=" + mBookProgress);
@@ -2960,6 +2961,7 @@ public class PlainTextViewActivity extends BaseActivity implements TabFragmentLi
                     // start on a background thread.
                     if (mBookFormat == 0 && txtReader.txt_freescroll == 0) {
 
+                        set_render_backgroundimage(txtReader.texture_type);
                         load_webview(mBookProgress, 1, false, "reload");
 
                         Thread thread = new Thread(new Runnable() {
@@ -6002,6 +6004,19 @@ public class PlainTextViewActivity extends BaseActivity implements TabFragmentLi
         recyclerview_BackgroundImage.invalidate();
     }
 
+    // The custom-rendered pages get the free-scroll list's tiled texture and opacity, or none.
+    public void set_render_backgroundimage(int id) {
+        int drawable_id = get_texture_id(id);
+        for (WebView paging_webView : new WebView[]{current_WebView, next_WebView, previous_WebView}) {
+            if (paging_webView.getTag() instanceof CustomRender) {
+                CustomRender render = (CustomRender) paging_webView.getTag();
+                int mHeight = paging_webView.getHeight() > 0 ? paging_webView.getHeight() : screen_height - getActionBarHeight(this);
+                render.setBackgroundImage(drawable_id < 0 ? null : createRepeater(mHeight, BitmapFactory.decodeResource(getResources(), drawable_id)));
+                render.setBackgroundAlpha((int) (((float) txtReader.texture_alpha * 5 / 100) * 255));
+            }
+        }
+    }
+
     public void redraw_recyclerview() {
         txt_scroll_textview_width = get_width_px_by_text_width_length();
         // Detaching both the adapter and the layout manager, then reattaching them, forces rows to
@@ -6852,6 +6867,7 @@ public class PlainTextViewActivity extends BaseActivity implements TabFragmentLi
             if (mBookFormat == 0) {//書籍是TXT時將設定背景圖片並重新載入
                 if (txtReader.txt_freescroll == 0) {
 
+                    set_render_backgroundimage(txtReader.texture_type);
                     load_webview(mBookProgress, 1, false, "reload");
 
                     //WebView版本需要重新計算MaxProgress

@@ -139,6 +139,22 @@ public class ReaderStyleTest {
         assertNull(bg.getDrawable());
     }
 
+    @Test
+    public void textureTileAndOpacitySliderDrawTheCustomRenderedPage() throws Exception {
+        prefs("book_setting").edit().putInt("txt_custom_render", 1).commit();
+        PlainTextViewActivity r = Books.openTxt("render.txt", TEXT).get();
+        ImageView bg = r.current_Render.imageView;
+        assertNull(bg.getDrawable());
+        click(r, "Texture");
+        click(r, R.id.texture_image3);
+        assertNotNull(bg.getDrawable());
+        assertEquals(127, bg.getImageAlpha());
+        dragToEnd(r.findViewById(R.id.seekBar_texture_alpha));
+        assertEquals(255, bg.getImageAlpha());
+        click(r, R.id.button_setting_texture);
+        assertNull(bg.getDrawable());
+    }
+
     /** Layout panel: picks a setting, moves its slider by a button (or drags it to its end), closes the panel. */
     private static void adjust(PlainTextViewActivity r, String setting, String button, int slider) {
         click(r, "Layout");
