@@ -6004,16 +6004,17 @@ public class PlainTextViewActivity extends BaseActivity implements TabFragmentLi
         recyclerview_BackgroundImage.invalidate();
     }
 
-    // The custom-rendered pages get the free-scroll list's tiled texture and opacity, or none.
+    // The custom-rendered pages get the free-scroll list's tiled texture and opacity, or none. The
+    // three paging views carry a CustomRender together or not at all, and the bitmap is read once.
     public void set_render_backgroundimage(int id) {
+        if (!(current_WebView.getTag() instanceof CustomRender)) return;
         int drawable_id = get_texture_id(id);
+        Bitmap bitmap = drawable_id < 0 ? null : BitmapFactory.decodeResource(getResources(), drawable_id);
         for (WebView paging_webView : new WebView[]{current_WebView, next_WebView, previous_WebView}) {
-            if (paging_webView.getTag() instanceof CustomRender) {
-                CustomRender render = (CustomRender) paging_webView.getTag();
-                int mHeight = paging_webView.getHeight() > 0 ? paging_webView.getHeight() : screen_height - getActionBarHeight(this);
-                render.setBackgroundImage(drawable_id < 0 ? null : createRepeater(mHeight, BitmapFactory.decodeResource(getResources(), drawable_id)));
-                render.setBackgroundAlpha((int) (((float) txtReader.texture_alpha * 5 / 100) * 255));
-            }
+            CustomRender render = (CustomRender) paging_webView.getTag();
+            int mHeight = paging_webView.getHeight() > 0 ? paging_webView.getHeight() : screen_height - getActionBarHeight(this);
+            render.setBackgroundImage(bitmap == null ? null : createRepeater(mHeight, bitmap));
+            render.setBackgroundAlpha((int) (((float) txtReader.texture_alpha * 5 / 100) * 255));
         }
     }
 
