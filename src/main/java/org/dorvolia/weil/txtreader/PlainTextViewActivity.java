@@ -2463,6 +2463,7 @@ public class PlainTextViewActivity extends BaseActivity implements TabFragmentLi
 
                     } else {
                         recyclerview.setVisibility(View.GONE);
+                        txt_scroll_textview_width = get_width_px_by_text_width_length();
                         set_render_backgroundimage(txtReader.texture_type);
                         load_webview(mBookProgress, 1, false, "reload");
                         Log.i("debug", "book_whole_text.length()=" + book_whole_text.length());

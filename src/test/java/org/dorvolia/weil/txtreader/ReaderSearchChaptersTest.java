@@ -234,6 +234,9 @@ public class ReaderSearchChaptersTest {
         String page1 = rendered(reader.current_Render);
         assertEquals(text.substring(0, reader.mBookProgress_next).replace("\n", ""), page1);
         assertTrue(page1, reader.mBookProgress_next > 100);
+        View line = reader.current_Render.textContainer.getChildAt(0);
+        int left = ((ViewGroup.MarginLayoutParams) line.getLayoutParams()).leftMargin;
+        assertTrue(left + " + " + line.getMeasuredWidth(), left >= 0 && left + line.getMeasuredWidth() <= reader.screen_width);
         BookmarksTest.turn(reader, true);
         assertEquals(text.substring(reader.mBookProgress, reader.mBookProgress_next).replace("\n", ""), rendered(reader.current_Render));
         assertEquals(page1, rendered(reader.previous_Render));
