@@ -2430,13 +2430,13 @@ public class PlainTextViewActivity extends BaseActivity implements TabFragmentLi
                         mBookProgress = mBookMaxProgressI;
                     }
 
+                    txt_scroll_textview_width = get_width_px_by_text_width_length();
                     // Free scroll hides all WebViews and renders through the RecyclerView.
                     if (txtReader.txt_freescroll == 1) {
                         webView_id1.setVisibility(View.GONE);
                         webView_id2.setVisibility(View.GONE);
                         webView_id3.setVisibility(View.GONE);
                         loadingWebView_id.setVisibility(View.GONE);
-                        txt_scroll_textview_width = get_width_px_by_text_width_length();
 
                         // The line height button is hidden on API levels below 28.
                         if (Build.VERSION.SDK_INT < 28) {
@@ -2463,7 +2463,6 @@ public class PlainTextViewActivity extends BaseActivity implements TabFragmentLi
 
                     } else {
                         recyclerview.setVisibility(View.GONE);
-                        txt_scroll_textview_width = get_width_px_by_text_width_length();
                         set_render_backgroundimage(txtReader.texture_type);
                         load_webview(mBookProgress, 1, false, "reload");
                         Log.i("debug", "book_whole_text.length()=" + book_whole_text.length());
