@@ -40,6 +40,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.text.InputType;
 import android.text.Layout;
@@ -1208,8 +1209,9 @@ public class PlainTextViewActivity extends BaseActivity implements TabFragmentLi
 
         if(!activity.txtReader.font_face.equals("") || activity.mBookFormat==1) {
             webView_Settings.setAllowFileAccess(true);
-            webView_Settings.setAllowFileAccessFromFileURLs(true);
-            webView_Settings.setAllowUniversalAccessFromFileURLs(true);
+            // An EPUB's own pages and scripts may read no other file and reach no other origin.
+            webView_Settings.setAllowFileAccessFromFileURLs(activity.mBookFormat!=1);
+            webView_Settings.setAllowUniversalAccessFromFileURLs(activity.mBookFormat!=1);
         }
         if(activity.txtReader.debug_mode) {
             WebView.setWebContentsDebuggingEnabled(true);
@@ -4249,13 +4251,18 @@ public class PlainTextViewActivity extends BaseActivity implements TabFragmentLi
     }
 
     // 按键轻点动作时
-    public void play_forward(int webIndex, int tap){
+    public void play_forward(final int webIndex, final int tap){
+        // The page script calls in on the WebView's bridge thread; views change on the UI thread.
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            runOnUiThread(new Runnable() { @Override public void run() { play_forward(webIndex, tap); } });
+            return;
+        }
         WebView load_on_webView = null;
         if (webIndex == 1){load_on_webView = findViewById(R.id.webView);}
         else if(webIndex == 2){load_on_webView = findViewById(R.id.webView2);}
         else if(webIndex == 3){load_on_webView = findViewById(R.id.webView3);}
         //入口动作需要检查是否已经失去了焦点！如果不是焦点，就需要跳过本次滚动操作
-        if (getCurrentFocus().equals(load_on_webView)){
+        if (getCurrentFocus() != null && getCurrentFocus().equals(load_on_webView)){
             if (tap == 0) { play_next();}
             else { play_previous();}
         }
@@ -4768,6 +4775,8 @@ public class PlainTextViewActivity extends BaseActivity implements TabFragmentLi
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    // Without its anchor the chapter still loads, at its first page.
+                    webView.loadUrl("file://" + file_path);
                 }
             } else {
                 Log.e("error", "resource file does NOT exist.\n" + head_list_info[3]);
@@ -4782,7 +4791,8 @@ public class PlainTextViewActivity extends BaseActivity implements TabFragmentLi
             if (show_loading_text) {
                 show_loading_WebView();
             }
-            if (new File(epub_base_url + mode).exists()) {
+            // A "#fragment" stays on the url but is no part of the file name.
+            if (new File(epub_base_url + mode.split("#", 2)[0]).exists()) {
                 webView.loadUrl("file://" + epub_base_url + mode);
             } else {
                 Log.e("error", "resource file does NOT exist.\n" + mode);
@@ -5358,7 +5368,8 @@ public class PlainTextViewActivity extends BaseActivity implements TabFragmentLi
                         || keyCode == KeyEvent.KEYCODE_PAGE_DOWN//Down
                         || keyCode == KeyEvent.KEYCODE_MEDIA_NEXT) {
 
-                    if (txtReader.txt_freescroll == 0) {
+                    // Free scroll is a TXT setting; an EPUB always turns its page.
+                    if (txtReader.txt_freescroll == 0 || mBookFormat == 1) {
                         play_next();
                     } else {
                         // The scroll is one view height less 30 px, so part of the previous screen
@@ -5373,7 +5384,7 @@ public class PlainTextViewActivity extends BaseActivity implements TabFragmentLi
                         || keyCode == KeyEvent.KEYCODE_PAGE_UP //Up
                         || keyCode == KeyEvent.KEYCODE_MEDIA_PREVIOUS) {
 
-                    if (txtReader.txt_freescroll == 0) {
+                    if (txtReader.txt_freescroll == 0 || mBookFormat == 1) {
                         play_previous();
                     } else {
                         recyclerview.smoothScrollBy(0, (recyclerview.getHeight() - 30) * -1);
@@ -7975,6 +7986,11 @@ public class PlainTextViewActivity extends BaseActivity implements TabFragmentLi
 
         @JavascriptInterface
         public void scroll_via_java(final int to_page, final int webViewIndex) {
+            // The page script calls in on the WebView's bridge thread; views change on the UI thread.
+            if (Looper.myLooper() != Looper.getMainLooper()) {
+                runOnUiThread(new Runnable() { @Override public void run() { scroll_via_java(to_page, webViewIndex); } });
+                return;
+            }
 
             System.out.println("scroll_via_java called! to page="+to_page);
 
@@ -7998,11 +8014,15 @@ public class PlainTextViewActivity extends BaseActivity implements TabFragmentLi
         }
 
     /**
-     * Called from page JS with the current page. Overlapping calls are dropped while
-     * scrollEventBusy is set, and the flag is cleared at the end.
+     * Called from page JS with the current page, and run on the UI thread. Overlapping calls are
+     * dropped while scrollEventBusy is set, and the flag is cleared at the end.
      */
     @JavascriptInterface
-    public void set_Progress(int current) {
+    public void set_Progress(final int current) {
+      if (Looper.myLooper() != Looper.getMainLooper()) {
+        runOnUiThread(new Runnable() { @Override public void run() { set_Progress(current); } });
+        return;
+      }
       if (this.scrollEventBusy) return;
       this.scrollEventBusy = true;
 
@@ -8070,13 +8090,18 @@ public class PlainTextViewActivity extends BaseActivity implements TabFragmentLi
           seekBar_prog_i.setValue(mBookProgress + 1);
           editTextNumberTotal.setText(String.valueOf(mBookProgress + 1));
         }
-        catch (Exception e){}
+        catch (Exception e){e.printStackTrace();}
       }
       this.scrollEventBusy = false;
     }
 
     @JavascriptInterface
     public void switch_Chapter(final int current) {
+      // The page script calls in on the WebView's bridge thread; views change on the UI thread.
+      if (Looper.myLooper() != Looper.getMainLooper()) {
+        runOnUiThread(new Runnable() { @Override public void run() { switch_Chapter(current); } });
+        return;
+      }
       // 0 moves to the previous chapter and 1 to the next; other values do nothing.
       if (current == 0) {
         //previous chapter 前章节
@@ -8088,7 +8113,12 @@ public class PlainTextViewActivity extends BaseActivity implements TabFragmentLi
     }
 
     @JavascriptInterface
-    public void set_ScrollProgress(final int Scroll_pos, final int Max_pos, final int Sender, boolean Must_Saving) {
+    public void set_ScrollProgress(final int Scroll_pos, final int Max_pos, final int Sender, final boolean Must_Saving) {
+      // The page script calls in on the WebView's bridge thread; views change on the UI thread.
+      if (Looper.myLooper() != Looper.getMainLooper()) {
+        runOnUiThread(new Runnable() { @Override public void run() { set_ScrollProgress(Scroll_pos, Max_pos, Sender, Must_Saving); } });
+        return;
+      }
       if (this.scrollEventBusy) return;
       this.scrollEventBusy = true;
       final TextView showProg = findViewById(R.id.show_prog_textView);
@@ -8109,11 +8139,12 @@ public class PlainTextViewActivity extends BaseActivity implements TabFragmentLi
       }
       // Only the WebView now on screen may move progress; scroll events from the preloaded
       // previous or next WebView are dropped here.
-      if(current_re_WebView != null && current_re_WebView.equals(current_WebView)){//确保原始信号来源是当前WEB
+      if(current_re_WebView != null && current_re_WebView.equals(current_WebView)
+              && epub_list_info_array != null && mBookProgress >= 0 && mBookProgress < epub_list_info_array.length){//确保原始信号来源是当前WEB
         int current_chapter_start_progress = str_to_int(epub_list_info_array[mBookProgress][5]);
         // Float progress is chapter start plus the scrolled share of the chapter size, e.g. start
-        // 100, size 40, scroll 300 of 1200 gives 110.0.
-        epub_scroll_temp_progress_value = current_chapter_start_progress + ((float)epub_current_chapte_size * ((float)Scroll_pos / Max_pos));
+        // 100, size 40, scroll 300 of 1200 gives 110.0; a chapter with no scroll range gives 100.
+        epub_scroll_temp_progress_value = current_chapter_start_progress + ((float)epub_current_chapte_size * (Max_pos > 0 ? (float)Scroll_pos / Max_pos : 0));
         long timestamp_now = System.currentTimeMillis()/1000;
         // Timestamps are whole seconds, so saving happens at most about once per second unless
         // Must_Saving forces it; the display below updates on every event.
@@ -8143,8 +8174,7 @@ public class PlainTextViewActivity extends BaseActivity implements TabFragmentLi
           }
         }
         if(Max_pos >= Scroll_pos && Scroll_pos >= 0 && Max_pos >= 1){
-          // Slider changes are posted to the UI thread because JavascriptInterface methods are
-          // invoked off the UI thread.
+          // The method already runs on the UI thread (see its start), so this runs at once.
           runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -8602,6 +8632,11 @@ public class PlainTextViewActivity extends BaseActivity implements TabFragmentLi
 
         @JavascriptInterface
        public void set_ScrollProgress(final boolean is_prev_changed_page) {
+            // The page script calls in on the WebView's bridge thread; views change on the UI thread.
+            if (Looper.myLooper() != Looper.getMainLooper()) {
+                runOnUiThread(new Runnable() { @Override public void run() { set_ScrollProgress(is_prev_changed_page); } });
+                return;
+            }
             // Calls that arrive while an update is still running are dropped, not queued.
             if(this.scrollEventBusy) return;
             this.scrollEventBusy=true;
@@ -8677,24 +8712,29 @@ public class PlainTextViewActivity extends BaseActivity implements TabFragmentLi
 
         @Override
         protected String doInBackground(final String... params) {
-            // Decoding and view updates run in the posted runnable on the UI thread, so the
-            // background step returns at once and onPostExecute has nothing to hand over.
+            // Decoding and scaling run here, off the UI thread; only the view update is posted to
+            // it, so onPostExecute has nothing to hand over.
+            Bitmap pic = null;
+            try {
+                Uri uri = Uri.parse(params[0]);
+                // decodeFile returns null for a missing or undecodable file;
+                // getWidth then throws and the error picture is shown.
+                Bitmap bitmap = BitmapFactory.decodeFile(uri.getPath());
+                // The path is stored before scaling, so it stays set even if scaling
+                // fails and the error picture is shown.
+                epub_current_imageView_url = uri.getPath();
+                double[] size = get_max_size(bitmap.getWidth(), bitmap.getHeight(), Resources.getSystem().getDisplayMetrics().widthPixels);
+                pic = Bitmap.createScaledBitmap(bitmap, (int) size[0], (int) size[1], true);
+            }catch (Exception e){
+                e.printStackTrace();
+            }
+            final Bitmap loaded_pic = pic;
             runOnUiThread(new Runnable() {
                       @Override
                       public void run() {
-                          try {
-                              Uri uri = Uri.parse(params[0]);
-                              // decodeFile returns null for a missing or undecodable file;
-                              // getWidth then throws and the catch shows the error picture.
-                              Bitmap bitmap = BitmapFactory.decodeFile(uri.getPath());
-                              // The path is stored before scaling, so it stays set even if scaling
-                              // fails and the error picture is shown.
-                              epub_current_imageView_url = uri.getPath();
-                              double[] size = get_max_size(bitmap.getWidth(), bitmap.getHeight(), Resources.getSystem().getDisplayMetrics().widthPixels);
-                              Bitmap pic = Bitmap.createScaledBitmap(bitmap, (int) size[0], (int) size[1], true);
-                              imageView.setImageBitmap(pic);
-                          }catch (Exception e){
-                              e.printStackTrace();
+                          if (loaded_pic != null) {
+                              imageView.setImageBitmap(loaded_pic);
+                          } else {
                               imageView.setImageDrawable(outerActivity().getDrawable(R.drawable.error_pic));
                           }
                       }
@@ -8961,15 +9001,13 @@ public class PlainTextViewActivity extends BaseActivity implements TabFragmentLi
         }
 
         /**
-         * Matches come only from direct text nodes of each child element; deeper text is reached
-         * by recursion. search_value_offset counts matches and is passed on to the recursion.
+         * Matches come from the element's text nodes and, by recursion, from its child elements,
+         * in document order, so they are numbered as their markers stand in the html.
+         * search_value_offset counts matches; the count after this element is returned.
          */
-        private void foundChild(Element element, String searchkey, int search_value_offset, final int index_file) {
-            for (int j = 0; j < element.children().size(); j++) {
-
-                Element e = element.children().get(j);
+        private int foundChild(Element element, String searchkey, int search_value_offset, final int index_file) {
                 int total_offset_search = 0;
-                for (Node child : e.childNodes()) {
+                for (Node child : element.childNodes()) {
 
                     if (child instanceof TextNode) {
 
@@ -9025,11 +9063,11 @@ public class PlainTextViewActivity extends BaseActivity implements TabFragmentLi
                         // The text node is replaced once, after all its matches, so the markers
                         // become part of DOCUMENT.html().
                         textNode.text(marked_text);
+                    } else if (child instanceof Element) {
+                        search_value_offset = foundChild((Element) child, searchkey, search_value_offset, index_file);
                     }
                 }
-                foundChild(e, searchkey, search_value_offset, index_file);
-            }
-
+                return search_value_offset;
         }
 
         @Override
@@ -9209,9 +9247,9 @@ public class PlainTextViewActivity extends BaseActivity implements TabFragmentLi
                 star++;
                 star_n++;
             } else {
-                // Steps back by the matched count so the next pass retries one character
-                // later.
-                i -= star;
+                // Steps back over the matched characters and breaks, so the next pass retries
+                // one character later.
+                i -= star_n;
                 star = 0;
                 star_n = 0;
                 continue;

@@ -237,13 +237,14 @@ public final class ProcessText {
 
         String current_txt_output;
         final int current_position_result;
-        if ((current_position + current_output_length_interval) > current_txt_length) {
+        if (current_position >= 0 && (current_position + current_output_length_interval) > current_txt_length) {
             current_position_result = current_txt_length;
             is_no_more_text = true;
             current_txt_output = txt.substring(current_position);
         } else if (current_position < 0) {
-            current_position_result = 0 + current_output_length_interval;
-            current_txt_output = txt.substring(0, 0 + current_output_length_interval);
+            // A text shorter than the window is taken whole.
+            current_position_result = Math.min(current_output_length_interval, current_txt_length);
+            current_txt_output = txt.substring(0, current_position_result);
             current_position = 0;
             startpath = "1";
         } else {

@@ -40,6 +40,16 @@ public final class Books {
         return true;
     }
 
+    /** Runs a page script's call as the WebView does, on its own bridge thread; what it throws there is thrown here. */
+    public static void onBridge(Runnable call) throws Throwable {
+        Throwable[] thrown = {null};
+        Thread bridge = new Thread(() -> { try { call.run(); } catch (Throwable t) { thrown[0] = t; } });
+        bridge.start();
+        bridge.join();
+        if (thrown[0] != null) throw thrown[0];
+        settle(200);
+    }
+
     public static File file(String name, byte[] data) throws IOException {
         File dir = new File(RuntimeEnvironment.getApplication().getCacheDir(), "incoming");
         dir.mkdirs();

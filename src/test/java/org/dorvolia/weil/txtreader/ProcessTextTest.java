@@ -40,6 +40,13 @@ public class ProcessTextTest {
     }
 
     @Test
+    public void negativePositionStartsAtTheTextStartThoughTheTextIsShorterThanTheWindow() {
+        String[] page = ProcessText.MainSplitProcess_forward(BOOK, 10, 3, -5, 5, 0);
+        assertEquals("one\ntwo\nthree", page[1]);
+        assertEquals("1", page[2]);
+    }
+
+    @Test
     public void lastPageIsFlaggedAndPositionStopsAtTheTextEnd() {
         String[] last = ProcessText.MainSplitProcess_forward(BOOK, 10, 3, BOOK.indexOf("seven"), 5, 0);
         assertEquals("seven", last[1]);

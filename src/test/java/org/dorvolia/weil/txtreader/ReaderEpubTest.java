@@ -12,10 +12,12 @@ import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -89,6 +91,10 @@ public class ReaderEpubTest {
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
         assertEquals("mailto", mail.getData().getScheme());
         assertEquals("me@example.com", mail.getData().getSchemeSpecificPart());
+
+        // a table-of-contents entry outside the chapter list loads its file at the anchor
+        r.onFragmentInteraction(new String[]{"jump_chapter_fragment", "-1", "OEBPS/ch2.xhtml#part"});
+        assertTrue(shadowOf(r.current_WebView).getLastLoadedUrl().endsWith("/OEBPS/ch2.xhtml#part"));
     }
 
     @Test
@@ -103,6 +109,11 @@ public class ReaderEpubTest {
         Books.settle(300);
         assertEquals(View.VISIBLE, r.findViewById(R.id.picture_layout).getVisibility());
         assertEquals(pic, r.epub_current_imageView_url);
+        // the picture is decoded off the UI thread: its path is set again while the UI thread waits
+        r.new Load_img().execute("file://" + pic);
+        for (int i = 0; i < 250 && !pic.equals(r.epub_current_imageView_url); i++) Thread.sleep(20);
+        assertEquals(pic, r.epub_current_imageView_url);
+        Books.settle(100);
 
         r.onContextItemSelected(new RoboMenuItem(R.id.image_menu_share));
         Intent share = chosen(r);
@@ -130,6 +141,37 @@ public class ReaderEpubTest {
         assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, store.getInsertStatements().get(1).getUri());
         assertTrue(gallery.size() > 0);
         assertEquals("\u5df2\u5132\u5b58\u5230\u76f8\u7c3f\uff01", ShadowToast.getTextOfLatestToast());
+    }
+
+    private static int index(WebView page) {
+        return Integer.parseInt(page.getTag(R.string.constant_webview_id_tag).toString());
+    }
+
+    @Test
+    public void pageScriptCallsOnTheBridgeThreadTurnScrollAndReportTheChapter() throws Throwable {
+        ReaderPagingTest.pref("vol_flip", 1);
+        ReaderPagingTest.pref("txt_freescroll", 1);
+        PlainTextViewActivity r = open();
+        PlainTextViewActivity.JavaScriptInterface js = r.epub_js_controller;
+        int current = index(r.current_WebView), next = index(r.next_WebView);
+        // the page views report their page counts; a key on the page while no view holds focus turns nothing
+        r.getWindow().getDecorView().findFocus().clearFocus();
+        Books.onBridge(() -> { js.set_MaxPage(3, current); js.set_MaxPage(3, next); js.play_next(current); });
+        assertEquals(1, r.mBookPage);
+        Books.onBridge(() -> { js.scroll_via_java(2, current); js.set_Progress(2); });
+        assertEquals(r.current_WebView.getWidth() + 1, r.current_WebView.getScrollX());
+        assertEquals("2", ((TextView) r.findViewById(R.id.editTextNumberPage)).getText().toString());
+        // scroll reports: half the chapter; one for a chapter outside the list is dropped; 0 of 0 is the chapter start
+        Books.onBridge(() -> js.set_ScrollProgress(100, 200, current, true));
+        assertTrue(r.epub_scroll_temp_progress_value > 0);
+        r.mBookProgress = 9;
+        Books.onBridge(() -> js.set_ScrollProgress(100, 200, current, true));
+        r.mBookProgress = 0;
+        Books.onBridge(() -> js.set_ScrollProgress(0, 0, current, true));
+        assertEquals(0f, r.epub_scroll_temp_progress_value, 0f);
+        // free scroll is a TXT setting: a volume key turns the EPUB's page
+        ReaderPagingTest.key(r, KeyEvent.KEYCODE_VOLUME_DOWN);
+        assertEquals(2, r.mBookPage);
     }
 
     @Test

@@ -1,6 +1,7 @@
 package org.dorvolia.weil.txtreader;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -88,7 +89,7 @@ public class ReaderPagingTest {
     }
 
     @Test
-    public void txt_opens_paged_on_its_first_words() throws Exception {
+    public void txt_opens_paged_on_its_first_words() throws Throwable {
         PlainTextViewActivity a = open();
         String first = words(a.current_WebView);
         assertTrue(first, first.startsWith("Line0alphabeta") && ALL.startsWith(first));
@@ -96,6 +97,11 @@ public class ReaderPagingTest {
         assertEquals(View.GONE, a.findViewById(R.id.recyclerview).getVisibility());
         // the next view already holds the page that follows
         assertTrue(ALL.startsWith(first + words(a.next_WebView)));
+        // the page script reports its progress on the WebView's bridge thread
+        TextView total = a.findViewById(R.id.editTextNumberTotal);
+        total.setText("");
+        Books.onBridge(() -> a.txt_js_controller.set_ScrollProgress(true));
+        assertEquals(String.valueOf(a.mBookProgress), total.getText().toString());
     }
 
     @Test
@@ -118,6 +124,9 @@ public class ReaderPagingTest {
         String url = shadowOf(a.current_WebView).getLastLoadedUrl();
         assertTrue(url, url.startsWith("file://") && url.endsWith("/OEBPS/ch1.xhtml"));
         assertTrue(new File(url.substring("file://".length())).isFile());
+        // the book's own scripts may read no other file and reach no other origin
+        assertFalse(a.current_WebView.getSettings().getAllowFileAccessFromFileURLs());
+        assertFalse(a.current_WebView.getSettings().getAllowUniversalAccessFromFileURLs());
         assertEquals(View.VISIBLE, a.current_WebView.getVisibility());
     }
 

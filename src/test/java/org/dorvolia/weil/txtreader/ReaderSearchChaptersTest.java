@@ -85,11 +85,11 @@ public class ReaderSearchChaptersTest {
     @Test
     public void epub_search_marks_the_place_it_jumps_to() throws Exception {
         MainActivity main = Books.shelf();
-        Books.openWith(Books.epub("search.epub", "<p>A quiet morning.</p>", "<p>They found the lantern at dusk.</p><p>The lantern glowed.</p>"));
+        Books.openWith(Books.epub("search.epub", "<p>A quiet morning.</p>", "<p>They found the <b>lantern</b> at dusk; a lantern hung there.</p><p>The lantern glowed.</p>"));
         PlainTextViewActivity reader = Books.reader(main).get();
         search(reader, "LANTERN");
-        assertEquals(2, reader.recyclerview_search.getAdapter().getItemCount());
-        row(reader.recyclerview_search, 1).performClick();
+        assertEquals(3, reader.recyclerview_search.getAdapter().getItemCount());
+        row(reader.recyclerview_search, 2).performClick();
         confirm();
         assertEquals(1, reader.mBookProgress);
         assertTrue(Books.page(reader.current_WebView).contains("<span id=\"hereiskeyword\"></span>lantern glowed"));
