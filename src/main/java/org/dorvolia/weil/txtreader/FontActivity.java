@@ -323,11 +323,14 @@ public class FontActivity extends BaseActivity {
                         DownloadManager.Query query = new DownloadManager.Query();
                         query.setFilterById(id);
                         Cursor cursor = downloadmanager.query(query);
-                        cursor.moveToFirst();
+                        // A download cancelled or removed from the system list has no row left.
+                        // It stops being tracked, so the font can be downloaded again.
+                        boolean has_row = cursor.moveToFirst();
+                        if (!has_row) txtReader.downloadId.remove(id);
 
-                        // With no columns there is nothing to read. The row is only redrawn and
-                        // the id stays tracked.
-                        if (cursor.getColumnCount() == 0) {
+                        // With no row or no columns there is nothing to read. The row is only
+                        // redrawn; an id with a row stays tracked.
+                        if (!has_row || cursor.getColumnCount() == 0) {
                             cursor.close();
                             if (adapter != null) adapter.notifyItemChanged(index.intValue());
                             continue;

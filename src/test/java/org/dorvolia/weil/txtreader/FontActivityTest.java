@@ -10,6 +10,7 @@ import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
 
@@ -26,6 +27,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.math.BigInteger;
 import java.security.MessageDigest;
+import java.time.Duration;
 
 /**
  * The font manager, started as its own screen (nothing in the sources starts it). No font server exists
@@ -109,6 +111,17 @@ public class FontActivityTest {
         assertFalse(file.exists());
         assertFalse(new File(fonts, "NaikaiFont-Regular.ttf.md5").exists());
         assertEquals("Default", app.font_face_name);
+    }
+
+    /** Issue 21, find 4: a download removed from the system's list (cancelled) has no row; polling drops it, the font can be downloaded again. */
+    @Test
+    public void removedDownloadStopsBeingTrackedAndCanBeStartedAgain() throws Exception {
+        FontActivity f = fontScreen();
+        long id = download(f, NAIKAI);
+        ((DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE)).remove(id);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue(app.downloadId.isEmpty());
+        assertTrue(download(f, NAIKAI) != id);
     }
 
     @Test
