@@ -893,9 +893,10 @@ public class BaseActivity extends AppCompatActivity {
             }
         }
         int size = (int) getFileSize_from_uri(uri);
-        byte[] bytes = new byte[size];
         System.out.println("LINE:687");
         try {
+            // An unknown size (-1) makes the allocation throw, so this route returns null too.
+            byte[] bytes = new byte[size];
             try (InputStream in = getContentResolver().openInputStream(uri)) {
                 BufferedInputStream buf = new BufferedInputStream(in);
                 buf.read(bytes, 0, bytes.length);

@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.widget.GridView;
 import android.widget.TableLayout;
 import android.widget.TableRow;
@@ -132,6 +133,13 @@ public class ShelfTest {
         assertFalse(folder(main, book).exists());
         assertEquals(0, main.book_list.size());
         assertEquals("", BaseActivity.BytetoString(BaseActivity.readFile_bg(main.get_book_data_path() + "/data_list.dat")));
+    }
+
+    /** Issue 21, find 13: a file gone before it is read fails every route, and the read gives null. */
+    @Test
+    public void a_file_gone_before_it_is_read_reads_as_null() {
+        MainActivity main = Books.shelf();
+        assertNull(main.readFile_bg(Uri.fromFile(new File(main.getCacheDir(), "gone.txt"))));
     }
 
     /** J28: the reader's Images button lists the EPUB's pictures; a tap goes back to the chapter holding it. */
