@@ -1922,9 +1922,12 @@ public class TabFragmentList extends Fragment {
         private ProgressDialog prog;
         private boolean cancel_yet = false;
         private AlertDialog alertDialog;
+        // Taken here on the main thread: the screen may be closed or recreated while doInBackground runs.
+        private TxtReader txtReader;
 
         public find_list_in_book() {
             alertDialog = new AlertDialog.Builder(getActivity(), default_alertDialog_theme).create();
+            txtReader = (TxtReader) getActivity().getApplicationContext();
         }
 
         @Override
@@ -1953,7 +1956,7 @@ public class TabFragmentList extends Fragment {
         @Override
         protected String doInBackground(byte[]... parr) {
 
-            book_whole_text = ((TxtReader) getActivity().getApplicationContext()).data_for_preview;
+            book_whole_text = txtReader.data_for_preview;
             index_map.clear();
 
             String chapter_detect_method = String.valueOf(BaseActivity.BytetoString(parr[0]));
@@ -2321,7 +2324,7 @@ public class TabFragmentList extends Fragment {
                 return "cancel";
             }
 
-            if (((TxtReader) getActivity().getApplicationContext()).auto_add_chapter_number == 1) {
+            if (txtReader.auto_add_chapter_number == 1) {
                 //Replace with added title
                 if (ProcessText.NoIndexDetect(title_array)) {
                     for (int i = 0; i < title_array.length; i++) {
@@ -2333,7 +2336,7 @@ public class TabFragmentList extends Fragment {
                 return "fail";
             }
             // save the list
-            if (!BaseActivity.writeFile_bg(BaseActivity.StringtoByte(out_put_list_progress), getActivity().getExternalFilesDir(null).getAbsolutePath() + "/Book_Data/" + mBookMd5 + "/" + mBookMd5.substring(0, 8) + "_list")) {
+            if (!BaseActivity.writeFile_bg(BaseActivity.StringtoByte(out_put_list_progress), txtReader.getExternalFilesDir(null).getAbsolutePath() + "/Book_Data/" + mBookMd5 + "/" + mBookMd5.substring(0, 8) + "_list")) {
                 Log.e("Error", "Write Chapter Data Fail！");
             }
             return "succ";
@@ -2357,6 +2360,8 @@ public class TabFragmentList extends Fragment {
         @Override
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
+            // The screen was closed or recreated meanwhile: its dialogs and views are gone with it.
+            if (getActivity() == null) return;
             prog.cancel();
 
 

@@ -1,6 +1,7 @@
 package org.dorvolia.weil.txtreader;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
@@ -17,13 +18,17 @@ import com.google.android.material.tabs.TabLayout;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** The reader's search (J11), chapter list (J12, J13), status line (J29) and custom render (J43). */
 @RunWith(RobolectricTestRunner.class)
@@ -147,11 +152,38 @@ public class ReaderSearchChaptersTest {
     /** Long-presses row i of the chapter list and picks the popup entry with the request code (its label is blanked). */
     static void popup(RecyclerView list, int i, int request_code) {
         row(list, i).performLongClick();
+        pick(request_code);
+    }
+
+    /** Picks the entry with the request code in the popup shown last. */
+    static void pick(int request_code) {
         Books.settle(100);
         ViewGroup items = (ViewGroup) ((ViewGroup) ((ViewGroup) ShadowAlertDialog.getLatestDialog().findViewById(android.R.id.custom)).getChildAt(0)).getChildAt(0);
         for (int k = 0; k < items.getChildCount(); k++) {
             if (((CustomPopupWindow.ItemValues) items.getChildAt(k).getTag()).request_code == request_code) items.getChildAt(k).performClick();
         }
+    }
+
+    /**
+     * Issue 21, find 19: the reader is closed while chapter detection works in the background; the detection
+     * ends without its screen. Method 0 rests on blanked patterns and finds nothing, so it ends with "fail".
+     */
+    @Test
+    public void chapter_detection_ends_quietly_when_the_reader_closes_meanwhile() throws Exception {
+        ActivityController<PlainTextViewActivity> controller = Books.openTxt("detect.txt", book());
+        PlainTextViewActivity reader = controller.get();
+        reader.button4_onclick_list(null);
+        Books.settle(200);
+        reader.tab1.getView().findViewById(R.id.chapter_detect_method_textview).performClick();
+        pick(0);
+        List<Runnable> background = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(background::add);
+        reader.tab1.getView().findViewById(R.id.button_find_list).performClick();
+        controller.pause().stop().destroy();
+        assertNull(reader.tab1.getActivity());
+        assertEquals(1, background.size());
+        background.get(0).run();
+        Books.settle(200);
     }
 
     /** The add, delete and clear dialogs have blanked button labels (AlertDialog hides such buttons); confirm() presses them. */
