@@ -144,12 +144,11 @@ public class TabFragmentBookmark extends Fragment {
         Log.i("debug", "tab2 notified!");
         try {
             PlainTextViewActivity ma = (PlainTextViewActivity) getActivity();
-            FloatingActionButton button = globalView.findViewById(R.id.floatingActionButton_addbookmark);
-            // Shows the add button again if the bar was scrolled away, using the same state values
-            // as the scroll listener.
+            // Shows the button bar again if it was scrolled away, using the same state values and
+            // distance as the scroll listener.
             if (fab_layout_display < 0) {
                 fab_layout_display = 0;
-                button.animate().translationYBy(-2 * button.getHeight()).setDuration(300).withEndAction(new Runnable() {
+                fab_ext_container.animate().translationYBy(-2 * fab_ext_container.getHeight()).setDuration(300).withEndAction(new Runnable() {
                     @Override
                     public void run() {
                         fab_layout_display = 1;
@@ -754,7 +753,8 @@ public class TabFragmentBookmark extends Fragment {
                     // at bind time.
                     holder.customPopupWindow.create();
                     holder.customPopupWindow.show();
-                    return false;
+                    // Consumed, so the release does not also click the item and jump.
+                    return true;
                 }
             });
         }

@@ -1761,7 +1761,8 @@ public class TabFragmentList extends Fragment {
                 public boolean onLongClick(View mHolderView) {
                     holder.customPopupWindow.create();
                     holder.customPopupWindow.show();
-                    return false;
+                    // Consumed, so the release does not also click the row and jump.
+                    return true;
                 }
             });
         }
@@ -1899,7 +1900,8 @@ public class TabFragmentList extends Fragment {
                 public boolean onLongClick(View mHolderView) {
                     holder.customPopupWindow.create();
                     holder.customPopupWindow.show();
-                    return false;
+                    // Consumed, so the release does not also click the row and jump.
+                    return true;
                 }
             });
         }

@@ -2,8 +2,14 @@ package org.dorvolia.weil.txtreader;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -20,6 +26,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.regex.Pattern;
 
 /** Bookmarks (J14): added from the bookmark tab, listed, jumped to and deleted; and their _mark file. */
@@ -54,6 +61,15 @@ public class BookmarksTest {
         reader.txtReader.anim_type = 0;
         if (next) reader.play_next(); else reader.play_previous();
         Books.settle(300);
+    }
+
+    /** A long press as a finger makes it: down, held past the long-press time, up. */
+    static void long_press(View view) {
+        long down = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 200));
+        view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 5, 5, 0));
+        Books.settle(200);
     }
 
     static File mark_file(PlainTextViewActivity reader) {
@@ -133,5 +149,39 @@ public class BookmarksTest {
         delete_bookmark(reader, auto_row);
         assertEquals(first, new String(Files.readAllBytes(mark_file(reader).toPath()), StandardCharsets.UTF_8));
         assertEquals("甲", reader.tab2.bookmarkItemList.get(0).title);
+    }
+
+    /**
+     * Issue 21, finds 10 and 18: a long press on a bookmark opens its menu and does not also jump to it; the
+     * button bar that scrolling down the list hid comes back when the bookmark tab is opened again.
+     */
+    @Test
+    public void long_press_only_opens_the_menu_and_the_hidden_bar_comes_back() throws Exception {
+        PlainTextViewActivity reader = Books.openTxt("marks.txt", ReaderSearchChaptersTest.book()).get();
+        reader.txtReader.confirm_rename_bookmark = 0;
+        reader.txtReader.confirm_jump = 0;
+        reader.button7_onclick_bookmark(null);
+        Books.settle(200);
+        for (int i = 0; i < 4; i++) {
+            add_bookmark(reader, null);
+            turn(reader, true);
+        }
+        int page = reader.mBookProgress;
+        RecyclerView list = reader.tab2.getView().findViewById(R.id.listview_bookmark);
+        long_press(ReaderSearchChaptersTest.row(list, 1));
+        assertEquals(page, reader.mBookProgress);
+        assertTrue(ShadowAlertDialog.getLatestDialog().isShowing());
+        ShadowAlertDialog.getLatestDialog().dismiss();
+
+        View bar = reader.tab2.getView().findViewById(R.id.fab_ext_container);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(150, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1000, 150);
+        list.scrollBy(0, 100);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        assertTrue(bar.getHeight() > 0 && bar.getTranslationY() == 2 * bar.getHeight());
+        reader.button7_onclick_bookmark(null);
+        reader.button7_onclick_bookmark(null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        assertEquals(0f, bar.getTranslationY(), 0.5f);
     }
 }

@@ -149,9 +149,9 @@ public class ReaderSearchChaptersTest {
         assertEquals(View.GONE, reader.findViewById(R.id.floatWindow).getVisibility());
     }
 
-    /** Long-presses row i of the chapter list and picks the popup entry with the request code (its label is blanked). */
+    /** Long-presses row i of the chapter list (the press is consumed: no click follows, issue 21) and picks the popup entry with the request code (its label is blanked). */
     static void popup(RecyclerView list, int i, int request_code) {
-        row(list, i).performLongClick();
+        assertTrue(row(list, i).performLongClick());
         pick(request_code);
     }
 
