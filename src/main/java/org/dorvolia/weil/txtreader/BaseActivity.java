@@ -347,15 +347,12 @@ public class BaseActivity extends AppCompatActivity {
     public static byte[] readFile_bg(String filepath) {
         byte[] buffer;
         File file = new File(filepath);
-        BufferedInputStream input;
-        try {
+        try (BufferedInputStream input = new BufferedInputStream(new FileInputStream(file))) {
 
             int size = (int) file.length();
             buffer = new byte[size];
 
-            input = new BufferedInputStream(new FileInputStream(file));
             input.read(buffer, 0, size);
-            input.close();
 
         } catch (FileNotFoundException e) {
             e.printStackTrace();
@@ -794,8 +791,8 @@ public class BaseActivity extends AppCompatActivity {
     public long getFileSize_from_uri(Uri fileUri) {
         long file_size = -1;
         if (fileUri.getScheme().equals("content")) {
-            try {
-                Cursor returnCursor = getContentResolver().query(fileUri, null, null, null, null);
+            // The cursor is closed on every path; a null one still throws below and takes the fallback.
+            try (Cursor returnCursor = getContentResolver().query(fileUri, null, null, null, null)) {
                 if (returnCursor != null && returnCursor.moveToFirst()) {
                     int sizeIndex = returnCursor.getColumnIndex(OpenableColumns.SIZE);
                     file_size = returnCursor.getLong(sizeIndex);
@@ -860,9 +857,9 @@ public class BaseActivity extends AppCompatActivity {
                 int size = (int) file_external.length();
                 byte[] bytes = new byte[size];
 
-                BufferedInputStream buf = new BufferedInputStream(new FileInputStream(file_external));
-                buf.read(bytes, 0, bytes.length);
-                buf.close();
+                try (BufferedInputStream buf = new BufferedInputStream(new FileInputStream(file_external))) {
+                    buf.read(bytes, 0, bytes.length);
+                }
                 return bytes;
             }
         } catch (Exception ex) {
@@ -883,9 +880,9 @@ public class BaseActivity extends AppCompatActivity {
                 int size = str_to_int(String.valueOf(file_in.length()));
                 byte[] bytes = new byte[size];
                 ins = getContentResolver().openInputStream(file_in.getUri());
-                BufferedInputStream buf = new BufferedInputStream(ins);
-                buf.read(bytes, 0, bytes.length);
-                buf.close();
+                try (BufferedInputStream buf = new BufferedInputStream(ins)) {
+                    buf.read(bytes, 0, bytes.length);
+                }
                 return bytes;
             } catch (Exception ex) {
                 System.out.println("LINE:679");
@@ -914,19 +911,16 @@ public class BaseActivity extends AppCompatActivity {
      * directories are created first, and failures there are ignored.
      */
     public boolean copy_file(InputStream source, String desc_full_filename) {
-        OutputStream fos;
         try {
             new File(get_parent_path(desc_full_filename)).mkdirs();
         } catch (Exception ex) {
         }
-        try {
-            fos = getContentResolver().openOutputStream(Uri.fromFile(new File(desc_full_filename)));
+        try (OutputStream fos = getContentResolver().openOutputStream(Uri.fromFile(new File(desc_full_filename)))) {
             byte[] bytes = new byte[1024];
             int i = -1;
             while ((i = source.read(bytes)) > 0) {
                 fos.write(bytes, 0, i);
             }
-            fos.close();
             return true;
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -963,9 +957,6 @@ public class BaseActivity extends AppCompatActivity {
         }
         try {
             inputStream = getContentResolver().openInputStream(uri);
-            if (inputStream != null) {
-                inputStream.close();
-            }
             return inputStream;
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -1237,10 +1228,9 @@ public class BaseActivity extends AppCompatActivity {
             }
         }
 
-        try {
-            // The whole file is locked in shared mode while it is rewritten in place through a
-            // memory map.
-            FileChannel file = new RandomAccessFile(filepath, "rw").getChannel();
+        // The whole file is locked in shared mode while it is rewritten in place through a memory
+        // map. Closing the channel, on failure too, releases the lock.
+        try (FileChannel file = new RandomAccessFile(filepath, "rw").getChannel()) {
             FileLock out = file.lock(0, Long.MAX_VALUE, true);
             // Truncating first drops the tail of a longer old file. Mapping up to data.length then
             // grows a shorter file to exactly the new length.
@@ -1250,7 +1240,6 @@ public class BaseActivity extends AppCompatActivity {
             buffer.put(data);
             buffer.force();
             out.release();
-            file.close();
             return true;
         } catch (Exception e) {
             Log.e("error", filepath);
@@ -1499,9 +1488,9 @@ public class BaseActivity extends AppCompatActivity {
                 int size = (int) file_external.length();
                 byte[] bytes = new byte[size];
 
-                BufferedInputStream buf = new BufferedInputStream(new FileInputStream(file_external));
-                buf.read(bytes, 0, bytes.length);
-                buf.close();
+                try (BufferedInputStream buf = new BufferedInputStream(new FileInputStream(file_external))) {
+                    buf.read(bytes, 0, bytes.length);
+                }
                 return bytes;
             }
         } catch (Exception ex) {
