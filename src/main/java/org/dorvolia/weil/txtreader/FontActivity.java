@@ -1079,7 +1079,8 @@ public class FontActivity extends BaseActivity {
 
     /**
      * Copies the picked font into the font folder on a background thread behind a spinner that
-     * cannot be cancelled. It then makes that copy the current font and closes the screen.
+     * cannot be cancelled. When the copy succeeds it makes that copy the current font and closes the
+     * screen.
      */
     public class set_font_class extends AsyncTask<File, Integer, String> {
         AlertDialog alertDialog = new AlertDialog.Builder(FontActivity.this, default_alertDialog_theme).create();
@@ -1114,8 +1115,9 @@ public class FontActivity extends BaseActivity {
             font_file = params[0];
 
             // 刪除目前使用中的字型檔案
+            // Only a custom font's file goes, as in reset_font; a downloaded built-in font stays.
             File old_item = new File(Uri.parse(txtReader.font_face).getPath());
-            if (old_item.exists()) {
+            if (old_item.exists() && isCustomFont(txtReader, txtReader.font_face_name)) {
                 try {
                     old_item.delete();
                 } catch (Exception e) {
@@ -1123,10 +1125,9 @@ public class FontActivity extends BaseActivity {
                 }
             }
 
-            // A failed copy is only printed; the destination path is still saved as the current
-            // font below.
+            // A failed copy is not saved as the current font; onPostExecute reports it.
             try {
-                copy_file(inputStream, font_file.getAbsolutePath());
+                if (!copy_file(inputStream, font_file.getAbsolutePath())) return "fail";
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -1146,7 +1147,11 @@ public class FontActivity extends BaseActivity {
             refresh_font_textView();
 
             prog.cancel();
-            setResultAndFinish(true);
+            if ("fail".equals(str)) {
+                toast_short("複製字型檔案失敗！");
+            } else {
+                setResultAndFinish(true);
+            }
         }
 
         protected void onProgressUpdate(Integer... values)
