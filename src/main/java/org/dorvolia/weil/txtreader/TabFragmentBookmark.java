@@ -934,6 +934,8 @@ public class TabFragmentBookmark extends Fragment {
     public class Delete_bookmark_process_class extends AsyncTask<byte[], String, String> {
 
         ProgressDialog prog;
+        // The rejoined list; it becomes mlist_string only once it is saved.
+        String mlist_string_left;
 
         @Override
         protected void onPreExecute() {
@@ -968,9 +970,9 @@ public class TabFragmentBookmark extends Fragment {
             publishProgress("re_join_list");
             // Removing from list_array and rejoining rewrites the whole list without that record.
             // Later records shift down by one, so every Index is stale until ref_datalist
-            // re-parses mlist_string.
+            // re-parses mlist_string. After a failed save it re-parses the unchanged one.
             list_array = BaseActivity.remove_array_at(list_array, deleteprog);
-            mlist_string = BaseActivity.str_impload(list_array, "\r\n\r\n" + "<!----WhiteBirchForumTeam-Reader-App-Divider2---->" + "\r\n\r\n");
+            mlist_string_left = BaseActivity.str_impload(list_array, "\r\n\r\n" + "<!----WhiteBirchForumTeam-Reader-App-Divider2---->" + "\r\n\r\n");
 
 
             File bookmark_list_file_foo;
@@ -978,9 +980,9 @@ public class TabFragmentBookmark extends Fragment {
             try {
                 // An empty join means the last bookmark was removed. The file is deleted instead
                 // of written empty, so onCreateView finds no file next time.
-                if (!mlist_string.equals("")) {
+                if (!mlist_string_left.equals("")) {
 
-                    if (BaseActivity.writeFile_bg(BaseActivity.StringtoByte(mlist_string), getActivity().getExternalFilesDir(null).getAbsolutePath() + "/Book_Data/" + mBookMd5 + "/" + mBookMd5.substring(0, 8) + "_mark")) {
+                    if (BaseActivity.writeFile_bg(BaseActivity.StringtoByte(mlist_string_left), getActivity().getExternalFilesDir(null).getAbsolutePath() + "/Book_Data/" + mBookMd5 + "/" + mBookMd5.substring(0, 8) + "_mark")) {
                         publishProgress("wrote_list");
                     } else {
                         publishProgress("wrote_list_fail");
@@ -1030,6 +1032,7 @@ public class TabFragmentBookmark extends Fragment {
             if (result.equals("fail")) {
                 prog.setMessage("刪除書籤失敗！");
             } else if (result.equals("succ")) {
+                mlist_string = mlist_string_left;
                 prog.setMessage("刪除書籤成功！");
                 prog.cancel();
             }
