@@ -16,7 +16,7 @@ public class BackgroundTask {
     BackgroundTask(){}
 
     public static class Await{
-        public boolean done=false;
+        public volatile boolean done=false;
         public long init_time=-1;
         public Await (){init_time=System.currentTimeMillis();}
         public long get_time_span(){return System.currentTimeMillis()-init_time;}

@@ -2074,7 +2074,7 @@ public class TabFragmentList extends Fragment {
                     int before_2_MaxnullLen = 0;
                     int before_2_MinnullLen = 0;
                     int check_start_posi = 0;
-                    if (book_whole_text.charAt(0) == '\n') {
+                    if (book_whole_text.startsWith("\n")) {
                         check_start_posi = 1;
                     }
                     for (int i = 0; i < book_whole_text.length(); i++) {
@@ -2493,7 +2493,7 @@ public class TabFragmentList extends Fragment {
         while (b.startsWith("") || b.startsWith(" ") || b.startsWith("\t")) {
             b = b.substring(1);
         }
-        while (b.endsWith("") || b.endsWith(" ") || b.startsWith("\t")) {
+        while (b.endsWith("") || b.endsWith(" ") || b.endsWith("\t")) {
             b = b.substring(0, b.length() - 1);
         }
         return b;
