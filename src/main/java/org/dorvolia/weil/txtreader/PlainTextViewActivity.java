@@ -8528,7 +8528,8 @@ public class PlainTextViewActivity extends BaseActivity implements TabFragmentLi
             String dst_font_path = Uri.parse(txtReader.font_face).getPath();
             File f1 = new File(dst_font_path);
             //有這個檔案的話，就刪除
-            if (f1.exists()) {
+            // Only a custom font's file goes, as in FontActivity; a downloaded built-in font stays.
+            if (f1.exists() && FontActivity.isCustomFont(txtReader, txtReader.font_face_name)) {
                 try {
                     f1.delete();
                 } catch (Exception e) {
@@ -8538,8 +8539,8 @@ public class PlainTextViewActivity extends BaseActivity implements TabFragmentLi
 
             //copy檔案
             try{
-                // Copy errors are only printed, so the settings below are still written.
-                copy_file(inputStream,font_file.getAbsolutePath());
+                // A failed copy is not saved as the reader font; onPostExecute reports it.
+                if (!copy_file(inputStream,font_file.getAbsolutePath())) return "fail";
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -8568,6 +8569,10 @@ public class PlainTextViewActivity extends BaseActivity implements TabFragmentLi
             super.onPostExecute(s);
 
             prog.cancel();
+            if ("fail".equals(s)) {
+                toast_short("複製字型檔案失敗！");
+                return;
+            }
 
             ((TextView)findViewById(R.id.font_face_textView)).setText(getString(R.string.activity_plain_text_view_font_family_label) + txtReader.font_face_name);
 
