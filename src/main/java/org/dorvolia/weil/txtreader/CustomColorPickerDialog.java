@@ -28,6 +28,7 @@ public class CustomColorPickerDialog extends ColorPickerDialog {
         Dialog dialog = super.onCreateDialog(savedInstanceState);
         if (dialog != null) {
             System.out.println("setCOLOR:systemUiVisibility");
+            systemUiVisibility = getArguments().getInt("systemUiVisibility", systemUiVisibility);
             // The window starts unfocusable so the visibility applied here is kept while it is
             // shown, as in CustomPopupWindow.show; onStart clears the flag.
             dialog.getWindow().getDecorView().setSystemUiVisibility(systemUiVisibility);
@@ -75,7 +76,15 @@ public class CustomColorPickerDialog extends ColorPickerDialog {
     int systemUiVisibility;
 
     /**
-     * The visibility is kept in a field, not in the arguments Bundle, and onCreateDialog applies
+     * The fragment manager restores the dialog through this constructor; the visibility then
+     * comes back from the arguments Bundle.
+     */
+    public CustomColorPickerDialog() {
+        super();
+    }
+
+    /**
+     * The visibility is kept in a field and in the arguments Bundle, and onCreateDialog applies
      * it to the decor view.
      */
     public CustomColorPickerDialog(final int systemui_int) {
@@ -168,10 +177,11 @@ public class CustomColorPickerDialog extends ColorPickerDialog {
         }
 
         public CustomColorPickerDialog create() {
-            // systemUiVisibility goes through the constructor; every other option travels in the
-            // arguments Bundle below.
+            // Every option, systemUiVisibility too, travels in the arguments Bundle below, which
+            // outlives a recreated activity.
             CustomColorPickerDialog dialog = new CustomColorPickerDialog(this.systemUiVisibility);
             Bundle args = new Bundle();
+            args.putInt("systemUiVisibility", systemUiVisibility);
             args.putInt("id", dialogId);
             args.putInt("dialogType", dialogType);
             args.putInt("color", color);

@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -118,6 +119,17 @@ public class ReaderStyleTest {
         assertEquals(0xFFDBFFC0, pref("bg_color_blue"));
         assertTrue(page(r).contains("background-color:rgba(219, 255, 192, 1.0)"));
         assertTrue(page(r).contains("color:rgba(0, 0, 0, 1.0);"));
+    }
+
+    @Test
+    public void colourDialogIsRestoredWhenTheReaderIsRecreated() throws Exception {
+        ActivityController<PlainTextViewActivity> c = Books.openTxt("turn.txt", TEXT);
+        click(c.get(), "Colors");
+        click(c.get(), R.id.button_textColor);
+        c.recreate(); // a rotation while the picker is shown
+        Books.settle(300);
+        DialogFragment again = (DialogFragment) c.get().getSupportFragmentManager().findFragmentByTag("color-picker-dialog");
+        assertEquals(c.get().systemui_int, again.getDialog().getWindow().getDecorView().getSystemUiVisibility());
     }
 
     @Test
