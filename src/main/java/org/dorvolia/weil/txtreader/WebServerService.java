@@ -579,8 +579,8 @@ public class WebServerService extends Service {
 
         String[] splitResultArray = ProcessText.fast_split(ip_list,"\n");
 
-        // Each line is parsed separately, and a failing line is only printed. Later lines are
-        // still applied.
+        // Each line is parsed separately, and a failing line (an address isValidIP rejects, too)
+        // is only printed. Later lines are still applied.
         for(String eachLine:splitResultArray){
             try {
                 eachLine = ProcessText.trim_space_tab_line(eachLine);
@@ -594,6 +594,7 @@ public class WebServerService extends Service {
                     String[] dashSplitResult = ProcessText.fast_split(eachLine,"-",2);
                     String ip1 = dashSplitResult[0].toLowerCase().trim();
                     String ip2 = dashSplitResult[1].toLowerCase().trim();
+                    if (!isValidIP(ip1) || !isValidIP(ip2)) throw new IllegalArgumentException("IP 格式有誤: " + eachLine);
                     if (isValidIPv4(ip1)){
                         ip1 = ipv4_to_full_ipv6(ip1);
                     }else{
@@ -632,6 +633,7 @@ public class WebServerService extends Service {
                         String[] forwardSlashSplitResult = ProcessText.fast_split(eachLine,"/",2);
                         String ip = forwardSlashSplitResult[0].toLowerCase().trim();
                         int prefix = BaseActivity.str_to_int(forwardSlashSplitResult[1].toLowerCase().trim());
+                        if (!isValidIP(ip)) throw new IllegalArgumentException("IP 格式有誤: " + eachLine);
                         if (isIPv6(ip)){
                             ip = toFullIPv6(ip);
                         }
@@ -648,6 +650,7 @@ public class WebServerService extends Service {
                         }
                     }else{
                         String ip = eachLine;
+                        if (!isValidIP(ip)) throw new IllegalArgumentException("IP 格式有誤: " + eachLine);
                         if (isValidIPv4(ip)){
                             ip = ipv4_to_full_ipv6(ip);
                         }else{

@@ -185,6 +185,12 @@ public class WebServerTest {
         for (String ip : new String[]{"192.169.0.0", "192.167.255.255", "::2", "10.0.0.4", "fe80::1"}) {
             assertFalse(ip, WebServerService.isIPAllowed(0, allow, ip));
         }
+        // a line with a mistyped address (an octet above 255) adds no rule, none from the zero address up
+        for (String typo : new String[]{"10.0.0.1-10.0.0.300", "10.0.0.300/8\n20.0.0.0/8", "10.0.0.300"}) {
+            List rule = WebServerService.create_ip_rule(0, typo);
+            assertFalse(typo, WebServerService.isIPAllowed(0, rule, "::"));
+            assertFalse(typo, WebServerService.isIPAllowed(0, rule, "9.0.0.1"));
+        }
         assertFalse(WebServerService.isIPAllowed(0, WebServerService.create_ip_rule(0, ""), "192.168.1.1"));
         assertTrue(WebServerService.isIPAllowed(1, WebServerService.create_ip_rule(1, ""), "192.168.1.1"));
     }
