@@ -1058,8 +1058,10 @@ public class SettingsFragment extends Fragment {
 
             PowerManager powerManager = (PowerManager) getContext().getSystemService(Context.POWER_SERVICE);
             // A new lock is created on every resume, and onPause releases it. SCREEN_DIM_WAKE_LOCK
-            // keeps the screen on, dimmed, for up to 10 minutes while tests run.
+            // keeps the screen on, dimmed, for up to 10 minutes while tests run. It is not
+            // reference counted, so the test click's acquire adds no hold that onPause leaves.
             wakeLock = powerManager.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, "WBReader::TTS_test_lockTag");
+            wakeLock.setReferenceCounted(false);
             wakeLock.acquire(10 * 60 * 1000L /*10 minutes*/);
             System.out.println("WakeLockAcquire");
 

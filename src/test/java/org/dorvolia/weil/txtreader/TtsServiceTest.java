@@ -184,7 +184,8 @@ public class TtsServiceTest {
     @Test
     public void tts_settings_stop_the_service_and_speak_the_test() {
         Robolectric.buildService(TTSService.class).create();
-        SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        ActivityController<SettingActivity> controller = Robolectric.buildActivity(SettingActivity.class).setup();
+        SettingActivity settings = controller.get();
         Books.settle(100);
         PreferenceFragmentCompat root = (PreferenceFragmentCompat) settings.getSupportFragmentManager().findFragmentById(R.id.settings);
         PreferenceScreen screen = root.getPreferenceScreen();
@@ -198,5 +199,8 @@ public class TtsServiceTest {
         test.getOnPreferenceClickListener().onPreferenceClick(test);
         Books.settle(100);
         assertEquals(Arrays.asList(BaseActivity.fast_split(app.getString(R.string.tts_test_msg), "\n")), shadowOf(tts_screen.tts).getSpokenTextList());
+        // Leaving the screen lets the screen-dim wake lock go, though the test took it a second time.
+        controller.pause();
+        assertFalse(tts_screen.wakeLock.isHeld());
     }
 }
