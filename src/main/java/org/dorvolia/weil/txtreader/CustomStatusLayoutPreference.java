@@ -481,6 +481,6 @@ public class CustomStatusLayoutPreference extends Preference {
 
         emoji_char.put((char)9889, true);
 
-        emoji_char.put((char)56331, true);
+        emoji_char.put((char)56587, true);
     }
 }

@@ -9,11 +9,13 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.text.Spanned;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.Switch;
+import android.widget.TextView;
 
 import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
@@ -116,6 +118,18 @@ public class SettingsTest {
         tap(again, pagination);
         assertEquals(1, app.epub_pagination);
         assertEquals(1, prefs().getInt("epub_pagination", -1));
+    }
+
+    @Test
+    public void statusBarPreviewSetsTheBatteryIconWholeInTheEmojiFont() {
+        SettingActivity s = settings(Books.shelf());
+        Preference bottom = open(s, "SubReadingScreenSettingsFragment").findPreference("s6b4_bottom_status_setting");
+        Spanned right = (Spanned) ((TextView) row(s, bottom).findViewById(R.id.textView3_example)).getText();
+        assertEquals("95% \uD83D\uDD0B", right.toString()); // the default right slot: battery value
+        Object[] spans = right.getSpans(0, right.length(), CustomStatusLayoutPreference.CustomTypefaceSpan.class);
+        assertEquals(1, spans.length);
+        assertEquals(4, right.getSpanStart(spans[0]));
+        assertEquals(6, right.getSpanEnd(spans[0]));
     }
 
     @Test
