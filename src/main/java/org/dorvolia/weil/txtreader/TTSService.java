@@ -643,10 +643,11 @@ public class TTSService extends Service {
                                     // reading. The free-scroll and EPUB listeners increment the
                                     // index before reading, so the first segment spoken is the one
                                     // after tts_current_index_now. The paged plain-text listener
-                                    // starts at that index itself.
+                                    // starts at that index itself. The index is set before the
+                                    // utterance, whose onDone may come on the engine's thread at once.
+                                    tts_current_index = tts_current_index_now;
                                     tts_speak(method, getunique_tag(method), " ");
                                     setNotificationPauseButtonIcon(false);
-                                    tts_current_index = tts_current_index_now;
 
                                     break;
                                 case 1:
