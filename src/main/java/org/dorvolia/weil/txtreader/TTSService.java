@@ -66,6 +66,8 @@ public class TTSService extends Service {
     public String tts_message = "";
     public int tts_ready_code = 0;
     public int tts_current_index = 0;
+    /** Paged text: where the segment being spoken starts; tts_current_index is already past it. */
+    public int tts_speaking_index = 0;
     public boolean tts_running = false;
     public boolean tts_started = false;
     public boolean tts_not_sync_hint = false;
@@ -646,6 +648,7 @@ public class TTSService extends Service {
                                     // starts at that index itself. The index is set before the
                                     // utterance, whose onDone may come on the engine's thread at once.
                                     tts_current_index = tts_current_index_now;
+                                    tts_speaking_index = tts_current_index_now;
                                     tts_speak(method, getunique_tag(method), " ");
                                     setNotificationPauseButtonIcon(false);
 
@@ -1291,13 +1294,13 @@ public class TTSService extends Service {
         @Override
         public void onStart(String tag) {
             insertTag(tag, true);
-            if( tts_current_index < mBookTextLength ) {
-                int end_progress = tts_current_index + textLine.length();
+            if( tts_speaking_index < mBookTextLength ) {
+                int end_progress = tts_speaking_index + textLine.length();
 
                 if(end_progress > txtReader.data_for_preview.length())
                     end_progress = (int)mBookTextLength;
 
-                set_progress_int(tts_current_index, end_progress, mBookMd5);
+                set_progress_int(tts_speaking_index, end_progress, mBookMd5);
             }
         }
 
@@ -1320,6 +1323,7 @@ public class TTSService extends Service {
 
                 if( tts_current_index < mBookTextLength && !time_up ) {
                     int old_tts_current_index = tts_current_index;
+                    tts_speaking_index = old_tts_current_index;
                     // Example: index 100 with a newline at 130 speaks 100–130 and resumes at 131,
                     // skipping the newline. A newline at 900 speaks 100–600 and resumes at 600.
                     // With no newline left, up to 500 characters are taken, and the final piece
