@@ -218,9 +218,11 @@ public class TTSService extends Service {
         float volume = (float) global_volume / 30;
 
         //create new media player
-        if(mediaPlayer != null)
+        if(mediaPlayer != null) {
             mediaPlayer.stop();
-        // Any earlier player is stopped above before being replaced here; it is not released.
+            mediaPlayer.release();
+        }
+        // Any earlier player is stopped and released above before being replaced here.
         mediaPlayer = MediaPlayer.create(this, R.raw.music);
         mediaPlayer.setLooping(true);
         mediaPlayer.setWakeMode(getApplicationContext(), PowerManager.PARTIAL_WAKE_LOCK);
@@ -1009,6 +1011,9 @@ public class TTSService extends Service {
             mediaPlayer.stop();
 
         cancelNotification();
+        // Released after cancelNotification, which stops the player too.
+        if(mediaPlayer != null)
+            mediaPlayer.release();
         tts_started = false;
         tts_running = false;
         sleep_clock_set = false;
