@@ -874,11 +874,13 @@ public class TTSService extends Service {
 
     /**
      * Engine creation is asynchronous: tts is non-null at once but usable only after
-     * tts_initListener runs.
+     * tts_initListener runs. An engine already there is shut down first, as command 3 does.
      */
     public void initTextToSpeech(){
         notificationManager = NotificationManagerCompat.from(this.getApplicationContext());
         txtReader = (TxtReader)this.getApplicationContext();
+        if (tts != null)
+            tts.shutdown();
         tts = new TextToSpeech(this, tts_initListener);
 
     }
