@@ -652,6 +652,8 @@ public class HTTPServer extends NanoHTTPD {
                     // filename and filesize end up describing the last item processed, which is
                     // what the reply reports.
                     for (FileItem item : fileItems) {
+                        // a plain form field beside the file is no upload
+                        if (item.isFormField()) continue;
                         try {
                             // Process a file upload
                             filename = item.getName();
