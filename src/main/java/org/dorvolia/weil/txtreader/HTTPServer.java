@@ -948,8 +948,9 @@ public class HTTPServer extends NanoHTTPD {
 
         @Override
         public void exec(ClientHandler code) {
-            executorService.submit(code);
+            // Listed before it runs, so a handler that ends at once finds itself for closed().
             running.add(code);
+            executorService.submit(code);
         }
     }
 }
