@@ -66,6 +66,8 @@ public class TTSService extends Service {
     public String tts_message = "";
     public int tts_ready_code = 0;
     public int tts_current_index = 0;
+    /** Paged text: where the segment being spoken starts; tts_current_index is already past it. */
+    public int tts_speaking_index = 0;
     public boolean tts_running = false;
     public boolean tts_started = false;
     public boolean tts_not_sync_hint = false;
@@ -216,9 +218,11 @@ public class TTSService extends Service {
         float volume = (float) global_volume / 30;
 
         //create new media player
-        if(mediaPlayer != null)
+        if(mediaPlayer != null) {
             mediaPlayer.stop();
-        // Any earlier player is stopped above before being replaced here; it is not released.
+            mediaPlayer.release();
+        }
+        // Any earlier player is stopped and released above before being replaced here.
         mediaPlayer = MediaPlayer.create(this, R.raw.music);
         mediaPlayer.setLooping(true);
         mediaPlayer.setWakeMode(getApplicationContext(), PowerManager.PARTIAL_WAKE_LOCK);
@@ -643,10 +647,12 @@ public class TTSService extends Service {
                                     // reading. The free-scroll and EPUB listeners increment the
                                     // index before reading, so the first segment spoken is the one
                                     // after tts_current_index_now. The paged plain-text listener
-                                    // starts at that index itself.
+                                    // starts at that index itself. The index is set before the
+                                    // utterance, whose onDone may come on the engine's thread at once.
+                                    tts_current_index = tts_current_index_now;
+                                    tts_speaking_index = tts_current_index_now;
                                     tts_speak(method, getunique_tag(method), " ");
                                     setNotificationPauseButtonIcon(false);
-                                    tts_current_index = tts_current_index_now;
 
                                     break;
                                 case 1:
@@ -868,11 +874,13 @@ public class TTSService extends Service {
 
     /**
      * Engine creation is asynchronous: tts is non-null at once but usable only after
-     * tts_initListener runs.
+     * tts_initListener runs. An engine already there is shut down first, as command 3 does.
      */
     public void initTextToSpeech(){
         notificationManager = NotificationManagerCompat.from(this.getApplicationContext());
         txtReader = (TxtReader)this.getApplicationContext();
+        if (tts != null)
+            tts.shutdown();
         tts = new TextToSpeech(this, tts_initListener);
 
     }
@@ -1005,6 +1013,9 @@ public class TTSService extends Service {
             mediaPlayer.stop();
 
         cancelNotification();
+        // Released after cancelNotification, which stops the player too.
+        if(mediaPlayer != null)
+            mediaPlayer.release();
         tts_started = false;
         tts_running = false;
         sleep_clock_set = false;
@@ -1290,13 +1301,13 @@ public class TTSService extends Service {
         @Override
         public void onStart(String tag) {
             insertTag(tag, true);
-            if( tts_current_index < mBookTextLength ) {
-                int end_progress = tts_current_index + textLine.length();
+            if( tts_speaking_index < mBookTextLength ) {
+                int end_progress = tts_speaking_index + textLine.length();
 
                 if(end_progress > txtReader.data_for_preview.length())
                     end_progress = (int)mBookTextLength;
 
-                set_progress_int(tts_current_index, end_progress, mBookMd5);
+                set_progress_int(tts_speaking_index, end_progress, mBookMd5);
             }
         }
 
@@ -1319,6 +1330,7 @@ public class TTSService extends Service {
 
                 if( tts_current_index < mBookTextLength && !time_up ) {
                     int old_tts_current_index = tts_current_index;
+                    tts_speaking_index = old_tts_current_index;
                     // Example: index 100 with a newline at 130 speaks 100–130 and resumes at 131,
                     // skipping the newline. A newline at 900 speaks 100–600 and resumes at 600.
                     // With no newline left, up to 500 characters are taken, and the final piece
