@@ -175,15 +175,12 @@ public class ReaderEpubTest {
     }
 
     @Test
-    public void selectedTextIsCopiedOrSharedAndLongPressCanBeLocked() throws Exception {
+    public void selectedTextIsCopiedOrSharedAndLongPressCanBeLocked() throws Throwable {
         PlainTextViewActivity r = open();
         final PlainTextViewActivity.JavaScriptInterface js =
                 (PlainTextViewActivity.JavaScriptInterface) shadowOf(r.current_WebView).getJavascriptInterface("JSInterface");
         // the page script calls in on the WebView's JavaBridge thread
-        Thread bridge = new Thread(() -> { js.set_clipboard_text("copied words"); js.share_text("shared words"); });
-        bridge.start();
-        bridge.join();
-        Books.settle(300);
+        Books.onBridge(() -> { js.set_clipboard_text("copied words"); js.share_text("shared words"); });
         ClipboardManager clipboard = (ClipboardManager) r.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("copied words", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
         Intent share = chosen(r);
