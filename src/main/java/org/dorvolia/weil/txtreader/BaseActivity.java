@@ -389,13 +389,13 @@ public class BaseActivity extends AppCompatActivity {
         return out;
     }
 
-    public static long str_to_long(String in2) {
+    public static long str_to_long(String in) {
         long out = -1;
-        if (in2.equals("")) {
+        if (in.equals("")) {
             return -1;
         }
         try {
-            out = Long.valueOf(in2);
+            out = Long.valueOf(in);
         } catch (Exception ex) {
             return -1;
         }
@@ -406,12 +406,12 @@ public class BaseActivity extends AppCompatActivity {
      * Only "1" and "true" (any case) give true. Everything else, including "0" and "false", gives
      * false.
      */
-    public static boolean str_to_bool(String in3) {
-        if (in3.equals("1")
-                || in3.toLowerCase().equals("true")) {
+    public static boolean str_to_bool(String in) {
+        if (in.equals("1")
+                || in.toLowerCase().equals("true")) {
             return true;
-        } else if (in3.equals("0")
-                || in3.toLowerCase().equals("false")) {
+        } else if (in.equals("0")
+                || in.toLowerCase().equals("false")) {
             return false;
         } else return false;
     }
