@@ -666,12 +666,12 @@ public class BaseActivity extends AppCompatActivity {
      * Builds a CSS rgba() string with alpha scaled to 0..1 and rounded to 3 places. Example:
      * 0x80FF0000 gives "rgba(255, 0, 0, 0.502)".
      */
-    public static String getHtmlColor_by_int(int mQuoteTextColor) {
+    public static String getHtmlColor_by_int(int color) {
         return "rgba("
-                + ((mQuoteTextColor & 0xFF0000) >> 16) + ", "
-                + ((mQuoteTextColor & 0xFF00) >> 8) + ", "
-                + (mQuoteTextColor & 0xFF) + ", "
-                + round((Color.alpha(mQuoteTextColor) / 255.0), 3) + ")";
+                + ((color & 0xFF0000) >> 16) + ", "
+                + ((color & 0xFF00) >> 8) + ", "
+                + (color & 0xFF) + ", "
+                + round((Color.alpha(color) / 255.0), 3) + ")";
     }
 
     /**
