@@ -283,25 +283,25 @@ public class BaseActivity extends AppCompatActivity {
      * formatting throws.
      */
     public static String getDate(long seconds) {
-        String Date = "<錯誤！>";
+        String date_str = "<錯誤！>";
         try {
-            Date = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.MEDIUM).format(new Date(seconds * 1000));
+            date_str = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.MEDIUM).format(new Date(seconds * 1000));
 
         } catch (Exception ex) {
             ex.printStackTrace();
         }
-        return Date;
+        return date_str;
     }
 
     public static String getDate_short(long seconds) {
-        String Date = "<錯誤！>";
+        String date_str = "<錯誤！>";
         try {
-            Date = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT).format(new Date(seconds * 1000));
+            date_str = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT).format(new Date(seconds * 1000));
         } catch (Exception ex) {
             ex.printStackTrace();
         }
 
-        return Date;
+        return date_str;
     }
 
     /**
