@@ -29,7 +29,7 @@ public class BookItem {
     }
 
     BookItem(int Index, Uri book_real_uri, String book_processed_filepath, String file_name,
-                    String md5_k,int progress, int book_slice_count, int book_text_length,
+                    String md5_k,int max_length_single_line_or_sum_data_byte, int book_slice_count, int book_text_length,
                     long book_size, int book_theme, int marked, long addtime,long lasttime,
                     int type, int undefine, String parent_md5) {
         this.Index = Index;
@@ -38,8 +38,7 @@ public class BookItem {
         this.book_processed_path = book_processed_filepath;
         this.file_name = file_name;
         this.md5_k = md5_k;
-        // The progress argument is stored here; there is no separate progress field.
-        this.max_length_single_line_or_sum_data_byte = progress;  //progress
+        this.max_length_single_line_or_sum_data_byte = max_length_single_line_or_sum_data_byte;
         this.book_slice_count = book_slice_count;
         // The book's text length, kept apart from book_size, which holds the size in bytes.
         this.book_text_length = book_text_length; //book length
