@@ -13,9 +13,9 @@ public class OpenWithFile extends BaseActivity {
     public TxtReader txtReader;
 
     public void show_error(String msg){
-        android.app.AlertDialog.Builder alertDialogBuilder = new android.app.AlertDialog.Builder(this);
+        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
         alertDialogBuilder.setMessage("錯誤，無法開啟檔案："+msg);
-        final android.app.AlertDialog alertDialog = alertDialogBuilder.create();
+        final AlertDialog alertDialog = alertDialogBuilder.create();
 
         alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, "確定並返回主畫面",
                 new DialogInterface.OnClickListener() {
