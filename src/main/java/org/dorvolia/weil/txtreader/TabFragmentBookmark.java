@@ -975,7 +975,7 @@ public class TabFragmentBookmark extends Fragment {
             mlist_string_left = BaseActivity.str_impload(list_array, "\r\n\r\n" + "<!----WhiteBirchForumTeam-Reader-App-Divider2---->" + "\r\n\r\n");
 
 
-            File bookmark_list_file_foo;
+            File bookmark_list_file;
 
             try {
                 // An empty join means the last bookmark was removed. The file is deleted instead
@@ -990,10 +990,10 @@ public class TabFragmentBookmark extends Fragment {
                     }
                 } else {
                     // No bookmarks left: remove the list file
-                    bookmark_list_file_foo = new File(getActivity().getExternalFilesDir(null).getAbsolutePath() + "/Book_Data/" + mBookMd5 + "/" + mBookMd5.substring(0, 8) + "_mark");
-                    if (!bookmark_list_file_foo.exists())
+                    bookmark_list_file = new File(getActivity().getExternalFilesDir(null).getAbsolutePath() + "/Book_Data/" + mBookMd5 + "/" + mBookMd5.substring(0, 8) + "_mark");
+                    if (!bookmark_list_file.exists())
                         return "succ";
-                    else if (bookmark_list_file_foo.delete()) {
+                    else if (bookmark_list_file.delete()) {
                         return "succ";
 
                     } else {
