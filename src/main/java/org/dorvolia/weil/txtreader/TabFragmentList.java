@@ -961,17 +961,17 @@ public class TabFragmentList extends Fragment {
 
         View rootView = inflater.inflate(R.layout.tab_fragment_list, container, false);
         final PlainTextViewActivity activity = (PlainTextViewActivity) getActivity();
-        final LinearLayout layout = (LinearLayout) rootView.findViewById(R.id.txt_auto_detect_layout);
-        final EditText editText_searchChapter = (EditText) rootView.findViewById(R.id.searchChapterTextEditText);
-        FloatingActionButton floatingActionButton_close = (FloatingActionButton) rootView.findViewById(R.id.floatingActionButton_close);
+        final LinearLayout layout = rootView.findViewById(R.id.txt_auto_detect_layout);
+        final EditText editText_searchChapter = rootView.findViewById(R.id.searchChapterTextEditText);
+        FloatingActionButton floatingActionButton_close = rootView.findViewById(R.id.floatingActionButton_close);
 
-        fastScroller = (FastScroller) rootView.findViewById(R.id.fastscroll_view);
-        floatingActionButton = (FloatingActionButton) rootView.findViewById(R.id.floatingActionButton);
-        floatingActionButton_search = (FloatingActionButton) rootView.findViewById(R.id.floatingActionButton_search);
+        fastScroller = rootView.findViewById(R.id.fastscroll_view);
+        floatingActionButton = rootView.findViewById(R.id.floatingActionButton);
+        floatingActionButton_search = rootView.findViewById(R.id.floatingActionButton_search);
 
-        fab_ext_container=(LinearLayout) rootView.findViewById(R.id.fab_ext_container);
+        fab_ext_container=rootView.findViewById(R.id.fab_ext_container);
 
-        listView = (RecyclerView) rootView.findViewById(R.id.listview_list);
+        listView = rootView.findViewById(R.id.listview_list);
         listView.setLayoutManager(new LinearLayoutManager(getActivity()));
         listView.setAlwaysDrawnWithCacheEnabled(true);
         listView.setDrawingCacheEnabled(true);
@@ -1009,7 +1009,7 @@ public class TabFragmentList extends Fragment {
             }
         });
 
-        scrollView = (ScrollView) rootView.findViewById(R.id.no_list_widget);
+        scrollView = rootView.findViewById(R.id.no_list_widget);
 
         fastScroller.setBubbleVisible(false);
         systemUiVisibility = activity.systemui_int;
@@ -1086,9 +1086,9 @@ public class TabFragmentList extends Fragment {
                 floatingActionButton_search.setVisibility(View.GONE);
             }
             final TextView chapter_detect_method_textview =
-                    (TextView) rootView.findViewById(R.id.chapter_detect_method_textview);
+                    rootView.findViewById(R.id.chapter_detect_method_textview);
             final TextView chapter_detect_example_textview =
-                    (TextView) rootView.findViewById(R.id.chapter_detect_example_textview);
+                    rootView.findViewById(R.id.chapter_detect_example_textview);
             final String[] example_str = {"",
                     "",
                     "",
@@ -1139,7 +1139,7 @@ public class TabFragmentList extends Fragment {
                 }
             });
 
-            Button butt_find_list = (Button) rootView.findViewById(R.id.button_find_list);
+            Button butt_find_list = rootView.findViewById(R.id.button_find_list);
             butt_find_list.setOnClickListener(new View.OnClickListener() {
                 @SuppressLint("StaticFieldLeak")
                 @Override
@@ -1147,7 +1147,7 @@ public class TabFragmentList extends Fragment {
                     new find_list_in_book().execute(new byte[][]{BaseActivity.StringtoByte(String.valueOf(current_request_code))});
                 }
             });
-            Button butt_add_chapter = (Button) rootView.findViewById(R.id.button_add_chapter);
+            Button butt_add_chapter = rootView.findViewById(R.id.button_add_chapter);
             butt_add_chapter.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
                     add_chapter(activity);
@@ -1246,7 +1246,7 @@ public class TabFragmentList extends Fragment {
                                 fastScroller.setVisibility(View.GONE);
                                 floatingActionButton.setVisibility(View.GONE);
                                 floatingActionButton_search.setVisibility(View.GONE);
-                                LinearLayout layout = (LinearLayout) getActivity().findViewById(R.id.edittext_layout);
+                                LinearLayout layout = getActivity().findViewById(R.id.edittext_layout);
                                 if (layout.getVisibility() == View.VISIBLE) {
                                     showViewAnimationByHeightChange(layout, 250, View.GONE);
                                 }
@@ -1284,10 +1284,10 @@ public class TabFragmentList extends Fragment {
             }
         });
 
-        final TextView textView_search_chapter_result = (TextView) rootView.findViewById(R.id.textView_search_chapter_result);
+        final TextView textView_search_chapter_result = rootView.findViewById(R.id.textView_search_chapter_result);
         floatingActionButton_search.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                LinearLayout layout = (LinearLayout) rootView.findViewById(R.id.edittext_layout);
+                LinearLayout layout = rootView.findViewById(R.id.edittext_layout);
                 if (layout.getVisibility() == View.VISIBLE) {
                     showViewAnimationByHeightChange(layout, 250, View.GONE);
                     keyword_chapter = "";
@@ -1351,8 +1351,8 @@ public class TabFragmentList extends Fragment {
                 }
             }
         });
-        Button button_search_found_prev = (Button) rootView.findViewById(R.id.textView_search_found_prev);
-        Button button_search_found_next = (Button) rootView.findViewById(R.id.textView_search_found_next);
+        Button button_search_found_prev = rootView.findViewById(R.id.textView_search_found_prev);
+        Button button_search_found_next = rootView.findViewById(R.id.textView_search_found_next);
         button_search_found_prev.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 String current_keyword = editText_searchChapter.getEditableText().toString().toLowerCase();
@@ -2629,10 +2629,10 @@ public class TabFragmentList extends Fragment {
 
         public ListViewHolder(View mView) {
             super(mView);
-            mChapterTitle = (TextView) mView.findViewById(R.id.simpleitem_textview_title);
-            mChapterProgess = (TextView) mView.findViewById(R.id.chapter_prog_textview);
-            mDepth = (TextView) mView.findViewById(R.id.depth_textview);
-            mItemRoot = (LinearLayout) mView.findViewById(R.id.whole_simple_item);
+            mChapterTitle = mView.findViewById(R.id.simpleitem_textview_title);
+            mChapterProgess = mView.findViewById(R.id.chapter_prog_textview);
+            mDepth = mView.findViewById(R.id.depth_textview);
+            mItemRoot = mView.findViewById(R.id.whole_simple_item);
             customPopupWindow = new CustomPopupWindow(getActivity(), systemUiVisibility);
         }
     }
@@ -2647,10 +2647,10 @@ public class TabFragmentList extends Fragment {
 
         public SubListViewHolder(View mView) {
             super(mView);
-            mChapterTitle = (TextView) mView.findViewById(R.id.simpleitem_textview);
-            mChapterProgess = (TextView) mView.findViewById(R.id.chapter_prog_textview);
-            mDepth = (TextView) mView.findViewById(R.id.depth_textview);
-            mItemRoot = (LinearLayout) mView.findViewById(R.id.whole_simple_item);
+            mChapterTitle = mView.findViewById(R.id.simpleitem_textview);
+            mChapterProgess = mView.findViewById(R.id.chapter_prog_textview);
+            mDepth = mView.findViewById(R.id.depth_textview);
+            mItemRoot = mView.findViewById(R.id.whole_simple_item);
             customPopupWindow = new CustomPopupWindow(getActivity(), systemUiVisibility);
         }
     }
