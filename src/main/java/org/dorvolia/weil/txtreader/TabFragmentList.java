@@ -924,9 +924,9 @@ public class TabFragmentList extends Fragment {
                 EPUB_USE_ANCHOR_FLAG = "";
             }
             if (out_put_list_progress.equals("")) {
-                out_put_list_progress = temp_titleList[i] + EPUB_USE_ANCHOR_FLAG + "\n" + (String) index_map.get(i).get(1);
+                out_put_list_progress = temp_titleList[i] + EPUB_USE_ANCHOR_FLAG + "\n" + index_map.get(i).get(1);
             } else {
-                out_put_list_progress = out_put_list_progress + "\n" + temp_titleList[i] + EPUB_USE_ANCHOR_FLAG + "\n" + (String) index_map.get(i).get(1);
+                out_put_list_progress = out_put_list_progress + "\n" + temp_titleList[i] + EPUB_USE_ANCHOR_FLAG + "\n" + index_map.get(i).get(1);
             }
         }
         if (((TxtReader) getActivity().getApplicationContext()).auto_add_chapter_number == 1) {
@@ -2316,9 +2316,9 @@ public class TabFragmentList extends Fragment {
                 }
                 title_array[i] = index_map.get(i).get(0);
                 if (out_put_list_progress.equals("")) {
-                    out_put_list_progress = title_array[i] + "\n" + (String) index_map.get(i).get(1);
+                    out_put_list_progress = title_array[i] + "\n" + index_map.get(i).get(1);
                 } else {
-                    out_put_list_progress = out_put_list_progress + "\n" + title_array[i] + "\n" + (String) index_map.get(i).get(1);
+                    out_put_list_progress = out_put_list_progress + "\n" + title_array[i] + "\n" + index_map.get(i).get(1);
                 }
             }
             if (cancel_yet) {
