@@ -678,7 +678,7 @@ public class TabFragmentList extends Fragment {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        if (String.valueOf(index_map.get(position).get(1)).equals(String.valueOf("-1"))) {
+        if (String.valueOf(index_map.get(position).get(1)).equals("-1")) {
             //EPUB
             String _jumpString = String.valueOf(index_map.get(position).get(2));
             if (!_jumpString.equals("/**null**/")) {
