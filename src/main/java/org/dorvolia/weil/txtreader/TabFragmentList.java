@@ -144,8 +144,7 @@ public class TabFragmentList extends Fragment {
             }
         }
         System.out.println("get_real_position_of_expandable_recyclerview(" + item_pos + "|" + defaultChapterAdded + ")=" + res);
-        int[] res_arr = new int[]{res, group_pos};
-        return res_arr;
+        return new int[]{res, group_pos};
     }
 
     public void refresh_listview() {
@@ -2514,8 +2513,7 @@ public class TabFragmentList extends Fragment {
     //find first line and get title of string
     public static String get_current_line_title(String book_whole_textt, int pos) {
         int end_line_pos_l = book_whole_textt.indexOf("\n", pos);
-        String temp_str = (end_line_pos_l >= 0) ? book_whole_textt.substring(pos, end_line_pos_l) : book_whole_textt.substring(pos);
-        return temp_str;
+        return (end_line_pos_l >= 0) ? book_whole_textt.substring(pos, end_line_pos_l) : book_whole_textt.substring(pos);
     }
 
 
