@@ -2511,9 +2511,9 @@ public class TabFragmentList extends Fragment {
     }
 
     //find first line and get title of string
-    public static String get_current_line_title(String book_whole_textt, int pos) {
-        int end_line_pos_l = book_whole_textt.indexOf("\n", pos);
-        return (end_line_pos_l >= 0) ? book_whole_textt.substring(pos, end_line_pos_l) : book_whole_textt.substring(pos);
+    public static String get_current_line_title(String book_whole_text, int pos) {
+        int end_line_pos_l = book_whole_text.indexOf("\n", pos);
+        return (end_line_pos_l >= 0) ? book_whole_text.substring(pos, end_line_pos_l) : book_whole_text.substring(pos);
     }
 
 
