@@ -2499,15 +2499,15 @@ public class TabFragmentList extends Fragment {
     }
 
     public static boolean isNonsense(String a, Pattern pattern) {
-        boolean nonsense_flag_aa = false;
+        boolean nonsense_flag = false;
         String b = trim_space(a);
         Matcher nonsense_m = pattern.matcher(b);
         while (nonsense_m.find()) {
-            nonsense_flag_aa = true;
+            nonsense_flag = true;
             break;
         }
 
-        return nonsense_flag_aa;
+        return nonsense_flag;
     }
 
     //find first line and get title of string
