@@ -6,7 +6,7 @@ import java.io.InputStream;
 import java.security.MessageDigest;
 
 /**
- * Stand-in written from its callers (FontActivity): checks a file against an expected MD5.
+ * Checks a file against an expected MD5 (FontActivity's font downloads).
  */
 public class MD5 {
 

@@ -7,9 +7,8 @@ import android.net.Uri;
 import java.io.File;
 
 /**
- * Stand-in written from its callers (BaseActivity's file access): finds the file path behind a
- * uri, so the file can be read directly. Callers fall back to the content resolver when the
- * result is null or unreadable.
+ * Finds the file path behind a uri, so BaseActivity's file access can read the file directly.
+ * Callers fall back to the content resolver when the result is null or unreadable.
  */
 public class MagicFileChooser {
 

@@ -38,8 +38,8 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
 /**
- * Launcher and bookshelf (written for this build from its callers: OpenWithFile, PlainTextViewActivity,
- * TTSService, HTTPServer, SettingActivity, CustomSpinnerPreference, TabFragmentList).
+ * Launcher and bookshelf, called on by OpenWithFile, PlainTextViewActivity, TTSService, HTTPServer,
+ * SettingActivity, CustomSpinnerPreference and TabFragmentList.
  * Books live in getExternalFilesDir(null)/Book_Data/: data_list.dat holds one BookItem per line, fields
  * split by "\t|||\t"; each book has its own folder Book_Data/<md5>/ with the processed TXT, or the
  * unpacked EPUB with its <md5[0:8]>_info and <md5[0:8]>_chapter files.

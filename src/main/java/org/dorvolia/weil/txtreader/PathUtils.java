@@ -7,8 +7,8 @@ import android.os.Environment;
 import java.util.List;
 
 /**
- * Stand-in written from its callers (BaseActivity's file access): maps a uri of the external
- * storage documents provider to a file path.
+ * Maps a uri of the external storage documents provider to a file path, for BaseActivity's file
+ * access.
  */
 public final class PathUtils {
 
