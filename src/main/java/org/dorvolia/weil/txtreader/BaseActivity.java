@@ -594,21 +594,21 @@ public class BaseActivity extends AppCompatActivity {
         return defaultCode;
     }
 
-    public void set_config_int(int intxx, String name_) {
+    public void set_config_int(int value, String name_) {
         SharedPreferences mysp;
         mysp = getSharedPreferences("book_setting", MODE_PRIVATE);
 
         SharedPreferences.Editor editor = mysp.edit();
-        editor.putInt(name_, intxx);
+        editor.putInt(name_, value);
         editor.apply();
     }
 
-    public void set_config_long(long longxx, String name_) {
+    public void set_config_long(long value, String name_) {
         SharedPreferences mysp;
         mysp = getSharedPreferences("book_setting", MODE_PRIVATE);
 
         SharedPreferences.Editor editor = mysp.edit();
-        editor.putLong(name_, longxx);
+        editor.putLong(name_, value);
         editor.apply();
     }
 
