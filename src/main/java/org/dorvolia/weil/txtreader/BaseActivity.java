@@ -1065,22 +1065,22 @@ public class BaseActivity extends AppCompatActivity {
      * created. If the parent is null, the call below throws, is caught, and false is returned.
      */
     public boolean mkdir(Uri dir_uri, String dir_name) {
-        DocumentFile Book_Data_File = get_sub_level_file(dir_uri);
+        DocumentFile dir_file = get_sub_level_file(dir_uri);
 
-        if (Book_Data_File != null
-                && Book_Data_File.exists()
-                && Book_Data_File.isDirectory()
-                && Book_Data_File.findFile(dir_name) != null) {
-            if (Book_Data_File.findFile(dir_name).isDirectory()) {
+        if (dir_file != null
+                && dir_file.exists()
+                && dir_file.isDirectory()
+                && dir_file.findFile(dir_name) != null) {
+            if (dir_file.findFile(dir_name).isDirectory()) {
                 return true;
             } else {
-                Book_Data_File.findFile(dir_name).delete();
+                dir_file.findFile(dir_name).delete();
             }
         }
 
         try {
-            Book_Data_File = Book_Data_File.createDirectory(dir_name);
-            if (Book_Data_File != null) {
+            dir_file = dir_file.createDirectory(dir_name);
+            if (dir_file != null) {
                 return true;
             }
         } catch (Exception ex) {
@@ -1090,9 +1090,9 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     public boolean file_exist_check(Uri dir_uri, String sub_level_1, String sub_level_2, String filename) {
-        DocumentFile Book_Data_Folder = get_sub_level_file(dir_uri, sub_level_1, sub_level_2, filename);
+        DocumentFile found_file = get_sub_level_file(dir_uri, sub_level_1, sub_level_2, filename);
 
-        if (Book_Data_Folder == null) {
+        if (found_file == null) {
             return false;
         } else {
             return true;
