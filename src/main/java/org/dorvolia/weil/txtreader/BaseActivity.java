@@ -283,25 +283,25 @@ public class BaseActivity extends AppCompatActivity {
      * formatting throws.
      */
     public static String getDate(long seconds) {
-        String Date = "<錯誤！>";
+        String date_str = "<錯誤！>";
         try {
-            Date = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.MEDIUM).format(new Date(seconds * 1000));
+            date_str = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.MEDIUM).format(new Date(seconds * 1000));
 
         } catch (Exception ex) {
             ex.printStackTrace();
         }
-        return Date;
+        return date_str;
     }
 
     public static String getDate_short(long seconds) {
-        String Date = "<錯誤！>";
+        String date_str = "<錯誤！>";
         try {
-            Date = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT).format(new Date(seconds * 1000));
+            date_str = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT).format(new Date(seconds * 1000));
         } catch (Exception ex) {
             ex.printStackTrace();
         }
 
-        return Date;
+        return date_str;
     }
 
     /**
@@ -389,13 +389,13 @@ public class BaseActivity extends AppCompatActivity {
         return out;
     }
 
-    public static long str_to_long(String in2) {
+    public static long str_to_long(String in) {
         long out = -1;
-        if (in2.equals("")) {
+        if (in.equals("")) {
             return -1;
         }
         try {
-            out = Long.valueOf(in2);
+            out = Long.valueOf(in);
         } catch (Exception ex) {
             return -1;
         }
@@ -406,12 +406,12 @@ public class BaseActivity extends AppCompatActivity {
      * Only "1" and "true" (any case) give true. Everything else, including "0" and "false", gives
      * false.
      */
-    public static boolean str_to_bool(String in3) {
-        if (in3.equals("1")
-                || in3.toLowerCase().equals("true")) {
+    public static boolean str_to_bool(String in) {
+        if (in.equals("1")
+                || in.toLowerCase().equals("true")) {
             return true;
-        } else if (in3.equals("0")
-                || in3.toLowerCase().equals("false")) {
+        } else if (in.equals("0")
+                || in.toLowerCase().equals("false")) {
             return false;
         } else return false;
     }
@@ -594,21 +594,21 @@ public class BaseActivity extends AppCompatActivity {
         return defaultCode;
     }
 
-    public void set_config_int(int intxx, String name_) {
+    public void set_config_int(int value, String name_) {
         SharedPreferences mysp;
         mysp = getSharedPreferences("book_setting", MODE_PRIVATE);
 
         SharedPreferences.Editor editor = mysp.edit();
-        editor.putInt(name_, intxx);
+        editor.putInt(name_, value);
         editor.apply();
     }
 
-    public void set_config_long(long longxx, String name_) {
+    public void set_config_long(long value, String name_) {
         SharedPreferences mysp;
         mysp = getSharedPreferences("book_setting", MODE_PRIVATE);
 
         SharedPreferences.Editor editor = mysp.edit();
-        editor.putLong(name_, longxx);
+        editor.putLong(name_, value);
         editor.apply();
     }
 
@@ -666,12 +666,12 @@ public class BaseActivity extends AppCompatActivity {
      * Builds a CSS rgba() string with alpha scaled to 0..1 and rounded to 3 places. Example:
      * 0x80FF0000 gives "rgba(255, 0, 0, 0.502)".
      */
-    public static String getHtmlColor_by_int(int mQuoteTextColor) {
+    public static String getHtmlColor_by_int(int color) {
         return "rgba("
-                + ((mQuoteTextColor & 0xFF0000) >> 16) + ", "
-                + ((mQuoteTextColor & 0xFF00) >> 8) + ", "
-                + (mQuoteTextColor & 0xFF) + ", "
-                + round((Color.alpha(mQuoteTextColor) / 255.0), 3) + ")";
+                + ((color & 0xFF0000) >> 16) + ", "
+                + ((color & 0xFF00) >> 8) + ", "
+                + (color & 0xFF) + ", "
+                + round((Color.alpha(color) / 255.0), 3) + ")";
     }
 
     /**
@@ -1065,22 +1065,22 @@ public class BaseActivity extends AppCompatActivity {
      * created. If the parent is null, the call below throws, is caught, and false is returned.
      */
     public boolean mkdir(Uri dir_uri, String dir_name) {
-        DocumentFile Book_Data_File = get_sub_level_file(dir_uri);
+        DocumentFile dir_file = get_sub_level_file(dir_uri);
 
-        if (Book_Data_File != null
-                && Book_Data_File.exists()
-                && Book_Data_File.isDirectory()
-                && Book_Data_File.findFile(dir_name) != null) {
-            if (Book_Data_File.findFile(dir_name).isDirectory()) {
+        if (dir_file != null
+                && dir_file.exists()
+                && dir_file.isDirectory()
+                && dir_file.findFile(dir_name) != null) {
+            if (dir_file.findFile(dir_name).isDirectory()) {
                 return true;
             } else {
-                Book_Data_File.findFile(dir_name).delete();
+                dir_file.findFile(dir_name).delete();
             }
         }
 
         try {
-            Book_Data_File = Book_Data_File.createDirectory(dir_name);
-            if (Book_Data_File != null) {
+            dir_file = dir_file.createDirectory(dir_name);
+            if (dir_file != null) {
                 return true;
             }
         } catch (Exception ex) {
@@ -1090,9 +1090,9 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     public boolean file_exist_check(Uri dir_uri, String sub_level_1, String sub_level_2, String filename) {
-        DocumentFile Book_Data_Folder = get_sub_level_file(dir_uri, sub_level_1, sub_level_2, filename);
+        DocumentFile found_file = get_sub_level_file(dir_uri, sub_level_1, sub_level_2, filename);
 
-        if (Book_Data_Folder == null) {
+        if (found_file == null) {
             return false;
         } else {
             return true;
