@@ -15,6 +15,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.FragmentActivity;
 
 import com.jaredrummler.android.colorpicker.ColorPickerDialog;
+import com.jaredrummler.android.colorpicker.ColorShape;
 
 /**
  * Color picker dialog that applies a given system UI visibility to its window and colors its
@@ -108,7 +109,7 @@ public class CustomColorPickerDialog extends ColorPickerDialog {
         int presetsButtonText = R.string.cpv_presets;
         int customButtonText = R.string.cpv_custom;
         int selectedButtonText = R.string.cpv_select;
-        int dialogType = 1;
+        int dialogType = TYPE_PRESETS;
         int[] presets = MATERIAL_COLORS;
         int color = Color.BLACK;
         int dialogId = 0;
@@ -116,7 +117,7 @@ public class CustomColorPickerDialog extends ColorPickerDialog {
         boolean allowPresets = true;
         boolean allowCustom = true;
         boolean showColorShades = true;
-        int colorShape = 1;
+        int colorShape = ColorShape.CIRCLE;
 
         CustomBuilder() {
         }
