@@ -236,10 +236,9 @@ public class SettingsFragment extends Fragment {
                 clear_all_preference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                     @Override
                     public boolean onPreferenceClick(Preference preference) {
-                        // Mode 0 is Context.MODE_PRIVATE. This wipes every key in the book_setting
-                        // file at once, not only debug values, and apply() writes the result
-                        // asynchronously.
-                        getContext().getSharedPreferences("book_setting", 0).edit().clear().apply();
+                        // This wipes every key in the book_setting file at once, not only debug
+                        // values, and apply() writes the result asynchronously.
+                        getContext().getSharedPreferences("book_setting", Context.MODE_PRIVATE).edit().clear().apply();
                         return false;
                     }
                 });
@@ -678,10 +677,9 @@ public class SettingsFragment extends Fragment {
 
                                 int i = 0;
                                 for(String msg:tts_msg){
-                                    // 0 is TextToSpeech.QUEUE_FLUSH. The first line therefore
-                                    // replaces anything already queued, and the remaining lines
-                                    // are appended in order.
-                                    int queue_mode = 0;
+                                    // The first line replaces anything already queued, and the
+                                    // remaining lines are appended in order.
+                                    int queue_mode = TextToSpeech.QUEUE_FLUSH;
                                     if(i > 0){
                                         queue_mode = TextToSpeech.QUEUE_ADD;
                                     }
@@ -846,7 +844,7 @@ public class SettingsFragment extends Fragment {
                 Preference preference_s5b3_test_tts = findPreference("s5b3_test_tts");
                 if (null != listPreference && null != preference_s5b3_test_tts) {
                     Context context = getContext();
-                    SharedPreferences setting = context.getSharedPreferences("book_setting", 0);
+                    SharedPreferences setting = context.getSharedPreferences("book_setting", Context.MODE_PRIVATE);
                     // The language is taken from the app's UI locale code first ("tw", "cn" or
                     // "en", otherwise the system default). It is then overridden by tts_localcode
                     // if that names a locale the engine offers.

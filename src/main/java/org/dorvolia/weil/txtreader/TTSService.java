@@ -419,9 +419,9 @@ public class TTSService extends Service {
         tts_started = false;
         notification_builder = null;
 
-        // 1 is STOP_FOREGROUND_REMOVE: leaves the foreground state and removes its notification.
+        // Leaves the foreground state and removes its notification.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
-            this.stopForeground(1);
+            this.stopForeground(STOP_FOREGROUND_REMOVE);
         else
             this.stopForeground(true);
 
@@ -795,7 +795,7 @@ public class TTSService extends Service {
      * "tw", "cn" and "en" force a locale; any other saved value keeps the system default.
      */
     public static void updateLanguage(Context ctx) {
-        SharedPreferences setting_sharedPreferences = ctx.getSharedPreferences("book_setting", 0);
+        SharedPreferences setting_sharedPreferences = ctx.getSharedPreferences("book_setting", Context.MODE_PRIVATE);
         String localcode = setting_sharedPreferences.getString("localcode", "system");
         Locale locale = Locale.getDefault();
 
@@ -865,7 +865,7 @@ public class TTSService extends Service {
         foreground_notification = true;
 
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
-            this.stopForeground(1);
+            this.stopForeground(STOP_FOREGROUND_REMOVE);
         else
             this.stopForeground(true);
 
