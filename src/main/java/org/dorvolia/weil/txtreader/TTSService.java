@@ -82,7 +82,7 @@ public class TTSService extends Service {
     public TxtReader txtReader;
     int epub_chapter_progress = -1;
     int current_accumulation_byte = -1;
-    int epub_current_chapte_size = -1;
+    int epub_current_chapter_size = -1;
     double epub_max_page_or_height = -1.0;
     double epub_webview_height = -1.0;
     boolean foreground_notification = false;
@@ -605,7 +605,7 @@ public class TTSService extends Service {
                                     // new ones.
                                     epub_chapter_progress = -1;
                                     current_accumulation_byte = -1;
-                                    epub_current_chapte_size = -1;
+                                    epub_current_chapter_size = -1;
                                     epub_max_page_or_height = -1;
                                     epub_webview_height = -1;
                                     sleep_clock_set = false;;
@@ -628,7 +628,7 @@ public class TTSService extends Service {
                                     if(bundle.containsKey("current_accumulation_byte")){
                                         epub_chapter_progress = bundle.getInt("epub_chapter_progress");
                                         current_accumulation_byte = bundle.getInt("current_accumulation_byte");
-                                        epub_current_chapte_size = bundle.getInt("epub_current_chapte_size");
+                                        epub_current_chapter_size = bundle.getInt("epub_current_chapte_size");
                                         epub_max_page_or_height = bundle.getDouble("epub_max_page_or_height");
                                         epub_webview_height = bundle.getDouble("epub_webview_height");
                                     }
@@ -1391,10 +1391,10 @@ public class TTSService extends Service {
             System.out.println("y_start=" + y_start);
             System.out.println("epub_max_page_or_height=" + epub_max_page_or_height);
             System.out.println("current_accumulation_byte=" + current_accumulation_byte);
-            System.out.println("epub_current_chapte_size=" + epub_current_chapte_size);
+            System.out.println("epub_current_chapte_size=" + epub_current_chapter_size);
             // Saves only after command 0 has supplied all EPUB values; the -1 defaults skip
             // saving.
-            if( current_accumulation_byte >= 0 && epub_current_chapte_size >= 0 && epub_max_page_or_height >= 0.0 && epub_chapter_progress >= 0 && epub_webview_height >= 0.0){
+            if( current_accumulation_byte >= 0 && epub_current_chapter_size >= 0 && epub_max_page_or_height >= 0.0 && epub_chapter_progress >= 0 && epub_webview_height >= 0.0){
                 try {
                     int save_y = 0;
                     // Example: y_start 500 of height 2000 gives 0.25. With accumulation 10000 and
@@ -1403,7 +1403,7 @@ public class TTSService extends Service {
                     double percentage = (double) ((double) y_start / epub_max_page_or_height);
                     if (percentage > 1)
                         percentage = 1;
-                    percentage = (double) (current_accumulation_byte + (double) (epub_current_chapte_size * percentage));
+                    percentage = (double) (current_accumulation_byte + (double) (epub_current_chapter_size * percentage));
 
                     if (percentage >= 0) {
                         // The saved y is the bottom of the visible area, at most the content
@@ -1481,13 +1481,13 @@ public class TTSService extends Service {
         public void onStart(String tag) {
             insertTag(tag, true);
 
-            if( current_accumulation_byte >= 0 && epub_current_chapte_size >= 0 && epub_max_page_or_height >= 0.0 && epub_chapter_progress >= 0 && epub_webview_height >= 0.0){
+            if( current_accumulation_byte >= 0 && epub_current_chapter_size >= 0 && epub_max_page_or_height >= 0.0 && epub_chapter_progress >= 0 && epub_webview_height >= 0.0){
                 try {
                     int save_x = x_page;
                     // Example: page 3 of 10 with accumulation 10000 and chapter size 4000 stores
                     // 11200.
                     double percentage = (double) ((double) save_x / epub_max_page_or_height);
-                    percentage = (double) (current_accumulation_byte + (double) (epub_current_chapte_size * percentage));
+                    percentage = (double) (current_accumulation_byte + (double) (epub_current_chapter_size * percentage));
                     set_progress_int(epub_chapter_progress, save_x, (float)percentage, mBookMd5);
                 } catch (Exception e) {
                     e.printStackTrace();
