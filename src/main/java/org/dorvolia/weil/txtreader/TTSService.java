@@ -608,7 +608,7 @@ public class TTSService extends Service {
                                     epub_current_chapter_size = -1;
                                     epub_max_page_or_height = -1;
                                     epub_webview_height = -1;
-                                    sleep_clock_set = false;;
+                                    sleep_clock_set = false;
 
                                     boolean passive_tts_values = bundle.getBoolean("passive_tts_values", false);
                                     int method = bundle.getInt("method");
@@ -667,7 +667,7 @@ public class TTSService extends Service {
                                     break;
                                 case 3:
                                     tts_running = false;
-                                    sleep_clock_set = false;;
+                                    sleep_clock_set = false;
 
                                     // The engine is shut down before stopSelf. onDestroy repeats
                                     // the teardown behind null checks.
@@ -900,7 +900,6 @@ public class TTSService extends Service {
             // Stored in tenths: the default 10 gives 1.0 (normal), 15 gives 1.5.
             float pitch_v = (float)read_config_int("tts_pitch", 10) / (float)10;
             float speed_v = (float)read_config_int("tts_speed", 10) / (float)10;
-            int volume = global_volume;
 
             // A fresh engine has no utterances in flight, so old tags are dropped.
             currentSpeakingTag.clear();
@@ -1173,7 +1172,6 @@ public class TTSService extends Service {
     public void toast_short(final String msg){
         // Callbacks arrive off the main thread, so the toast is posted to the main looper. The
         // previous toast is cancelled so messages do not pile up.
-        final String msg2 = msg;
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
@@ -1183,7 +1181,7 @@ public class TTSService extends Service {
                     txtReader.myShortToast.cancel();
                 txtReader.myShortToast = null;
 
-                txtReader.myShortToast = Toast.makeText(getApplicationContext(), msg2, Toast.LENGTH_SHORT);
+                txtReader.myShortToast = Toast.makeText(getApplicationContext(), msg, Toast.LENGTH_SHORT);
                 txtReader.myShortToast.show();
             }
         });
@@ -1236,7 +1234,7 @@ public class TTSService extends Service {
                 int end_progress = (int) txtReader.txtLineIndexArray.get(tts_current_index) + textLine.length();
 
                 if(end_progress > txtReader.data_for_preview.length())
-                    end_progress = (int)mBookTextLength;
+                    end_progress = mBookTextLength;
 
                 set_progress_int(start_progress, end_progress, mBookMd5);
             }
@@ -1305,7 +1303,7 @@ public class TTSService extends Service {
                 int end_progress = tts_speaking_index + textLine.length();
 
                 if(end_progress > txtReader.data_for_preview.length())
-                    end_progress = (int)mBookTextLength;
+                    end_progress = mBookTextLength;
 
                 set_progress_int(tts_speaking_index, end_progress, mBookMd5);
             }
@@ -1400,10 +1398,10 @@ public class TTSService extends Service {
                     // Example: y_start 500 of height 2000 gives 0.25. With accumulation 10000 and
                     // chapter size 4000, the stored position is 11000. The fraction is capped at
                     // 1.
-                    double percentage = (double) ((double) y_start / epub_max_page_or_height);
+                    double percentage = (double) y_start / epub_max_page_or_height;
                     if (percentage > 1)
                         percentage = 1;
-                    percentage = (double) (current_accumulation_byte + (double) (epub_current_chapter_size * percentage));
+                    percentage = current_accumulation_byte + epub_current_chapter_size * percentage;
 
                     if (percentage >= 0) {
                         // The saved y is the bottom of the visible area, at most the content
@@ -1486,8 +1484,8 @@ public class TTSService extends Service {
                     int save_x = x_page;
                     // Example: page 3 of 10 with accumulation 10000 and chapter size 4000 stores
                     // 11200.
-                    double percentage = (double) ((double) save_x / epub_max_page_or_height);
-                    percentage = (double) (current_accumulation_byte + (double) (epub_current_chapter_size * percentage));
+                    double percentage = (double) save_x / epub_max_page_or_height;
+                    percentage = current_accumulation_byte + epub_current_chapter_size * percentage;
                     set_progress_int(epub_chapter_progress, save_x, (float)percentage, mBookMd5);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -1524,7 +1522,7 @@ public class TTSService extends Service {
                 String[] page_info = ProcessText.fast_split(parameter[0], "|");
                 String[] page_info2 = ProcessText.fast_split(page_info[0], "/");
 
-                x_page = (int) BaseActivity.str_to_int(page_info2[0]);
+                x_page = BaseActivity.str_to_int(page_info2[0]);
 
                 temp_str = temp_str2;
                 tts_speak_with_text(parameter[4], getunique_tag(3));
