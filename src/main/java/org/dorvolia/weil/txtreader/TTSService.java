@@ -247,27 +247,27 @@ public class TTSService extends Service {
      */
     public void init_notification(String notification_info_text){
         // Intents sent back to this service by the notification
-        Intent intent = new Intent(this, TTSService.class);
-        intent.putExtra("tts_action", 1);
+        Intent openIntent = new Intent(this, TTSService.class);
+        openIntent.putExtra("tts_action", 1);
         // Each PendingIntent needs its own request code. The intents differ only in extras, which
         // do not tell PendingIntents apart, so with a shared code and FLAG_UPDATE_CURRENT all
         // three would carry the last extras.
-        PendingIntent pendingIntent = PendingIntent.getService(this, 50002, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent openPendingIntent = PendingIntent.getService(this, 50002, openIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
-        Intent intent2 = new Intent(this, TTSService.class);
-        intent2.putExtra("tts_action", 0);
-        PendingIntent pendingIntent2 = PendingIntent.getService(this, 50001, intent2, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+        Intent stopIntent = new Intent(this, TTSService.class);
+        stopIntent.putExtra("tts_action", 0);
+        PendingIntent stopPendingIntent = PendingIntent.getService(this, 50001, stopIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
-        Intent intent3 = new Intent(this, TTSService.class);
-        intent3.putExtra("tts_action", 3);
-        PendingIntent pendingIntent3 = PendingIntent.getService(this, 50003, intent3, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+        Intent pauseIntent = new Intent(this, TTSService.class);
+        pauseIntent.putExtra("tts_action", 3);
+        PendingIntent pausePendingIntent = PendingIntent.getService(this, 50003, pauseIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
         // Get the layout for the custom notification view.
         remoteViews = new RemoteViews(getPackageName(), R.layout.notification_tts_layout);
         remoteViews.setImageViewResource(R.id.imageButton_exit, R.drawable.outline_stop_24);
-        remoteViews.setOnClickPendingIntent(R.id.imageButton_exit, pendingIntent2);
+        remoteViews.setOnClickPendingIntent(R.id.imageButton_exit, stopPendingIntent);
         remoteViews.setImageViewResource(R.id.imageButton_pause, R.drawable.outline_pause_24);
-        remoteViews.setOnClickPendingIntent(R.id.imageButton_pause, pendingIntent3);
+        remoteViews.setOnClickPendingIntent(R.id.imageButton_pause, pausePendingIntent);
         remoteViews.setTextViewText(R.id.textView2, notification_info_text);
         // The second text line (sleep clock) stays hidden until setNotificationText gives it
         // content.
@@ -275,9 +275,9 @@ public class TTSService extends Service {
 
         expand_remoteViews = new RemoteViews(getPackageName(), R.layout.notification_tts_layout_expand);
         expand_remoteViews.setImageViewResource(R.id.imageButton_exit, R.drawable.outline_stop_24);
-        expand_remoteViews.setOnClickPendingIntent(R.id.linearLayout_exit, pendingIntent2);
+        expand_remoteViews.setOnClickPendingIntent(R.id.linearLayout_exit, stopPendingIntent);
         expand_remoteViews.setImageViewResource(R.id.imageButton_pause, R.drawable.outline_pause_24);
-        expand_remoteViews.setOnClickPendingIntent(R.id.linearLayout_pause, pendingIntent3);
+        expand_remoteViews.setOnClickPendingIntent(R.id.linearLayout_pause, pausePendingIntent);
         expand_remoteViews.setTextViewText(R.id.textView2, notification_info_text);
         expand_remoteViews.setViewVisibility(R.id.textView3, View.GONE);
 
@@ -309,7 +309,7 @@ public class TTSService extends Service {
                     setStyle(new NotificationCompat.DecoratedCustomViewStyle()).
                     setCustomContentView(remoteViews).
                     setCustomBigContentView(expand_remoteViews).
-                    setContentIntent(pendingIntent);
+                    setContentIntent(openPendingIntent);
 
         }else {
             notification_builder = new NotificationCompat.Builder(this, "NOTIFICATION_TTS_CHANNEL").
@@ -322,7 +322,7 @@ public class TTSService extends Service {
                     setPriority(NotificationCompat.PRIORITY_MAX).
                     setCustomContentView(remoteViews).
                     setCustomBigContentView(expand_remoteViews).
-                    setContentIntent(pendingIntent);
+                    setContentIntent(openPendingIntent);
         }
 
         // Dark grey text by default. On Android 10+ in night mode it is replaced below with light
@@ -763,14 +763,14 @@ public class TTSService extends Service {
     }
 
     /**
-     * Despite the parameter name, takes epoch seconds and multiplies them by 1000.
+     * Takes epoch seconds and multiplies them by 1000.
      */
-    public static String getDate(long milliSeconds)
+    public static String getDate(long seconds)
     {
         String str_time = "";
 
         try{
-            Date lastDate = new Date(milliSeconds * 1000);
+            Date lastDate = new Date(seconds * 1000);
             DateFormat formatter  = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.MEDIUM);
             str_time = formatter.format(lastDate);
         }catch (Exception e){
@@ -892,7 +892,7 @@ public class TTSService extends Service {
     public TextToSpeech.OnInitListener tts_initListener = new TextToSpeech.OnInitListener(){
 
         @Override
-        public void onInit(int i) {
+        public void onInit(int status) {
             global_volume = read_config_int("tts_volume", 25);
 
             String localcode = read_config_str("localcode", "system");
@@ -911,7 +911,7 @@ public class TTSService extends Service {
             else if(localcode.equals("en"))
                 locale = Locale.ENGLISH;
 
-            if(i == TextToSpeech.SUCCESS){
+            if(status == TextToSpeech.SUCCESS){
                 int result = 0;
                 Set<Locale> local_lang =null;
                 if(tts != null) {
@@ -975,7 +975,7 @@ public class TTSService extends Service {
                     tts_message = getString(R.string.tts_started_tts_support_lang) + temp_locale.getDisplayName() + "/" + temp_locale.toLanguageTag() +
                             getString(R.string.code_newline_tts_engine) + tts_engine;
                 }
-            }else if (i == TextToSpeech.ERROR) {
+            }else if (status == TextToSpeech.ERROR) {
                 tts_ready_code = TextToSpeech.ERROR;
                 tts_message = getString(R.string.code_tts_init_fail);
             }
