@@ -427,12 +427,12 @@ public class WebServerService extends Service {
             }
         }
         try {
-            int three_num_count = ip_binary.length() - prefix_length;
+            int host_bit_count = ip_binary.length() - prefix_length;
             String prefix_binary = ip_binary.substring(0,prefix_length);
             StringBuilder min_binary = new StringBuilder();
             StringBuilder max_binary = new StringBuilder();
 
-            for (int i=1;i<=three_num_count;i++) {
+            for (int i=1;i<=host_bit_count;i++) {
                 max_binary.append("1");
                 min_binary.append("0");
             }
@@ -944,11 +944,11 @@ public class WebServerService extends Service {
 
         }
 
-        public void setBefore_allow(boolean before_allow1){
-            this.before_allow = before_allow1;
+        public void setBefore_allow(boolean before_allow){
+            this.before_allow = before_allow;
         }
-        public void setAfter_allow(boolean after_allow1){
-            this.after_allow = after_allow1;
+        public void setAfter_allow(boolean after_allow){
+            this.after_allow = after_allow;
         }
 
         /**
@@ -1181,13 +1181,12 @@ public class WebServerService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         TxtReader txtReader = (TxtReader)getApplicationContext();
-        String[] starWebServerResArray = null;
+        String[] startWebServerResArray = null;
         Log.v("WBReaderWebService", "onStartCommand");
 
         if (intent != null){
             if(intent.getExtras() != null){
-                BaseBundle bundle = null;
-                bundle = intent.getExtras();
+                BaseBundle bundle = intent.getExtras();
                 if (intent.getExtras().containsKey("action") == true ){
                     int actionNumber = intent.getExtras().getInt("action", -1);
                     System.out.println("actionCode:"+actionNumber);
@@ -1209,9 +1208,9 @@ public class WebServerService extends Service {
                             create_ip_rule(txtReader);
                             // An "init" extra means this is the first start, and a running server
                             // is not replaced.
-                            starWebServerResArray = restart_http_server(txtReader.web_server_port,!bundle.containsKey("init"));
-                            if (starWebServerResArray[0].equals("0")){
-                                toast_long(getString(R.string.code_fail_to_start_http_server) + "\n" + starWebServerResArray[1]);
+                            startWebServerResArray = restart_http_server(txtReader.web_server_port,!bundle.containsKey("init"));
+                            if (startWebServerResArray[0].equals("0")){
+                                toast_long(getString(R.string.code_fail_to_start_http_server) + "\n" + startWebServerResArray[1]);
                                 sendMessage(1,0);
                             }else{
                                 if (actionNumber == 3){
