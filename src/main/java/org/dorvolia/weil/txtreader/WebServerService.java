@@ -157,9 +157,7 @@ public class WebServerService extends Service {
                 hex = BaseActivity.str_pad_left_zero(hex,2);
                 ipv4_array[i] = hex;
             }
-            String full_ipv6 = "0000:0000:0000:0000:0000:ffff:"+ipv4_array[0]+ipv4_array[1]+":"+ipv4_array[2]+ipv4_array[3];
-
-            return full_ipv6;
+            return "0000:0000:0000:0000:0000:ffff:"+ipv4_array[0]+ipv4_array[1]+":"+ipv4_array[2]+ipv4_array[3];
         } catch (Exception e) {
             // fall through to the all-zero address
         }
@@ -277,18 +275,18 @@ public class WebServerService extends Service {
      * IPv4 gives 32 bits and anything else gives 8 x 16 bits. IPv6 input must already be fully
      * expanded by toFullIPv6, or fewer than 128 bits come out.
      */
-    public static String toBinaryString(String IP) {
-        boolean is_IPv4 = isValidIPv4(IP);
+    public static String toBinaryString(String ip) {
+        boolean is_IPv4 = isValidIPv4(ip);
         String[] addrList;
         if (is_IPv4){
-            addrList = ProcessText.fast_split(IP,".",4);
+            addrList = ProcessText.fast_split(ip,".",4);
             for(int i = 0; i < addrList.length; i++){
                 String bin = dec2bin(addrList[i]);
                 bin = BaseActivity.str_pad_left_zero(bin,8);
                 addrList[i] = bin;
             }
         }else{
-            addrList = ProcessText.fast_split(IP,":",8);
+            addrList = ProcessText.fast_split(ip,":",8);
 
             for(int i = 0; i < addrList.length; i++){
                 String bin = hex2bin(addrList[i]);
@@ -297,8 +295,7 @@ public class WebServerService extends Service {
             }
         }
 
-        String out_ip = BaseActivity.str_impload(addrList,"");
-        return out_ip;
+        return BaseActivity.str_impload(addrList,"");
     }
 
     /**
@@ -316,8 +313,7 @@ public class WebServerService extends Service {
                 addrList[i] = hex_str;
             }
         }
-        String ipv6 = ProcessText.str_impload(addrList,":");
-        return ipv6;
+        return ProcessText.str_impload(addrList,":");
 
     }
     /**
@@ -332,8 +328,7 @@ public class WebServerService extends Service {
                 addrList[i] = String.valueOf(dec);
             }
         }
-        String ip4 = ProcessText.str_impload(addrList,".");
-        return ip4;
+        return ProcessText.str_impload(addrList,".");
 
     }
 
@@ -397,8 +392,7 @@ public class WebServerService extends Service {
 
         String[] ipv6_array = ProcessText.fast_split(ipv6_address,":",8);
         if(ipv6_array.length == 8 && isAllLowHighHex(ipv6_array[0],false) && isAllLowHighHex(ipv6_array[1],false) && isAllLowHighHex(ipv6_array[2],false) && isAllLowHighHex(ipv6_array[3],false) && isAllLowHighHex(ipv6_array[4],false) && isAllLowHighHex(ipv6_array[5],true)){
-            String out_str = hexStrToIPv4Address(ipv6_array[6]+ipv6_array[7]);
-            return out_str;
+            return hexStrToIPv4Address(ipv6_array[6]+ipv6_array[7]);
         }else {
             return ipv6_address;
         }
@@ -687,34 +681,34 @@ public class WebServerService extends Service {
 
         //優化區間範圍至最小
         for(int i = ipRangeList.size()-1;i >= 0; i--){
-            IPRange InData = ipRangeList.get(i);
+            IPRange range = ipRangeList.get(i);
             if (i-1 >= 0){
-                IPRange InDataBefore = ipRangeList.get(i-1);
-                if(InData.before_allow == null){
-                    if(InDataBefore.after_allow != null){
+                IPRange previousRange = ipRangeList.get(i-1);
+                if(range.before_allow == null){
+                    if(previousRange.after_allow != null){
                         //繼承前一個IP
-                        InData.setBefore_allow(InDataBefore.after_allow);
+                        range.setBefore_allow(previousRange.after_allow);
                     }else{
                         //設為新的before與before_before
-                        InDataBefore.setAfter_allow(default_allow);
-                        InData.setBefore_allow(default_allow);
+                        previousRange.setAfter_allow(default_allow);
+                        range.setBefore_allow(default_allow);
                     }
                 }else{
-                    InDataBefore.setAfter_allow(InData.before_allow);
+                    previousRange.setAfter_allow(range.before_allow);
                 }
             }else{
                 //Min
-                if(InData.before_allow == null){
+                if(range.before_allow == null){
                     //設為新的before
-                    InData.setBefore_allow(default_allow);
+                    range.setBefore_allow(default_allow);
                 }
             }
 
-            if(InData.after_allow != null && InData.before_allow != null){
+            if(range.after_allow != null && range.before_allow != null){
                 // In this class these Boolean fields are filled only by autoboxing, so == compares
                 // the shared TRUE/FALSE instances.
-                if(InData.after_allow == InData.before_allow){
-                    if (InData.after_allow == InData.include_allow){
+                if(range.after_allow == range.before_allow){
+                    if (range.after_allow == range.include_allow){
                         // The first and last entries are the all-zero and all-one sentinels and
                         // are never removed. This keeps every lookup inside the list.
                         if(i != 0 && i != ipRangeList.size()-1){
@@ -735,7 +729,7 @@ public class WebServerService extends Service {
      */
     static public List create_ip_rule(TxtReader txtReader){
 
-        List<IPRange> ipRangeList = new ArrayList<IPRange>();
+        List<IPRange> ipRangeList;
 
         //預設允許存取全部IP
         if (txtReader.web_ip_filter == 1){
@@ -1056,8 +1050,8 @@ public class WebServerService extends Service {
         return find_i;
     }
 
-    public static boolean isIPv6(String IPV6){
-        return IPV6 != null && IPV6.contains(":");
+    public static boolean isIPv6(String ip){
+        return ip != null && ip.contains(":");
     }
 
     /**
