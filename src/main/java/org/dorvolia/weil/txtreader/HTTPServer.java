@@ -265,14 +265,13 @@ public class HTTPServer extends NanoHTTPD {
                 case "/":
                     // "/" shows the read page while a book is open and visible, otherwise the
                     // upload page. Each choice is blocked by its own toggle.
-                    final TxtReader _txtReader = (TxtReader) context.getApplicationContext();
-                    if (_txtReader.plainTextViewActivityVisible && _txtReader.plainTextViewActivity!=null) {
-                        if(_txtReader.web_server_for_read==0) {
+                    if (txtReader.plainTextViewActivityVisible && txtReader.plainTextViewActivity!=null) {
+                        if(txtReader.web_server_for_read==0) {
                             return getDefaultResponse(Response.Status.FORBIDDEN, context.getString(R.string.web_you_disabled_web_read_function));
                         }
                         return newFixedLengthResponse(getAsset("web/read.html"));
                     }else{
-                        if(_txtReader.web_server_for_upload==0) {
+                        if(txtReader.web_server_for_upload==0) {
                             return getDefaultResponse(Response.Status.FORBIDDEN, context.getString(R.string.web_you_disabled_web_upload_function));
                         }
                         return newFixedLengthResponse(getAsset("web/upload.html"));
@@ -314,8 +313,7 @@ public class HTTPServer extends NanoHTTPD {
                     if(txtReader.web_server_for_read==0) {
                         return getDefaultResponse(Response.Status.FORBIDDEN, context.getString(R.string.web_you_disabled_web_read_function));
                     }
-                    final TxtReader _txtReader1 = (TxtReader) context.getApplicationContext();
-                    if (_txtReader1.plainTextViewActivityVisible && _txtReader1.plainTextViewActivity!=null) {
+                    if (txtReader.plainTextViewActivityVisible && txtReader.plainTextViewActivity!=null) {
                         return newFixedLengthResponse(getAsset("web/read.html")); //讀取用HTML
                     }else{
                         // Shown when no book is open. The script polls command.php?method=ready
@@ -338,12 +336,11 @@ public class HTTPServer extends NanoHTTPD {
                         Map parameters = session.getParameters();
                         if (parameters.containsKey("method")) {
                             String method_str = getValue((List) parameters.get("method"));
-                            final TxtReader txtReader1 = (TxtReader) context.getApplicationContext();
-                            if (txtReader1.plainTextViewActivityVisible && txtReader1.plainTextViewActivity != null) {
-                                int bookFormat = txtReader1.plainTextViewActivity.mBookFormat;
+                            if (txtReader.plainTextViewActivityVisible && txtReader.plainTextViewActivity != null) {
+                                int bookFormat = txtReader.plainTextViewActivity.mBookFormat;
                                 // Scrolling is reported as disabled only for plain text (format 0)
                                 // with free scroll turned off.
-                                boolean disable_scroll_operation = bookFormat == 0 && txtReader1.txt_freescroll == 0 ? true : false;
+                                boolean disable_scroll_operation = bookFormat == 0 && txtReader.txt_freescroll == 0 ? true : false;
                                 switch (method_str) {
                                     case "ready":
                                         return newFixedLengthResponse("1");
@@ -356,12 +353,12 @@ public class HTTPServer extends NanoHTTPD {
                                         // type, texture alpha, status font size, scroll-disabled
                                         // flag. Readers of this reply depend on that order.
                                         return newFixedLengthResponse("1\n"
-                                                + BaseActivity.getHtmlColor_by_int(txtReader1.font_color) + "\n"
-                                                + BaseActivity.getHtmlColor_by_int(txtReader1.bg_color) + "\n"
+                                                + BaseActivity.getHtmlColor_by_int(txtReader.font_color) + "\n"
+                                                + BaseActivity.getHtmlColor_by_int(txtReader.bg_color) + "\n"
                                                 + read_config_str("main_screen_size", "") + "\n"
-                                                + txtReader1.texture_type + "\n"
-                                                + txtReader1.texture_alpha + "\n"
-                                                + txtReader1.display_status_font_size + "\n"
+                                                + txtReader.texture_type + "\n"
+                                                + txtReader.texture_alpha + "\n"
+                                                + txtReader.display_status_font_size + "\n"
                                                 + (disable_scroll_operation?1:0));
 
 
@@ -402,12 +399,12 @@ public class HTTPServer extends NanoHTTPD {
                                         int start_point = -1;
                                         boolean _prev = method_str.equals("2");
                                         if (_prev) {
-                                            start_point = txtReader1.plainTextViewActivity.play_previous(false);
+                                            start_point = txtReader.plainTextViewActivity.play_previous(false);
                                         } else {
-                                            start_point = txtReader1.plainTextViewActivity.play_next(false);
+                                            start_point = txtReader.plainTextViewActivity.play_next(false);
 
                                         }
-                                        int current_progress = txtReader1.plainTextViewActivity.mBookProgress;
+                                        int current_progress = txtReader.plainTextViewActivity.mBookProgress;
                                         Response _next = newFixedLengthResponse(String.valueOf(start_point));
                                         _next.addHeader("x-start-point", String.valueOf(current_progress));
                                         return _next;
@@ -421,18 +418,18 @@ public class HTTPServer extends NanoHTTPD {
                                         // that key exists in epub_chapter_title.
                                         String chapter = "-1";
                                         if (bookFormat == 0) {
-                                            int chapter_pos = txtReader1.plainTextViewActivity.chapter_current_index;
-                                            List chapter_index_map = txtReader1.plainTextViewActivity.chapter_index_map;
+                                            int chapter_pos = txtReader.plainTextViewActivity.chapter_current_index;
+                                            List chapter_index_map = txtReader.plainTextViewActivity.chapter_index_map;
                                             if (chapter_pos >= 0 && chapter_pos < chapter_index_map.size()) {
                                                 chapter = (String) ((List) chapter_index_map.get(chapter_pos)).get(1);
                                             }
                                         } else {
-                                            int chapter_pos = txtReader1.plainTextViewActivity.mBookProgress;
-                                            Map chapter_index = txtReader1.plainTextViewActivity.epub_chapter_title;
+                                            int chapter_pos = txtReader.plainTextViewActivity.mBookProgress;
+                                            Map chapter_index = txtReader.plainTextViewActivity.epub_chapter_title;
                                             if (chapter_index.containsKey(String.valueOf(chapter_pos))) chapter = String.valueOf(chapter_pos);
                                         }
-                                        Map variable_name_val = txtReader1.plainTextViewActivity.display_screen_variable_value;
-                                        Map screen_config = txtReader1.display_screen_config;
+                                        Map variable_name_val = txtReader.plainTextViewActivity.display_screen_variable_value;
+                                        Map screen_config = txtReader.display_screen_config;
                                         return newFixedLengthResponse("1\n"
                                                 + (String) variable_name_val.get(screen_config.get("screen_top_left")) + "\n"
                                                 + (String) variable_name_val.get(screen_config.get("screen_top_center")) + "\n"
@@ -459,8 +456,8 @@ public class HTTPServer extends NanoHTTPD {
                                             if (value.equals("0")) {
                                                 String current_chapter = "-1";
                                                 if (bookFormat == 0) {
-                                                    int chapter_pos = txtReader1.plainTextViewActivity.chapter_current_index;
-                                                    List chapter_index_map = txtReader1.plainTextViewActivity.chapter_index_map;
+                                                    int chapter_pos = txtReader.plainTextViewActivity.chapter_current_index;
+                                                    List chapter_index_map = txtReader.plainTextViewActivity.chapter_index_map;
                                                     for (int i = 0; i < chapter_index_map.size(); i++) {
                                                         Json chapter_info = new Json();
                                                         chapter_info.put("0", ((List) chapter_index_map.get(i)).get(0));
@@ -471,8 +468,8 @@ public class HTTPServer extends NanoHTTPD {
                                                         current_chapter = (String) ((List) chapter_index_map.get(chapter_pos)).get(1);
                                                     }
                                                 } else {
-                                                    int chapter_pos = txtReader1.plainTextViewActivity.mBookProgress;
-                                                    Map chapter_index = txtReader1.plainTextViewActivity.epub_chapter_title;
+                                                    int chapter_pos = txtReader.plainTextViewActivity.mBookProgress;
+                                                    Map chapter_index = txtReader.plainTextViewActivity.epub_chapter_title;
                                                     Iterator<String> it = chapter_index.keySet().iterator();
                                                     while (it.hasNext()) {
                                                         String chapter_key = it.next();
@@ -507,7 +504,7 @@ public class HTTPServer extends NanoHTTPD {
                                                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                                                     @Override
                                                     public void run() {
-                                                        txtReader1.plainTextViewActivity.onFragmentInteraction(new String[]{"jump", String.valueOf(pos)});
+                                                        txtReader.plainTextViewActivity.onFragmentInteraction(new String[]{"jump", String.valueOf(pos)});
                                                         // Only plain text marks the wait as done. Other
                                                         // formats always wait the full 1.3 seconds before
                                                         // answering.
@@ -545,15 +542,14 @@ public class HTTPServer extends NanoHTTPD {
                     if (query!=null) {
                         Map parameters = session.getParameters();
                         if (parameters.containsKey("page")) {
-                            final TxtReader txtReader1 = (TxtReader) context.getApplicationContext();
-                            if (txtReader1.plainTextViewActivityVisible && txtReader1.plainTextViewActivity != null) {
+                            if (txtReader.plainTextViewActivityVisible && txtReader.plainTextViewActivity != null) {
                                 String page = getValue((List)parameters.get("page"));
                                 switch(page) {
                                     case "init":
                                         // "init" streams raw PNG bytes. "next", "prev" and
                                         // "current" return a Base64 data URI as text. All four put
                                         // the page start point in x-start-point.
-                                        ViewPoint init_view = getReadingActivityView(txtReader1, 0);
+                                        ViewPoint init_view = getReadingActivityView(txtReader, 0);
                                         Bitmap init_bitmap = getReadingActivityViewBitmap(init_view);
                                         if (init_bitmap!=null) {
                                             InputStream init_screen_shot = getScreenShotInputStream(init_bitmap);
@@ -566,15 +562,15 @@ public class HTTPServer extends NanoHTTPD {
 
 
                                     case "next":
-                                        ViewPoint _next_view = getReadingActivityView(txtReader1, 1);
+                                        ViewPoint _next_view = getReadingActivityView(txtReader, 1);
                                         return getBase64Image(getReadingActivityViewBitmap(_next_view), _next_view.start_point);
 
                                     case "prev":
-                                        ViewPoint _prev_view = getReadingActivityView(txtReader1, 2);
+                                        ViewPoint _prev_view = getReadingActivityView(txtReader, 2);
                                         return getBase64Image(getReadingActivityViewBitmap(_prev_view), _prev_view.start_point);
 
                                     case "current":
-                                        ViewPoint current_view = getReadingActivityView(txtReader1, 0);
+                                        ViewPoint current_view = getReadingActivityView(txtReader, 0);
                                         return getBase64Image(getReadingActivityViewBitmap(current_view), current_view.start_point);
                                 }
                             }else{
