@@ -107,9 +107,9 @@ public class HTTPServer extends NanoHTTPD {
         }catch(IOException e) {
             e.printStackTrace();
         }
-        String HTML_STR = (String) html_cache.get(fileName);
-        if (HTML_STR == null) HTML_STR = "";
-        return HTML_STR;
+        String html = (String) html_cache.get(fileName);
+        if (html == null) html = "";
+        return html;
     }
     /**
      * Returns the last value of a repeated parameter, e.g. ?method=0&method=4 yields "4". A null
@@ -117,8 +117,7 @@ public class HTTPServer extends NanoHTTPD {
      */
     public String getValue(List list) {
         if (list != null && list.size() > 0) {
-            String method = (String) list.get(list.size() - 1);
-            return method;
+            return (String) list.get(list.size() - 1);
         } else {
             return "";
         }
@@ -131,8 +130,7 @@ public class HTTPServer extends NanoHTTPD {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inScaled = false;
         Bitmap icon = BitmapFactory.decodeResource(context.getResources(), icon_id, options);
-        InputStream is = bitmapToInputStream(icon, use_png, 100);
-        return is;
+        return bitmapToInputStream(icon, use_png, 100);
     }
     /**
      * The whole image is compressed into memory before the stream is returned. For PNG the quality
@@ -145,8 +143,7 @@ public class HTTPServer extends NanoHTTPD {
         }else{
             bitmap.compress(Bitmap.CompressFormat.JPEG, quality, bos);
         }
-        InputStream is = new ByteArrayInputStream(bos.toByteArray());
-        return is;
+        return new ByteArrayInputStream(bos.toByteArray());
     }
     /**
      * Argument order is value first, then key. Values go to the "web_setting" preferences, which
@@ -179,11 +176,11 @@ public class HTTPServer extends NanoHTTPD {
         if (txtReader.web_server_enabled == 1) MainActivity.safeStartWebService(txtReader);
         String web_auth_username = txtReader.web_auth_username;
         String web_auth_password = txtReader.web_auth_password;
-        String _ip = session.getRemoteIpAddress();
-        boolean web_auth_success = WebServerService.isIPAllowed(txtReader.web_ip_filter, txtReader.ipRangeList, _ip);
+        String ip = session.getRemoteIpAddress();
+        boolean web_auth_success = WebServerService.isIPAllowed(txtReader.web_ip_filter, txtReader.ipRangeList, ip);
         if (!web_auth_success) {
-            System.out.println("Banned IP : "+_ip);
-            return newFixedLengthResponse(Response.Status.FORBIDDEN, "text/plain", "403 Deny from your IP ("+_ip+")!");
+            System.out.println("Banned IP : "+ip);
+            return newFixedLengthResponse(Response.Status.FORBIDDEN, "text/plain", "403 Deny from your IP ("+ip+")!");
         }
         if (txtReader.web_need_login==1) {
             String parts[];
@@ -236,9 +233,9 @@ public class HTTPServer extends NanoHTTPD {
                 ByteArrayOutputStream byte_image = new ByteArrayOutputStream();
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, byte_image);
                 String result = "data:image/png;base64,"+Base64.encodeToString(byte_image.toByteArray(), Base64.NO_WRAP);
-                Response _result = newFixedLengthResponse(Response.Status.OK, "text/plain", result);
-                _result.addHeader("x-start-point", String.valueOf(start_point));
-                return _result;
+                Response response = newFixedLengthResponse(Response.Status.OK, "text/plain", result);
+                response.addHeader("x-start-point", String.valueOf(start_point));
+                return response;
             }catch(Exception e){
                 e.printStackTrace();
                 return newFixedLengthResponse(Response.Status.INTERNAL_ERROR, "text/plain", "500");
@@ -340,7 +337,7 @@ public class HTTPServer extends NanoHTTPD {
                                 int bookFormat = txtReader.plainTextViewActivity.mBookFormat;
                                 // Scrolling is reported as disabled only for plain text (format 0)
                                 // with free scroll turned off.
-                                boolean disable_scroll_operation = bookFormat == 0 && txtReader.txt_freescroll == 0 ? true : false;
+                                boolean disable_scroll_operation = bookFormat == 0 && txtReader.txt_freescroll == 0;
                                 switch (method_str) {
                                     case "ready":
                                         return newFixedLengthResponse("1");
@@ -397,17 +394,17 @@ public class HTTPServer extends NanoHTTPD {
                                         // start point returned by play_next/play_previous. The
                                         // header carries mBookProgress, read after the move.
                                         int start_point = -1;
-                                        boolean _prev = method_str.equals("2");
-                                        if (_prev) {
+                                        boolean prev = method_str.equals("2");
+                                        if (prev) {
                                             start_point = txtReader.plainTextViewActivity.play_previous(false);
                                         } else {
                                             start_point = txtReader.plainTextViewActivity.play_next(false);
 
                                         }
                                         int current_progress = txtReader.plainTextViewActivity.mBookProgress;
-                                        Response _next = newFixedLengthResponse(String.valueOf(start_point));
-                                        _next.addHeader("x-start-point", String.valueOf(current_progress));
-                                        return _next;
+                                        Response response = newFixedLengthResponse(String.valueOf(start_point));
+                                        response.addHeader("x-start-point", String.valueOf(current_progress));
+                                        return response;
 
 
                                     // http://xxx/command.php?method=4
@@ -553,21 +550,21 @@ public class HTTPServer extends NanoHTTPD {
                                         Bitmap init_bitmap = getReadingActivityViewBitmap(init_view);
                                         if (init_bitmap!=null) {
                                             InputStream init_screen_shot = getScreenShotInputStream(init_bitmap);
-                                            Response _next = newChunkedResponse(Response.Status.OK, "image/png", init_screen_shot);
-                                            _next.addHeader("x-start-point", String.valueOf(init_view.start_point));
-                                            return _next;
+                                            Response response = newChunkedResponse(Response.Status.OK, "image/png", init_screen_shot);
+                                            response.addHeader("x-start-point", String.valueOf(init_view.start_point));
+                                            return response;
                                         }else{
                                             return newFixedLengthResponse(Response.Status.BAD_REQUEST, "text/plain", "Bad Request");
                                         }
 
 
                                     case "next":
-                                        ViewPoint _next_view = getReadingActivityView(txtReader, 1);
-                                        return getBase64Image(getReadingActivityViewBitmap(_next_view), _next_view.start_point);
+                                        ViewPoint next_view = getReadingActivityView(txtReader, 1);
+                                        return getBase64Image(getReadingActivityViewBitmap(next_view), next_view.start_point);
 
                                     case "prev":
-                                        ViewPoint _prev_view = getReadingActivityView(txtReader, 2);
-                                        return getBase64Image(getReadingActivityViewBitmap(_prev_view), _prev_view.start_point);
+                                        ViewPoint prev_view = getReadingActivityView(txtReader, 2);
+                                        return getBase64Image(getReadingActivityViewBitmap(prev_view), prev_view.start_point);
 
                                     case "current":
                                         ViewPoint current_view = getReadingActivityView(txtReader, 0);
@@ -714,8 +711,7 @@ public class HTTPServer extends NanoHTTPD {
      * Screenshots are always PNG, so text stays sharp.
      */
     public static InputStream getScreenShotInputStream(Bitmap bitmap) {
-        InputStream result = bitmapToInputStream(bitmap, true, 100);
-        return result;
+        return bitmapToInputStream(bitmap, true, 100);
     }
 
 
