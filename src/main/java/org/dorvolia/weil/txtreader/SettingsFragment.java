@@ -69,24 +69,24 @@ public class SettingsFragment extends Fragment {
 
         for (Map.Entry<String,String> entry : switch_map.entrySet()) {
 
-            String _key = entry.getKey();
-            String preference_key = entry.getValue();
+            String key = entry.getKey();
+            String setting_name = entry.getValue();
             boolean reverse_value = false;
 
             // A leading "!" marks a switch whose checked state is the inverse of the stored flag.
             // The prefix is stripped before the lookup, so the preference key in the XML never
             // contains it.
-            if(_key.startsWith("!")){
+            if(key.startsWith("!")){
                 reverse_value = true;
-                _key = _key.substring(1);
+                key = key.substring(1);
             }else{
                 reverse_value = false;
             }
 
-            SwitchPreferenceCompat switchPreference = (SwitchPreferenceCompat) preferenceFragmentCompat.findPreference(_key);
+            SwitchPreferenceCompat switchPreference = (SwitchPreferenceCompat) preferenceFragmentCompat.findPreference(key);
 
             if (null != switchPreference) {
-                switchPreference.setChecked(boolean_reverse(BaseActivity.int_to_bool(txtReader.getGlobalVarByKey(preference_key)), reverse_value));
+                switchPreference.setChecked(boolean_reverse(BaseActivity.int_to_bool(txtReader.getGlobalVarByKey(setting_name)), reverse_value));
 
                 final boolean finalReverse_value = reverse_value;
                 switchPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
@@ -98,11 +98,11 @@ public class SettingsFragment extends Fragment {
                         // example, turning "!s4b1_pagination" on stores 0 under epub_pagination,
                         // and turning it off stores 1.
                         if (boolean_reverse(switch_value, finalReverse_value)) {
-                            activity.set_config_int(1,preference_key);
-                            txtReader.setGlobalVarByKey(preference_key,1);
+                            activity.set_config_int(1,setting_name);
+                            txtReader.setGlobalVarByKey(setting_name,1);
                         } else {
-                            activity.set_config_int(0,preference_key);
-                            txtReader.setGlobalVarByKey(preference_key,0);
+                            activity.set_config_int(0,setting_name);
+                            txtReader.setGlobalVarByKey(setting_name,0);
                         }
                         // Returning false tells the preference library to drop the change, so it
                         // neither stores the value itself nor moves the switch. The setChecked
@@ -118,14 +118,14 @@ public class SettingsFragment extends Fragment {
         //  處理選單
         for (Map.Entry<String,String> entry : select_map.entrySet()) {
 
-            String _key = entry.getKey();
-            String preference_key = entry.getValue();
+            String key = entry.getKey();
+            String setting_name = entry.getValue();
 
-            final ListPreference listPreference = (ListPreference) preferenceFragmentCompat.findPreference(_key);
+            final ListPreference listPreference = (ListPreference) preferenceFragmentCompat.findPreference(key);
             if (null != listPreference) {
                 // The list shows the stored int as a string, so entry values must be plain decimal
                 // integers to match. For example, a stored 2 selects the entry whose value is "2".
-                listPreference.setValue(String.valueOf(txtReader.getGlobalVarByKey(preference_key)));
+                listPreference.setValue(String.valueOf(txtReader.getGlobalVarByKey(setting_name)));
                 listPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                     @Override
                     public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -133,8 +133,8 @@ public class SettingsFragment extends Fragment {
                         int select_value = BaseActivity.str_to_int((String) newValue);
                         System.out.println("select" + select_value);
                         listPreference.setValue(String.valueOf(select_value));
-                        txtReader.setGlobalVarByKey(preference_key,select_value);
-                        activity.set_config_int(select_value,preference_key);
+                        txtReader.setGlobalVarByKey(setting_name,select_value);
+                        activity.set_config_int(select_value,setting_name);
                         return false;
                     }
                 });
@@ -143,8 +143,8 @@ public class SettingsFragment extends Fragment {
 
         for (Map.Entry<String,String> entry : edit_map.entrySet()) {
 
-            String _key = entry.getKey();
-            String preference_key = entry.getValue();
+            String key = entry.getKey();
+            String setting_name = entry.getValue();
 
             boolean is_int_value = false;
 
@@ -152,17 +152,17 @@ public class SettingsFragment extends Fragment {
             // example, "0s7b4_web_server_port" looks up "s7b4_web_server_port" and stores
             // str_to_int of the text. Because of this rule, a key that really begins with "0"
             // would lose its first character.
-            if(_key.startsWith("0")){
+            if(key.startsWith("0")){
                 is_int_value = true;
-                _key = _key.substring(1);
+                key = key.substring(1);
             }else{
                 is_int_value = false;
             }
 
-            final EditTextPreference editTextPreference = (EditTextPreference) preferenceFragmentCompat.findPreference(_key);
+            final EditTextPreference editTextPreference = (EditTextPreference) preferenceFragmentCompat.findPreference(key);
             if (null != editTextPreference) {
-                editTextPreference.setText(txtReader.getGlobalStrByKey(preference_key));
-                editTextPreference.setDefaultValue(txtReader.getGlobalStrByKey(preference_key));
+                editTextPreference.setText(txtReader.getGlobalStrByKey(setting_name));
+                editTextPreference.setDefaultValue(txtReader.getGlobalStrByKey(setting_name));
 
                 final boolean finalIs_int_value = is_int_value;
                 editTextPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
@@ -171,13 +171,13 @@ public class SettingsFragment extends Fragment {
                         String edit_value = (String) newValue;
                         ((EditTextPreference) preference).setText(edit_value);
                         if(finalIs_int_value) {
-                            activity.set_config_int(BaseActivity.str_to_int(edit_value), preference_key);
+                            activity.set_config_int(BaseActivity.str_to_int(edit_value), setting_name);
                         }else{
-                            activity.set_config_str(edit_value, preference_key);
+                            activity.set_config_str(edit_value, setting_name);
                         }
                         // The global string copy always gets the raw text, even when the config
                         // copy above was stored as an int.
-                        txtReader.setGlobalStrByKey(preference_key,edit_value);
+                        txtReader.setGlobalStrByKey(setting_name,edit_value);
                         return false;
                     }
                 });
