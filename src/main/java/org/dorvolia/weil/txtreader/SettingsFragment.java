@@ -226,9 +226,6 @@ public class SettingsFragment extends Fragment {
         @Override
         public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
             setPreferencesFromResource(R.xml.sub_debug_file_preferences, rootKey);
-            if(!BuildConfig.DEBUG) {
-                boolean debug_mode = ((TxtReader) getContext().getApplicationContext()).debug_mode;
-            }
             handle_preferences(this,switch_settings, list_settings);
 
             Preference clear_all_preference = findPreference("clear_all_preference");
@@ -1234,7 +1231,7 @@ public class SettingsFragment extends Fragment {
             // Column limits are a screen dimension in dp divided by 105 and rounded down. For
             // example, 411 dp gives floor(3.91) = 3 columns. The third argument of get_min_max (0
             // for portrait, 1 for landscape) picks which dimension each limit uses.
-            int max_cols_size_portait = (int)Math.floor(ProcessText.get_min_max(device_window_width,device_window_height,0)/105.0);
+            int max_cols_size_portrait = (int)Math.floor(ProcessText.get_min_max(device_window_width,device_window_height,0)/105.0);
             int max_cols_size_landscape = (int)Math.floor(min_cols_size/105.0);
 
             final SeekBarPreference s1b21_display_column_portrait = (SeekBarPreference) findPreference("s1b21_display_column_portrait");
@@ -1243,7 +1240,7 @@ public class SettingsFragment extends Fragment {
                 SettingActivity activity = (SettingActivity) context;
                 int display_column_portrait = activity.read_config_int("display_column_portrait", 2);
                 s1b21_display_column_portrait.setValue(display_column_portrait);
-                s1b21_display_column_portrait.setMax(max_cols_size_portait);
+                s1b21_display_column_portrait.setMax(max_cols_size_portrait);
                 s1b21_display_column_portrait.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                     @Override
                     public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -1398,7 +1395,6 @@ public class SettingsFragment extends Fragment {
             final Preference s7b12_web_ip_verbose = findPreference("s7b12_web_ip_verbose");
             SettingActivity activity = (SettingActivity) getContext();
             final TxtReader txtReader = (TxtReader) activity.getApplicationContext();
-            List<WebServerService.IPRange> IpRangeList = txtReader.ipRangeList;
 
             if (null != s7b1_web_server_enabled) {
                 s7b1_web_server_enabled.setChecked(BaseActivity.int_to_bool(txtReader.getGlobalVarByKey("web_server_enabled")));
@@ -1434,9 +1430,9 @@ public class SettingsFragment extends Fragment {
             }
 
             if (null != s7b8_web_ip_filter) {
-                boolean web_ip_filter_int = BaseActivity.int_to_bool(txtReader.getGlobalVarByKey("web_ip_filter"));
-                s7b8_web_ip_filter.setChecked(web_ip_filter_int);
-                setEnabledListState(web_ip_filter_int,s7b9_web_white_list,s7b10_web_black_list);
+                boolean web_ip_filter = BaseActivity.int_to_bool(txtReader.getGlobalVarByKey("web_ip_filter"));
+                s7b8_web_ip_filter.setChecked(web_ip_filter);
+                setEnabledListState(web_ip_filter,s7b9_web_white_list,s7b10_web_black_list);
                 final SettingActivity finalActivity = activity;
                 s7b8_web_ip_filter.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                     @Override
@@ -1480,8 +1476,7 @@ public class SettingsFragment extends Fragment {
                 });
             }
 
-            EditTextPreference.OnPreferenceChangeListener myOnPreferenceChangeListener = null;
-            myOnPreferenceChangeListener = new Preference.OnPreferenceChangeListener() {
+            Preference.OnPreferenceChangeListener ipListChangeListener = new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(@NonNull Preference preference, @Nullable Object newValue) {
                     EditTextPreference editTextPreference = (EditTextPreference) preference;
@@ -1500,10 +1495,10 @@ public class SettingsFragment extends Fragment {
             };
 
             if (null != s7b9_web_white_list) {
-                s7b9_web_white_list.setOnPreferenceChangeListener(myOnPreferenceChangeListener);
+                s7b9_web_white_list.setOnPreferenceChangeListener(ipListChangeListener);
             }
             if (null != s7b10_web_black_list) {
-                s7b10_web_black_list.setOnPreferenceChangeListener(myOnPreferenceChangeListener);
+                s7b10_web_black_list.setOnPreferenceChangeListener(ipListChangeListener);
             }
 
             if (null != s7b11_web_ip_test) {
@@ -1545,23 +1540,21 @@ public class SettingsFragment extends Fragment {
                         List<List<String>> networkList = WebServerService.getIPAddress(false);
                         // Index 1 of the getIPAddress result holds the addresses listed here as
                         // server URLs.
-                        List<String> ps_server_ip = networkList.get(1);
-                        StringBuilder _server_is = new StringBuilder();
-                        for(int i=0;i < ps_server_ip.size() ; i++){
-                            String server_ip = ps_server_ip.get(i);
+                        List<String> server_ips = networkList.get(1);
+                        StringBuilder server_urls = new StringBuilder();
+                        for(int i=0;i < server_ips.size() ; i++){
+                            String server_ip = server_ips.get(i);
                             if(i != 0) {
-                                _server_is.append("\n");
+                                server_urls.append("\n");
                             }
                             if(WebServerService.isValidIPv4(server_ip)) {
-                                _server_is.append("http://" + server_ip + ":" + txtReader.web_server_port + "/");
+                                server_urls.append("http://" + server_ip + ":" + txtReader.web_server_port + "/");
                             }else{
-                                _server_is.append("http://[" + server_ip + "]:" + txtReader.web_server_port + "/");
+                                server_urls.append("http://[" + server_ip + "]:" + txtReader.web_server_port + "/");
                             }
                         }
 
-                        int alertDialog_them = activity.default_alertDialog_theme;
-
-                        AlertDialog.Builder ad = new AlertDialog.Builder(activity,alertDialog_them);
+                        AlertDialog.Builder ad = new AlertDialog.Builder(activity,activity.default_alertDialog_theme);
                         ad.setTitle("IP 規則");
                         // Create a new TextView
                         final TextView textView = new TextView(activity);
@@ -1583,7 +1576,7 @@ public class SettingsFragment extends Fragment {
                         // The scrollbar stays visible so a long rule list clearly scrolls.
                         scrollview.setScrollbarFadingEnabled(false);
                         scrollview.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_INSET);
-                        textView.setText("伺服器網址：" + "\n\n" + _server_is + "\n\n" + "允許/不允許 IP 段：" + "\n\n" + rules_string);
+                        textView.setText("伺服器網址：" + "\n\n" + server_urls + "\n\n" + "允許/不允許 IP 段：" + "\n\n" + rules_string);
                         scrollview.addView(textView);
 
                         // Set the TextView as the content of the AlertDialog
