@@ -88,7 +88,7 @@ public class CustomSpinnerPreference extends Preference {
                                 .setPositiveButton(CustomSpinnerPreference.this.context.getString(R.string.code_sure), new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int id) {
                                         try {
-                                            context.ttsKillServiceAndsendValue();
+                                            context.stopTtsService();
                                             // The TTS service is stopped before the restart.
                                             // Failures are ignored, and the dialog simply closes.
                                             BaseActivity.restartApplication(context);

@@ -770,7 +770,7 @@ public class SettingActivity extends BaseActivity {
      * Stops the read-aloud service. It reads its settings (language, pitch, speed, volume) from
      * the stored config when it is created, so the next start picks up the changed values.
      */
-    public void ttsKillServiceAndsendValue() {
+    public void stopTtsService() {
         stopService(new Intent(getApplicationContext(), TTSService.class));
     }
 
@@ -778,7 +778,7 @@ public class SettingActivity extends BaseActivity {
      * Stops the web server service; its onDestroy closes the server. Port, login and IP rules are
      * read from TxtReader when it starts again.
      */
-    public void httpKillServiceAndsendValue() {
+    public void stopWebServerService() {
         stopService(new Intent(getApplicationContext(), WebServerService.class));
     }
 

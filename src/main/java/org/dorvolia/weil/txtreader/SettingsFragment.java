@@ -976,7 +976,7 @@ public class SettingsFragment extends Fragment {
                 try {
                     // The background reading service is stopped whenever this screen starts, so it
                     // cannot speak over the test. Failures are logged and ignored.
-                    settingActivity.ttsKillServiceAndsendValue();
+                    settingActivity.stopTtsService();
                 }catch (Exception e){
                     e.printStackTrace();
                 }
@@ -1405,7 +1405,7 @@ public class SettingsFragment extends Fragment {
                         boolean switch_value = (Boolean) newValue;
                         s7b1_web_server_enabled.setChecked(switch_value);
                         // Turning the server on sends action 1, and turning it off goes through
-                        // httpKillServiceAndsendValue. Failures are only logged; the new setting
+                        // stopWebServerService. Failures are only logged; the new setting
                         // stays stored either way.
                         if (switch_value) {
                             finalActivity.set_config_int(1, "web_server_enabled");
@@ -1419,7 +1419,7 @@ public class SettingsFragment extends Fragment {
                             finalActivity.set_config_int(0, "web_server_enabled");
                             txtReader.setGlobalVarByKey("web_server_enabled",0);
                             try{
-                                finalActivity.httpKillServiceAndsendValue();
+                                finalActivity.stopWebServerService();
                             }catch (Exception e){
                                 e.printStackTrace();
                             }
