@@ -55,8 +55,8 @@ public class CustomSpinnerPreference extends Preference {
 
             // Entry order is the stored "local" index, and it must match the localcode mapping
             // below: 0 system, 1 tw, 2 cn, 3 en.
-            String[] numbers = {context.getString(R.string.str_system_default),"正體中文","简体中文","English"};
-            ArrayAdapter<String> adapter = new ArrayAdapter(context, R.layout.spinner_layout_simple_str, numbers);
+            String[] languages = {context.getString(R.string.str_system_default),"正體中文","简体中文","English"};
+            ArrayAdapter<String> adapter = new ArrayAdapter(context, R.layout.spinner_layout_simple_str, languages);
             adapter.setDropDownViewResource(R.layout.spinner_simple_str_dropdown);
 
             spinner.setAdapter(adapter);
@@ -71,18 +71,17 @@ public class CustomSpinnerPreference extends Preference {
                     // on a real change. This also keeps the initial selection callback from
                     // prompting.
                     int spinner_local_value=context.read_config_int("local",0);
-                    int position0=position;
-                    context.set_config_int(position0,"local");
-                    if(position0==0){
+                    context.set_config_int(position,"local");
+                    if(position==0){
                         context.set_config_str("system","localcode");
-                    }else if(position0==1){
+                    }else if(position==1){
                         context.set_config_str("tw","localcode");
-                    }else if(position0==2){
+                    }else if(position==2){
                         context.set_config_str("cn","localcode");
-                    }else if(position0==3){
+                    }else if(position==3){
                         context.set_config_str("en","localcode");
                     }
-                    if(spinner_local_value!=position0) {
+                    if(spinner_local_value!=position) {
                         AlertDialog.Builder builder = new AlertDialog.Builder(context, context.default_alertDialog_theme);
                         builder.setMessage(R.string.str_restart_app)
                                 .setPositiveButton(CustomSpinnerPreference.this.context.getString(R.string.code_sure), new DialogInterface.OnClickListener() {
@@ -115,13 +114,13 @@ public class CustomSpinnerPreference extends Preference {
             });
         }else{
             Spinner spinner = (Spinner)holder.findViewById(R.id.spinner);
-            int[] numbers_id = MainActivity.book_img_id;
-            String[] numbers = new String[numbers_id.length];
+            int[] cover_img_id = MainActivity.book_img_id;
+            String[] labels = new String[cover_img_id.length];
             // Only the last entry gets a text label. The others stay null, and the adapter also
             // receives the image id arrays.
-            numbers[numbers_id.length - 1] = context.getString(R.string.code_default_cover);
+            labels[cover_img_id.length - 1] = context.getString(R.string.code_default_cover);
 
-            ArrayAdapter<String> adapter = new SpinnerAdapter(context, R.layout.spinner_book_dir_theme_layout_simple, R.id.txt, numbers, numbers_id, MainActivity.bookshelf_img_id);
+            ArrayAdapter<String> adapter = new SpinnerAdapter(context, R.layout.spinner_book_dir_theme_layout_simple, R.id.txt, labels, cover_img_id, MainActivity.bookshelf_img_id);
             adapter.setDropDownViewResource(R.layout.spinner_simple_str_dropdown);
             spinner.setAdapter(adapter);
             spinner.setPrompt(context.getString(R.string.code_setting_book_icon));
