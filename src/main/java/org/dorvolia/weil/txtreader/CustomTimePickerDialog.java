@@ -188,11 +188,11 @@ public class CustomTimePickerDialog extends TimePickerDialog implements View.OnC
 
         if(hours >=0 && hours <= 24) {
             slide_hours.setValue(hours);
-            label_hour.setText(BaseActivity.str_pad_left_zero(String.valueOf(hours), (int)2)+" "+ context.getString(R.string.code_time_hour_label));
+            label_hour.setText(BaseActivity.str_pad_left_zero(String.valueOf(hours), 2)+" "+ context.getString(R.string.code_time_hour_label));
         }
         if(minutes >=0 && minutes <= 60) {
             slide_minutes.setValue(minutes);
-            label_minute.setText(BaseActivity.str_pad_left_zero(String.valueOf(minutes), (int)2)+" "+ context.getString(R.string.code_time_minute_label));
+            label_minute.setText(BaseActivity.str_pad_left_zero(String.valueOf(minutes), 2)+" "+ context.getString(R.string.code_time_minute_label));
         }
     }
 
