@@ -156,20 +156,20 @@ public class CustomTimePickerDialog extends TimePickerDialog implements View.OnC
         if (hours_now == hourOfDay && minute_now == minute){
             setTimeSpanView(24, 0);
         }else{
-            long l_tab =System.currentTimeMillis()/1000;
-            long l_tbb=c.getTimeInMillis()/1000;
+            long now_seconds =System.currentTimeMillis()/1000;
+            long target_seconds=c.getTimeInMillis()/1000;
             // a time earlier than now means the same time tomorrow
-            if(l_tbb < l_tab)
+            if(target_seconds < now_seconds)
                 c.add(Calendar.HOUR_OF_DAY, 24);
 
-            l_tbb=c.getTimeInMillis()/1000;
+            target_seconds=c.getTimeInMillis()/1000;
 
             // Example: at 10:30, a target of 09:15 moves to tomorrow, giving 81900 s, which is 22
             // h 45 min.
-            long l_ts = l_tbb - l_tab;
-            long hours = (long) Math.floor(l_ts/3600.0);
+            long span_seconds = target_seconds - now_seconds;
+            long hours = (long) Math.floor(span_seconds/3600.0);
 
-            long minutes = ((l_ts%3600)/60);
+            long minutes = ((span_seconds%3600)/60);
             setTimeSpanView(hours, minutes);
         }
     }
