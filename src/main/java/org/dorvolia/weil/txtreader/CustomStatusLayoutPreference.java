@@ -121,22 +121,21 @@ public class CustomStatusLayoutPreference extends Preference {
         example_v1.setTextSize(TypedValue.COMPLEX_UNIT_SP, app.display_status_font_size);
         example_v2.setTextSize(TypedValue.COMPLEX_UNIT_SP, app.display_status_font_size);
 
-        String bottom_layout = (String) display_screen_config.get("screen_layout_bottom");
-        String bottom_left = (String) display_screen_config.get("screen_bottom_left");
-        String bottom_center = (String) display_screen_config.get("screen_bottom_center");
-        String bottom_right = (String) display_screen_config.get("screen_bottom_right");
-        // Top-bar keys replace the bottom-bar ones. The variable names stay "bottom_" for both
-        // bars.
+        String bar_layout = (String) display_screen_config.get("screen_layout_bottom");
+        String bar_left = (String) display_screen_config.get("screen_bottom_left");
+        String bar_center = (String) display_screen_config.get("screen_bottom_center");
+        String bar_right = (String) display_screen_config.get("screen_bottom_right");
+        // Top-bar keys replace the bottom-bar ones.
         if(key.endsWith("top_status_setting")) {
-            bottom_layout = (String) display_screen_config.get("screen_layout_top");
-            bottom_left = (String) display_screen_config.get("screen_top_left");
-            bottom_center = (String) display_screen_config.get("screen_top_center");
-            bottom_right = (String) display_screen_config.get("screen_top_right");
+            bar_layout = (String) display_screen_config.get("screen_layout_top");
+            bar_left = (String) display_screen_config.get("screen_top_left");
+            bar_center = (String) display_screen_config.get("screen_top_center");
+            bar_right = (String) display_screen_config.get("screen_top_right");
         }
 
         // A null or unrecognised layout value leaves every view's visibility as it already was.
-        if (bottom_layout != null) {
-            switch (bottom_layout) {
+        if (bar_layout != null) {
+            switch (bar_layout) {
                 case "screen_layout_one_left":
                     v0.setVisibility(View.VISIBLE);
                     example_v0.setVisibility(View.VISIBLE);
@@ -189,9 +188,9 @@ public class CustomStatusLayoutPreference extends Preference {
             }
         }
 
-        String[] example_text0 = getExampleText(context, bottom_left);
-        String[] example_text1 = getExampleText(context, bottom_center);
-        String[] example_text2 = getExampleText(context, bottom_right);
+        String[] example_text0 = getExampleText(context, bar_left);
+        String[] example_text1 = getExampleText(context, bar_center);
+        String[] example_text2 = getExampleText(context, bar_right);
 
         v0.setText(example_text0[0]);
         example_v0.setText(getParseEmojiSpannable(example_text0[1], typeface_emoji));
