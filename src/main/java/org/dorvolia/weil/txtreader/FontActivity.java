@@ -300,9 +300,9 @@ public class FontActivity extends BaseActivity {
                     txtReader = (TxtReader) getApplicationContext();
                     DownloadManager downloadmanager = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
                     @SuppressWarnings("unchecked")
-                    Set<Long> keySet_Id = txtReader.downloadId.keySet();// ID 集合
+                    Set<Long> ids = txtReader.downloadId.keySet();// ID 集合
                     // 迴圈中會從 downloadId 移除項目，故走訪複本
-                    for (long id : new ArrayList<Long>(keySet_Id)) {
+                    for (long id : new ArrayList<Long>(ids)) {
                         // downloadId maps a DownloadManager id to the built-in file name it
                         // downloads.
                         String filename = (String) txtReader.downloadId.get(id);
@@ -795,9 +795,9 @@ public class FontActivity extends BaseActivity {
                 button.setImageResource(R.drawable.outline_downloading_24);
                 // A file name already in downloadId is not queued twice; the user gets a toast and
                 // false. The button icon has already been switched to "downloading" at this point.
-                for (Object oj : txtReader.downloadId.values()) {
-                    String str = (String)oj;
-                    if (str.equals(builtin_font_file[index.intValue()])) {
+                for (Object value : txtReader.downloadId.values()) {
+                    String queued_file = (String)value;
+                    if (queued_file.equals(builtin_font_file[index.intValue()])) {
                         toast_short(this.getString(R.string.code_in_download_list));
                         return false;
                     }
@@ -1111,8 +1111,7 @@ public class FontActivity extends BaseActivity {
         }
 
         protected String doInBackground(File... params) {
-            File font_file;
-            font_file = params[0];
+            File font_file = params[0];
 
             // 刪除目前使用中的字型檔案
             // Only a custom font's file goes, as in reset_font; a downloaded built-in font stays.
@@ -1321,8 +1320,6 @@ public class FontActivity extends BaseActivity {
         private List mFontItemList;
 
         public ListAdapter(List mFontItemList) {
-            this.mFontItemList = new ArrayList();
-
             this.mFontItemList = mFontItemList;
         }
 
@@ -1387,14 +1384,14 @@ public class FontActivity extends BaseActivity {
                 if (default_matrix == null) {
                     viewHolder.mFontFamilyPreviewImageView.measure(0, 0);
                     Drawable drawable = AppCompatResources.getDrawable(FontActivity.this, R.drawable.font_preview_01);
-                    float height_bookmark_item_linearlayout = convertSpToPixel(72, FontActivity.this);
+                    float row_height = convertSpToPixel(72, FontActivity.this);
                     float height_view = convertSpToPixel(50, FontActivity.this);
                     float scale = height_view / (float) (drawable.getIntrinsicHeight());
 
                     default_matrix = viewHolder.mFontFamilyPreviewImageView.getImageMatrix();
                     default_matrix.reset();
                     default_matrix.postScale(scale, scale);
-                    default_matrix.postTranslate(0, (height_bookmark_item_linearlayout - height_view) / 2);
+                    default_matrix.postTranslate(0, (row_height - height_view) / 2);
                 }
                 viewHolder.mFontFamilyPreviewImageView.setImageMatrix(default_matrix);
             }
@@ -1634,7 +1631,7 @@ public class FontActivity extends BaseActivity {
 
         }
 
-        protected Boolean doInBackground(Integer... filepath) {
+        protected Boolean doInBackground(Integer... params) {
             try {
                 File file = new File(context.getExternalFilesDir(null).getAbsolutePath() + "/font/" + builtin_font_file[index]);
                 File file_part = new File(context.getExternalFilesDir(null).getAbsolutePath() + "/font/" + builtin_font_file[index] + ".part");
