@@ -344,7 +344,6 @@ public class SettingsFragment extends Fragment {
             final TxtReader txtReader = (TxtReader) activity.getApplicationContext();
 
             if (null != s3b1_free_scroll) {
-                final SettingActivity finalActivity = activity;
                 s3b1_free_scroll.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                     @Override
                     public boolean onPreferenceClick(Preference preference) {
@@ -355,7 +354,7 @@ public class SettingsFragment extends Fragment {
                         if(switchPreference.isChecked()){
                             if(null != s3b5_txt_vertical) {
                                 s3b5_txt_vertical.setChecked(false);
-                                finalActivity.set_config_int(0, "display_vertically");
+                                activity.set_config_int(0, "display_vertically");
                                 txtReader.setGlobalVarByKey("display_vertically",0);
                             }
                         }
@@ -365,7 +364,6 @@ public class SettingsFragment extends Fragment {
             }
 
             if (null != s3b5_txt_vertical) {
-                final SettingActivity finalActivity = activity;
                 s3b5_txt_vertical.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                     @Override
                     public boolean onPreferenceClick(Preference preference) {
@@ -375,12 +373,12 @@ public class SettingsFragment extends Fragment {
                         if(switchPreference.isChecked()){
                             if(null != s3b1_free_scroll) {
                                 s3b1_free_scroll.setChecked(false);
-                                finalActivity.set_config_int(0, "txt_freescroll");
+                                activity.set_config_int(0, "txt_freescroll");
                                 txtReader.setGlobalVarByKey("txt_freescroll", 0);
                             }
                             if(null != s3b10_customRender) {
                                 s3b10_customRender.setChecked(false);
-                                finalActivity.set_config_int(0, "txt_custom_render");
+                                activity.set_config_int(0, "txt_custom_render");
                                 txtReader.setGlobalVarByKey("txt_custom_render", 0);
                             }
                         }
@@ -390,7 +388,6 @@ public class SettingsFragment extends Fragment {
             }
 
             if (null != s3b10_customRender) {
-                final SettingActivity finalActivity = activity;
                 s3b10_customRender.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                     @Override
                     public boolean onPreferenceClick(Preference preference) {
@@ -404,7 +401,7 @@ public class SettingsFragment extends Fragment {
                         if(switchPreference.isChecked()){
                             if(null != s3b5_txt_vertical) {
                                 s3b5_txt_vertical.setChecked(false);
-                                finalActivity.set_config_int(0, "display_vertically");
+                                activity.set_config_int(0, "display_vertically");
                                 txtReader.setGlobalVarByKey("display_vertically",0);
                             }
                         }
@@ -1398,7 +1395,6 @@ public class SettingsFragment extends Fragment {
 
             if (null != s7b1_web_server_enabled) {
                 s7b1_web_server_enabled.setChecked(BaseActivity.int_to_bool(txtReader.getGlobalVarByKey("web_server_enabled")));
-                final SettingActivity finalActivity = activity;
                 s7b1_web_server_enabled.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                     @Override
                     public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -1408,7 +1404,7 @@ public class SettingsFragment extends Fragment {
                         // stopWebServerService. Failures are only logged; the new setting
                         // stays stored either way.
                         if (switch_value) {
-                            finalActivity.set_config_int(1, "web_server_enabled");
+                            activity.set_config_int(1, "web_server_enabled");
                             txtReader.setGlobalVarByKey("web_server_enabled",1);
                             try{
                                 startWebService(1);
@@ -1416,10 +1412,10 @@ public class SettingsFragment extends Fragment {
                                 e.printStackTrace();
                             }
                         } else {
-                            finalActivity.set_config_int(0, "web_server_enabled");
+                            activity.set_config_int(0, "web_server_enabled");
                             txtReader.setGlobalVarByKey("web_server_enabled",0);
                             try{
-                                finalActivity.stopWebServerService();
+                                activity.stopWebServerService();
                             }catch (Exception e){
                                 e.printStackTrace();
                             }
@@ -1433,7 +1429,6 @@ public class SettingsFragment extends Fragment {
                 boolean web_ip_filter = BaseActivity.int_to_bool(txtReader.getGlobalVarByKey("web_ip_filter"));
                 s7b8_web_ip_filter.setChecked(web_ip_filter);
                 setEnabledListState(web_ip_filter,s7b9_web_white_list,s7b10_web_black_list);
-                final SettingActivity finalActivity = activity;
                 s7b8_web_ip_filter.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                     @Override
                     public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -1441,10 +1436,10 @@ public class SettingsFragment extends Fragment {
                         s7b8_web_ip_filter.setChecked(switch_value);
                         setEnabledListState(switch_value,s7b9_web_white_list,s7b10_web_black_list);
                         if (switch_value) {
-                            finalActivity.set_config_int(1, "web_ip_filter");
+                            activity.set_config_int(1, "web_ip_filter");
                             txtReader.setGlobalVarByKey("web_ip_filter",1);
                         } else {
-                            finalActivity.set_config_int(0, "web_ip_filter");
+                            activity.set_config_int(0, "web_ip_filter");
                             txtReader.setGlobalVarByKey("web_ip_filter",0);
                         }
                         // The IP rules are rebuilt right away, so the new filter mode applies
@@ -1458,7 +1453,6 @@ public class SettingsFragment extends Fragment {
             if (null != s7b4_web_server_port) {
                 s7b4_web_server_port.setText(txtReader.getGlobalStrByKey("web_server_port"));
                 s7b4_web_server_port.setDefaultValue(txtReader.getGlobalStrByKey("web_server_port"));
-                final SettingActivity finalActivity = activity;
                 s7b4_web_server_port.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                     @Override
                     public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -1468,7 +1462,7 @@ public class SettingsFragment extends Fragment {
                         int serverPort = WebServerService.getSafePortInt(BaseActivity.str_to_int((String) newValue));
                         String serverPortString = String.valueOf(serverPort);
                         ((EditTextPreference) preference).setText(serverPortString);
-                        finalActivity.set_config_int(serverPort, "web_server_port");
+                        activity.set_config_int(serverPort, "web_server_port");
                         txtReader.setGlobalVarByKey("web_server_port",serverPort);
                         startWebService(3);
                         return false;
