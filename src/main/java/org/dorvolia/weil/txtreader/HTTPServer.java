@@ -277,23 +277,17 @@ public class HTTPServer extends NanoHTTPD {
                 // Fixed images used by the web pages, decoded from drawables and re-encoded as PNG
                 // on every request.
                 case "/error.png":
-                    InputStream ErrorBitmapIS = getDrawableFromId(R.drawable.error_pic, true);
-                    return newChunkedResponse(Response.Status.OK, "image/png", ErrorBitmapIS);
+                    return newChunkedResponse(Response.Status.OK, "image/png", getDrawableFromId(R.drawable.error_pic, true));
                 case "/loading.png":
-                    InputStream LoadingBitmapIS = getDrawableFromId(R.drawable.loading, true);
-                    return newChunkedResponse(Response.Status.OK, "image/png", LoadingBitmapIS);
+                    return newChunkedResponse(Response.Status.OK, "image/png", getDrawableFromId(R.drawable.loading, true));
                 case "/icon_cross.png":
-                    InputStream IconCrossIS = getDrawableFromId(R.drawable.icon_cross, true);
-                    return newChunkedResponse(Response.Status.OK, "image/png", IconCrossIS);
+                    return newChunkedResponse(Response.Status.OK, "image/png", getDrawableFromId(R.drawable.icon_cross, true));
                 case "/button4_list.png":
-                    InputStream ListButtonIS = getDrawableFromId(R.drawable.button4_list, true);
-                    return newChunkedResponse(Response.Status.OK, "image/png", ListButtonIS);
+                    return newChunkedResponse(Response.Status.OK, "image/png", getDrawableFromId(R.drawable.button4_list, true));
                 case "/txt_reader_logo_text.png":
-                    InputStream LogoTextIS = getDrawableFromId(R.drawable.txt_reader_logo_text, true);
-                    return newChunkedResponse(Response.Status.OK, "image/png", LogoTextIS);
+                    return newChunkedResponse(Response.Status.OK, "image/png", getDrawableFromId(R.drawable.txt_reader_logo_text, true));
                 case "/favicon.ico":
-                    InputStream icon_ico = context.getResources().openRawResource(R.raw.txt_reader_logo_32x32);
-                    return newChunkedResponse(Response.Status.OK, "image/vnd.microsoft.icon", icon_ico);
+                    return newChunkedResponse(Response.Status.OK, "image/vnd.microsoft.icon", context.getResources().openRawResource(R.raw.txt_reader_logo_32x32));
 
 
                 // http://xxx/upload.html
@@ -610,8 +604,7 @@ public class HTTPServer extends NanoHTTPD {
                         String texture_id = uri.substring(8, uri.length()-4);
                         int icon_id = PlainTextViewActivity.get_texture_id(BaseActivity.str_to_int(texture_id));
                         if (icon_id!=-1) {
-                            InputStream IS = getDrawableFromId(icon_id, true);
-                            return newChunkedResponse(Response.Status.OK, "image/png", IS);
+                            return newChunkedResponse(Response.Status.OK, "image/png", getDrawableFromId(icon_id, true));
                         }
                     }
                     return newFixedLengthResponse(Response.Status.NOT_FOUND, "text/plain", "404");
