@@ -145,15 +145,15 @@ public class SettingActivity extends BaseActivity {
 
         // The spinner entries match the image arrays from MainActivity one to one, so their
         // lengths set the number of covers.
-        int[] book_dayimg_id=MainActivity.book_img_id;
+        int[] cover_img_id=MainActivity.book_img_id;
 
         // book_img_id must not be empty, or the length-1 index below throws
         // ArrayIndexOutOfBoundsException.
-        String[] book_dir_days=new String[book_dayimg_id.length];
+        String[] labels=new String[cover_img_id.length];
         // Only the last entry gets a label. All other entries stay null and go to SpinnerAdapter
         // that way.
-        book_dir_days[book_dir_days.length-1]=getString(R.string.code_default_cover);
-        SpinnerAdapter spinnerAdapter = new SpinnerAdapter(SettingActivity.this, R.layout.spinner_book_dir_theme_layout_simple, R.id.txt, book_dir_days,book_dayimg_id,MainActivity.bookshelf_img_id);
+        labels[labels.length-1]=getString(R.string.code_default_cover);
+        SpinnerAdapter spinnerAdapter = new SpinnerAdapter(SettingActivity.this, R.layout.spinner_book_dir_theme_layout_simple, R.id.txt, labels,cover_img_id,MainActivity.bookshelf_img_id);
         // WRAP_CONTENT in both directions lets the spinner size itself to the cover images it
         // shows.
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT);//讓spinner的寬和高自動適配裏面的寬高
