@@ -99,8 +99,7 @@ public class CustomSpinnerPreference extends Preference {
                                         dialog.cancel();
                                     }
                                 })
-                                .setCancelable(false)
-                                .create();
+                                .setCancelable(false);
                         AlertDialog dialog = builder.create();
                         dialog.show();
                     }
