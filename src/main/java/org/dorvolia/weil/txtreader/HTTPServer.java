@@ -107,9 +107,9 @@ public class HTTPServer extends NanoHTTPD {
         }catch(IOException e) {
             e.printStackTrace();
         }
-        String HTML_STR = (String) html_cache.get(fileName);
-        if (HTML_STR == null) HTML_STR = "";
-        return HTML_STR;
+        String html = (String) html_cache.get(fileName);
+        if (html == null) html = "";
+        return html;
     }
     /**
      * Returns the last value of a repeated parameter, e.g. ?method=0&method=4 yields "4". A null
@@ -117,8 +117,7 @@ public class HTTPServer extends NanoHTTPD {
      */
     public String getValue(List list) {
         if (list != null && list.size() > 0) {
-            String method = (String) list.get(list.size() - 1);
-            return method;
+            return (String) list.get(list.size() - 1);
         } else {
             return "";
         }
@@ -131,8 +130,7 @@ public class HTTPServer extends NanoHTTPD {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inScaled = false;
         Bitmap icon = BitmapFactory.decodeResource(context.getResources(), icon_id, options);
-        InputStream is = bitmapToInputStream(icon, use_png, 100);
-        return is;
+        return bitmapToInputStream(icon, use_png, 100);
     }
     /**
      * The whole image is compressed into memory before the stream is returned. For PNG the quality
@@ -145,8 +143,7 @@ public class HTTPServer extends NanoHTTPD {
         }else{
             bitmap.compress(Bitmap.CompressFormat.JPEG, quality, bos);
         }
-        InputStream is = new ByteArrayInputStream(bos.toByteArray());
-        return is;
+        return new ByteArrayInputStream(bos.toByteArray());
     }
     /**
      * Argument order is value first, then key. Values go to the "web_setting" preferences, which
@@ -179,11 +176,11 @@ public class HTTPServer extends NanoHTTPD {
         if (txtReader.web_server_enabled == 1) MainActivity.safeStartWebService(txtReader);
         String web_auth_username = txtReader.web_auth_username;
         String web_auth_password = txtReader.web_auth_password;
-        String _ip = session.getRemoteIpAddress();
-        boolean web_auth_success = WebServerService.isIPAllowed(txtReader.web_ip_filter, txtReader.ipRangeList, _ip);
+        String ip = session.getRemoteIpAddress();
+        boolean web_auth_success = WebServerService.isIPAllowed(txtReader.web_ip_filter, txtReader.ipRangeList, ip);
         if (!web_auth_success) {
-            System.out.println("Banned IP : "+_ip);
-            return newFixedLengthResponse(Response.Status.FORBIDDEN, "text/plain", "403 Deny from your IP ("+_ip+")!");
+            System.out.println("Banned IP : "+ip);
+            return newFixedLengthResponse(Response.Status.FORBIDDEN, "text/plain", "403 Deny from your IP ("+ip+")!");
         }
         if (txtReader.web_need_login==1) {
             String parts[];
@@ -236,9 +233,9 @@ public class HTTPServer extends NanoHTTPD {
                 ByteArrayOutputStream byte_image = new ByteArrayOutputStream();
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, byte_image);
                 String result = "data:image/png;base64,"+Base64.encodeToString(byte_image.toByteArray(), Base64.NO_WRAP);
-                Response _result = newFixedLengthResponse(Response.Status.OK, "text/plain", result);
-                _result.addHeader("x-start-point", String.valueOf(start_point));
-                return _result;
+                Response response = newFixedLengthResponse(Response.Status.OK, "text/plain", result);
+                response.addHeader("x-start-point", String.valueOf(start_point));
+                return response;
             }catch(Exception e){
                 e.printStackTrace();
                 return newFixedLengthResponse(Response.Status.INTERNAL_ERROR, "text/plain", "500");
@@ -265,14 +262,13 @@ public class HTTPServer extends NanoHTTPD {
                 case "/":
                     // "/" shows the read page while a book is open and visible, otherwise the
                     // upload page. Each choice is blocked by its own toggle.
-                    final TxtReader _txtReader = (TxtReader) context.getApplicationContext();
-                    if (_txtReader.plainTextViewActivityVisible && _txtReader.plainTextViewActivity!=null) {
-                        if(_txtReader.web_server_for_read==0) {
+                    if (txtReader.plainTextViewActivityVisible && txtReader.plainTextViewActivity!=null) {
+                        if(txtReader.web_server_for_read==0) {
                             return getDefaultResponse(Response.Status.FORBIDDEN, context.getString(R.string.web_you_disabled_web_read_function));
                         }
                         return newFixedLengthResponse(getAsset("web/read.html"));
                     }else{
-                        if(_txtReader.web_server_for_upload==0) {
+                        if(txtReader.web_server_for_upload==0) {
                             return getDefaultResponse(Response.Status.FORBIDDEN, context.getString(R.string.web_you_disabled_web_upload_function));
                         }
                         return newFixedLengthResponse(getAsset("web/upload.html"));
@@ -281,23 +277,17 @@ public class HTTPServer extends NanoHTTPD {
                 // Fixed images used by the web pages, decoded from drawables and re-encoded as PNG
                 // on every request.
                 case "/error.png":
-                    InputStream ErrorBitmapIS = getDrawableFromId(R.drawable.error_pic, true);
-                    return newChunkedResponse(Response.Status.OK, "image/png", ErrorBitmapIS);
+                    return newChunkedResponse(Response.Status.OK, "image/png", getDrawableFromId(R.drawable.error_pic, true));
                 case "/loading.png":
-                    InputStream LoadingBitmapIS = getDrawableFromId(R.drawable.loading, true);
-                    return newChunkedResponse(Response.Status.OK, "image/png", LoadingBitmapIS);
+                    return newChunkedResponse(Response.Status.OK, "image/png", getDrawableFromId(R.drawable.loading, true));
                 case "/icon_cross.png":
-                    InputStream IconCrossIS = getDrawableFromId(R.drawable.icon_cross, true);
-                    return newChunkedResponse(Response.Status.OK, "image/png", IconCrossIS);
+                    return newChunkedResponse(Response.Status.OK, "image/png", getDrawableFromId(R.drawable.icon_cross, true));
                 case "/button4_list.png":
-                    InputStream ListButtonIS = getDrawableFromId(R.drawable.button4_list, true);
-                    return newChunkedResponse(Response.Status.OK, "image/png", ListButtonIS);
+                    return newChunkedResponse(Response.Status.OK, "image/png", getDrawableFromId(R.drawable.button4_list, true));
                 case "/txt_reader_logo_text.png":
-                    InputStream LogoTextIS = getDrawableFromId(R.drawable.txt_reader_logo_text, true);
-                    return newChunkedResponse(Response.Status.OK, "image/png", LogoTextIS);
+                    return newChunkedResponse(Response.Status.OK, "image/png", getDrawableFromId(R.drawable.txt_reader_logo_text, true));
                 case "/favicon.ico":
-                    InputStream icon_ico = context.getResources().openRawResource(R.raw.txt_reader_logo_32x32);
-                    return newChunkedResponse(Response.Status.OK, "image/vnd.microsoft.icon", icon_ico);
+                    return newChunkedResponse(Response.Status.OK, "image/vnd.microsoft.icon", context.getResources().openRawResource(R.raw.txt_reader_logo_32x32));
 
 
                 // http://xxx/upload.html
@@ -314,8 +304,7 @@ public class HTTPServer extends NanoHTTPD {
                     if(txtReader.web_server_for_read==0) {
                         return getDefaultResponse(Response.Status.FORBIDDEN, context.getString(R.string.web_you_disabled_web_read_function));
                     }
-                    final TxtReader _txtReader1 = (TxtReader) context.getApplicationContext();
-                    if (_txtReader1.plainTextViewActivityVisible && _txtReader1.plainTextViewActivity!=null) {
+                    if (txtReader.plainTextViewActivityVisible && txtReader.plainTextViewActivity!=null) {
                         return newFixedLengthResponse(getAsset("web/read.html")); //讀取用HTML
                     }else{
                         // Shown when no book is open. The script polls command.php?method=ready
@@ -338,12 +327,11 @@ public class HTTPServer extends NanoHTTPD {
                         Map parameters = session.getParameters();
                         if (parameters.containsKey("method")) {
                             String method_str = getValue((List) parameters.get("method"));
-                            final TxtReader txtReader1 = (TxtReader) context.getApplicationContext();
-                            if (txtReader1.plainTextViewActivityVisible && txtReader1.plainTextViewActivity != null) {
-                                int bookFormat = txtReader1.plainTextViewActivity.mBookFormat;
+                            if (txtReader.plainTextViewActivityVisible && txtReader.plainTextViewActivity != null) {
+                                int bookFormat = txtReader.plainTextViewActivity.mBookFormat;
                                 // Scrolling is reported as disabled only for plain text (format 0)
                                 // with free scroll turned off.
-                                boolean disable_scroll_operation = bookFormat == 0 && txtReader1.txt_freescroll == 0 ? true : false;
+                                boolean disable_scroll_operation = bookFormat == 0 && txtReader.txt_freescroll == 0;
                                 switch (method_str) {
                                     case "ready":
                                         return newFixedLengthResponse("1");
@@ -356,12 +344,12 @@ public class HTTPServer extends NanoHTTPD {
                                         // type, texture alpha, status font size, scroll-disabled
                                         // flag. Readers of this reply depend on that order.
                                         return newFixedLengthResponse("1\n"
-                                                + BaseActivity.getHtmlColor_by_int(txtReader1.font_color) + "\n"
-                                                + BaseActivity.getHtmlColor_by_int(txtReader1.bg_color) + "\n"
+                                                + BaseActivity.getHtmlColor_by_int(txtReader.font_color) + "\n"
+                                                + BaseActivity.getHtmlColor_by_int(txtReader.bg_color) + "\n"
                                                 + read_config_str("main_screen_size", "") + "\n"
-                                                + txtReader1.texture_type + "\n"
-                                                + txtReader1.texture_alpha + "\n"
-                                                + txtReader1.display_status_font_size + "\n"
+                                                + txtReader.texture_type + "\n"
+                                                + txtReader.texture_alpha + "\n"
+                                                + txtReader.display_status_font_size + "\n"
                                                 + (disable_scroll_operation?1:0));
 
 
@@ -400,17 +388,17 @@ public class HTTPServer extends NanoHTTPD {
                                         // start point returned by play_next/play_previous. The
                                         // header carries mBookProgress, read after the move.
                                         int start_point = -1;
-                                        boolean _prev = method_str.equals("2");
-                                        if (_prev) {
-                                            start_point = txtReader1.plainTextViewActivity.play_previous(false);
+                                        boolean prev = method_str.equals("2");
+                                        if (prev) {
+                                            start_point = txtReader.plainTextViewActivity.play_previous(false);
                                         } else {
-                                            start_point = txtReader1.plainTextViewActivity.play_next(false);
+                                            start_point = txtReader.plainTextViewActivity.play_next(false);
 
                                         }
-                                        int current_progress = txtReader1.plainTextViewActivity.mBookProgress;
-                                        Response _next = newFixedLengthResponse(String.valueOf(start_point));
-                                        _next.addHeader("x-start-point", String.valueOf(current_progress));
-                                        return _next;
+                                        int current_progress = txtReader.plainTextViewActivity.mBookProgress;
+                                        Response response = newFixedLengthResponse(String.valueOf(start_point));
+                                        response.addHeader("x-start-point", String.valueOf(current_progress));
+                                        return response;
 
 
                                     // http://xxx/command.php?method=4
@@ -421,18 +409,18 @@ public class HTTPServer extends NanoHTTPD {
                                         // that key exists in epub_chapter_title.
                                         String chapter = "-1";
                                         if (bookFormat == 0) {
-                                            int chapter_pos = txtReader1.plainTextViewActivity.chapter_current_index;
-                                            List chapter_index_map = txtReader1.plainTextViewActivity.chapter_index_map;
+                                            int chapter_pos = txtReader.plainTextViewActivity.chapter_current_index;
+                                            List chapter_index_map = txtReader.plainTextViewActivity.chapter_index_map;
                                             if (chapter_pos >= 0 && chapter_pos < chapter_index_map.size()) {
                                                 chapter = (String) ((List) chapter_index_map.get(chapter_pos)).get(1);
                                             }
                                         } else {
-                                            int chapter_pos = txtReader1.plainTextViewActivity.mBookProgress;
-                                            Map chapter_index = txtReader1.plainTextViewActivity.epub_chapter_title;
+                                            int chapter_pos = txtReader.plainTextViewActivity.mBookProgress;
+                                            Map chapter_index = txtReader.plainTextViewActivity.epub_chapter_title;
                                             if (chapter_index.containsKey(String.valueOf(chapter_pos))) chapter = String.valueOf(chapter_pos);
                                         }
-                                        Map variable_name_val = txtReader1.plainTextViewActivity.display_screen_variable_value;
-                                        Map screen_config = txtReader1.display_screen_config;
+                                        Map variable_name_val = txtReader.plainTextViewActivity.display_screen_variable_value;
+                                        Map screen_config = txtReader.display_screen_config;
                                         return newFixedLengthResponse("1\n"
                                                 + (String) variable_name_val.get(screen_config.get("screen_top_left")) + "\n"
                                                 + (String) variable_name_val.get(screen_config.get("screen_top_center")) + "\n"
@@ -459,8 +447,8 @@ public class HTTPServer extends NanoHTTPD {
                                             if (value.equals("0")) {
                                                 String current_chapter = "-1";
                                                 if (bookFormat == 0) {
-                                                    int chapter_pos = txtReader1.plainTextViewActivity.chapter_current_index;
-                                                    List chapter_index_map = txtReader1.plainTextViewActivity.chapter_index_map;
+                                                    int chapter_pos = txtReader.plainTextViewActivity.chapter_current_index;
+                                                    List chapter_index_map = txtReader.plainTextViewActivity.chapter_index_map;
                                                     for (int i = 0; i < chapter_index_map.size(); i++) {
                                                         Json chapter_info = new Json();
                                                         chapter_info.put("0", ((List) chapter_index_map.get(i)).get(0));
@@ -471,8 +459,8 @@ public class HTTPServer extends NanoHTTPD {
                                                         current_chapter = (String) ((List) chapter_index_map.get(chapter_pos)).get(1);
                                                     }
                                                 } else {
-                                                    int chapter_pos = txtReader1.plainTextViewActivity.mBookProgress;
-                                                    Map chapter_index = txtReader1.plainTextViewActivity.epub_chapter_title;
+                                                    int chapter_pos = txtReader.plainTextViewActivity.mBookProgress;
+                                                    Map chapter_index = txtReader.plainTextViewActivity.epub_chapter_title;
                                                     Iterator<String> it = chapter_index.keySet().iterator();
                                                     while (it.hasNext()) {
                                                         String chapter_key = it.next();
@@ -507,7 +495,7 @@ public class HTTPServer extends NanoHTTPD {
                                                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                                                     @Override
                                                     public void run() {
-                                                        txtReader1.plainTextViewActivity.onFragmentInteraction(new String[]{"jump", String.valueOf(pos)});
+                                                        txtReader.plainTextViewActivity.onFragmentInteraction(new String[]{"jump", String.valueOf(pos)});
                                                         // Only plain text marks the wait as done. Other
                                                         // formats always wait the full 1.3 seconds before
                                                         // answering.
@@ -545,36 +533,35 @@ public class HTTPServer extends NanoHTTPD {
                     if (query!=null) {
                         Map parameters = session.getParameters();
                         if (parameters.containsKey("page")) {
-                            final TxtReader txtReader1 = (TxtReader) context.getApplicationContext();
-                            if (txtReader1.plainTextViewActivityVisible && txtReader1.plainTextViewActivity != null) {
+                            if (txtReader.plainTextViewActivityVisible && txtReader.plainTextViewActivity != null) {
                                 String page = getValue((List)parameters.get("page"));
                                 switch(page) {
                                     case "init":
                                         // "init" streams raw PNG bytes. "next", "prev" and
                                         // "current" return a Base64 data URI as text. All four put
                                         // the page start point in x-start-point.
-                                        ViewPoint init_view = getReadingActivityView(txtReader1, 0);
+                                        ViewPoint init_view = getReadingActivityView(txtReader, 0);
                                         Bitmap init_bitmap = getReadingActivityViewBitmap(init_view);
                                         if (init_bitmap!=null) {
                                             InputStream init_screen_shot = getScreenShotInputStream(init_bitmap);
-                                            Response _next = newChunkedResponse(Response.Status.OK, "image/png", init_screen_shot);
-                                            _next.addHeader("x-start-point", String.valueOf(init_view.start_point));
-                                            return _next;
+                                            Response response = newChunkedResponse(Response.Status.OK, "image/png", init_screen_shot);
+                                            response.addHeader("x-start-point", String.valueOf(init_view.start_point));
+                                            return response;
                                         }else{
                                             return newFixedLengthResponse(Response.Status.BAD_REQUEST, "text/plain", "Bad Request");
                                         }
 
 
                                     case "next":
-                                        ViewPoint _next_view = getReadingActivityView(txtReader1, 1);
-                                        return getBase64Image(getReadingActivityViewBitmap(_next_view), _next_view.start_point);
+                                        ViewPoint next_view = getReadingActivityView(txtReader, 1);
+                                        return getBase64Image(getReadingActivityViewBitmap(next_view), next_view.start_point);
 
                                     case "prev":
-                                        ViewPoint _prev_view = getReadingActivityView(txtReader1, 2);
-                                        return getBase64Image(getReadingActivityViewBitmap(_prev_view), _prev_view.start_point);
+                                        ViewPoint prev_view = getReadingActivityView(txtReader, 2);
+                                        return getBase64Image(getReadingActivityViewBitmap(prev_view), prev_view.start_point);
 
                                     case "current":
-                                        ViewPoint current_view = getReadingActivityView(txtReader1, 0);
+                                        ViewPoint current_view = getReadingActivityView(txtReader, 0);
                                         return getBase64Image(getReadingActivityViewBitmap(current_view), current_view.start_point);
                                 }
                             }else{
@@ -617,8 +604,7 @@ public class HTTPServer extends NanoHTTPD {
                         String texture_id = uri.substring(8, uri.length()-4);
                         int icon_id = PlainTextViewActivity.get_texture_id(BaseActivity.str_to_int(texture_id));
                         if (icon_id!=-1) {
-                            InputStream IS = getDrawableFromId(icon_id, true);
-                            return newChunkedResponse(Response.Status.OK, "image/png", IS);
+                            return newChunkedResponse(Response.Status.OK, "image/png", getDrawableFromId(icon_id, true));
                         }
                     }
                     return newFixedLengthResponse(Response.Status.NOT_FOUND, "text/plain", "404");
@@ -718,8 +704,7 @@ public class HTTPServer extends NanoHTTPD {
      * Screenshots are always PNG, so text stays sharp.
      */
     public static InputStream getScreenShotInputStream(Bitmap bitmap) {
-        InputStream result = bitmapToInputStream(bitmap, true, 100);
-        return result;
+        return bitmapToInputStream(bitmap, true, 100);
     }
 
 

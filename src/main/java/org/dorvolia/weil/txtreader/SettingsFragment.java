@@ -69,24 +69,24 @@ public class SettingsFragment extends Fragment {
 
         for (Map.Entry<String,String> entry : switch_map.entrySet()) {
 
-            String _key = entry.getKey();
-            String preference_key = entry.getValue();
+            String key = entry.getKey();
+            String setting_name = entry.getValue();
             boolean reverse_value = false;
 
             // A leading "!" marks a switch whose checked state is the inverse of the stored flag.
             // The prefix is stripped before the lookup, so the preference key in the XML never
             // contains it.
-            if(_key.startsWith("!")){
+            if(key.startsWith("!")){
                 reverse_value = true;
-                _key = _key.substring(1);
+                key = key.substring(1);
             }else{
                 reverse_value = false;
             }
 
-            SwitchPreferenceCompat switchPreference = (SwitchPreferenceCompat) preferenceFragmentCompat.findPreference(_key);
+            SwitchPreferenceCompat switchPreference = (SwitchPreferenceCompat) preferenceFragmentCompat.findPreference(key);
 
             if (null != switchPreference) {
-                switchPreference.setChecked(boolean_reverse(BaseActivity.int_to_bool(txtReader.getGlobalVarByKey(preference_key)), reverse_value));
+                switchPreference.setChecked(boolean_reverse(BaseActivity.int_to_bool(txtReader.getGlobalVarByKey(setting_name)), reverse_value));
 
                 final boolean finalReverse_value = reverse_value;
                 switchPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
@@ -98,11 +98,11 @@ public class SettingsFragment extends Fragment {
                         // example, turning "!s4b1_pagination" on stores 0 under epub_pagination,
                         // and turning it off stores 1.
                         if (boolean_reverse(switch_value, finalReverse_value)) {
-                            activity.set_config_int(1,preference_key);
-                            txtReader.setGlobalVarByKey(preference_key,1);
+                            activity.set_config_int(1,setting_name);
+                            txtReader.setGlobalVarByKey(setting_name,1);
                         } else {
-                            activity.set_config_int(0,preference_key);
-                            txtReader.setGlobalVarByKey(preference_key,0);
+                            activity.set_config_int(0,setting_name);
+                            txtReader.setGlobalVarByKey(setting_name,0);
                         }
                         // Returning false tells the preference library to drop the change, so it
                         // neither stores the value itself nor moves the switch. The setChecked
@@ -118,14 +118,14 @@ public class SettingsFragment extends Fragment {
         //  處理選單
         for (Map.Entry<String,String> entry : select_map.entrySet()) {
 
-            String _key = entry.getKey();
-            String preference_key = entry.getValue();
+            String key = entry.getKey();
+            String setting_name = entry.getValue();
 
-            final ListPreference listPreference = (ListPreference) preferenceFragmentCompat.findPreference(_key);
+            final ListPreference listPreference = (ListPreference) preferenceFragmentCompat.findPreference(key);
             if (null != listPreference) {
                 // The list shows the stored int as a string, so entry values must be plain decimal
                 // integers to match. For example, a stored 2 selects the entry whose value is "2".
-                listPreference.setValue(String.valueOf(txtReader.getGlobalVarByKey(preference_key)));
+                listPreference.setValue(String.valueOf(txtReader.getGlobalVarByKey(setting_name)));
                 listPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                     @Override
                     public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -133,8 +133,8 @@ public class SettingsFragment extends Fragment {
                         int select_value = BaseActivity.str_to_int((String) newValue);
                         System.out.println("select" + select_value);
                         listPreference.setValue(String.valueOf(select_value));
-                        txtReader.setGlobalVarByKey(preference_key,select_value);
-                        activity.set_config_int(select_value,preference_key);
+                        txtReader.setGlobalVarByKey(setting_name,select_value);
+                        activity.set_config_int(select_value,setting_name);
                         return false;
                     }
                 });
@@ -143,8 +143,8 @@ public class SettingsFragment extends Fragment {
 
         for (Map.Entry<String,String> entry : edit_map.entrySet()) {
 
-            String _key = entry.getKey();
-            String preference_key = entry.getValue();
+            String key = entry.getKey();
+            String setting_name = entry.getValue();
 
             boolean is_int_value = false;
 
@@ -152,17 +152,17 @@ public class SettingsFragment extends Fragment {
             // example, "0s7b4_web_server_port" looks up "s7b4_web_server_port" and stores
             // str_to_int of the text. Because of this rule, a key that really begins with "0"
             // would lose its first character.
-            if(_key.startsWith("0")){
+            if(key.startsWith("0")){
                 is_int_value = true;
-                _key = _key.substring(1);
+                key = key.substring(1);
             }else{
                 is_int_value = false;
             }
 
-            final EditTextPreference editTextPreference = (EditTextPreference) preferenceFragmentCompat.findPreference(_key);
+            final EditTextPreference editTextPreference = (EditTextPreference) preferenceFragmentCompat.findPreference(key);
             if (null != editTextPreference) {
-                editTextPreference.setText(txtReader.getGlobalStrByKey(preference_key));
-                editTextPreference.setDefaultValue(txtReader.getGlobalStrByKey(preference_key));
+                editTextPreference.setText(txtReader.getGlobalStrByKey(setting_name));
+                editTextPreference.setDefaultValue(txtReader.getGlobalStrByKey(setting_name));
 
                 final boolean finalIs_int_value = is_int_value;
                 editTextPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
@@ -171,13 +171,13 @@ public class SettingsFragment extends Fragment {
                         String edit_value = (String) newValue;
                         ((EditTextPreference) preference).setText(edit_value);
                         if(finalIs_int_value) {
-                            activity.set_config_int(BaseActivity.str_to_int(edit_value), preference_key);
+                            activity.set_config_int(BaseActivity.str_to_int(edit_value), setting_name);
                         }else{
-                            activity.set_config_str(edit_value, preference_key);
+                            activity.set_config_str(edit_value, setting_name);
                         }
                         // The global string copy always gets the raw text, even when the config
                         // copy above was stored as an int.
-                        txtReader.setGlobalStrByKey(preference_key,edit_value);
+                        txtReader.setGlobalStrByKey(setting_name,edit_value);
                         return false;
                     }
                 });
@@ -226,9 +226,6 @@ public class SettingsFragment extends Fragment {
         @Override
         public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
             setPreferencesFromResource(R.xml.sub_debug_file_preferences, rootKey);
-            if(!BuildConfig.DEBUG) {
-                boolean debug_mode = ((TxtReader) getContext().getApplicationContext()).debug_mode;
-            }
             handle_preferences(this,switch_settings, list_settings);
 
             Preference clear_all_preference = findPreference("clear_all_preference");
@@ -236,10 +233,9 @@ public class SettingsFragment extends Fragment {
                 clear_all_preference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                     @Override
                     public boolean onPreferenceClick(Preference preference) {
-                        // Mode 0 is Context.MODE_PRIVATE. This wipes every key in the book_setting
-                        // file at once, not only debug values, and apply() writes the result
-                        // asynchronously.
-                        getContext().getSharedPreferences("book_setting", 0).edit().clear().apply();
+                        // This wipes every key in the book_setting file at once, not only debug
+                        // values, and apply() writes the result asynchronously.
+                        getContext().getSharedPreferences("book_setting", Context.MODE_PRIVATE).edit().clear().apply();
                         return false;
                     }
                 });
@@ -348,7 +344,6 @@ public class SettingsFragment extends Fragment {
             final TxtReader txtReader = (TxtReader) activity.getApplicationContext();
 
             if (null != s3b1_free_scroll) {
-                final SettingActivity finalActivity = activity;
                 s3b1_free_scroll.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                     @Override
                     public boolean onPreferenceClick(Preference preference) {
@@ -359,7 +354,7 @@ public class SettingsFragment extends Fragment {
                         if(switchPreference.isChecked()){
                             if(null != s3b5_txt_vertical) {
                                 s3b5_txt_vertical.setChecked(false);
-                                finalActivity.set_config_int(0, "display_vertically");
+                                activity.set_config_int(0, "display_vertically");
                                 txtReader.setGlobalVarByKey("display_vertically",0);
                             }
                         }
@@ -369,7 +364,6 @@ public class SettingsFragment extends Fragment {
             }
 
             if (null != s3b5_txt_vertical) {
-                final SettingActivity finalActivity = activity;
                 s3b5_txt_vertical.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                     @Override
                     public boolean onPreferenceClick(Preference preference) {
@@ -379,12 +373,12 @@ public class SettingsFragment extends Fragment {
                         if(switchPreference.isChecked()){
                             if(null != s3b1_free_scroll) {
                                 s3b1_free_scroll.setChecked(false);
-                                finalActivity.set_config_int(0, "txt_freescroll");
+                                activity.set_config_int(0, "txt_freescroll");
                                 txtReader.setGlobalVarByKey("txt_freescroll", 0);
                             }
                             if(null != s3b10_customRender) {
                                 s3b10_customRender.setChecked(false);
-                                finalActivity.set_config_int(0, "txt_custom_render");
+                                activity.set_config_int(0, "txt_custom_render");
                                 txtReader.setGlobalVarByKey("txt_custom_render", 0);
                             }
                         }
@@ -394,7 +388,6 @@ public class SettingsFragment extends Fragment {
             }
 
             if (null != s3b10_customRender) {
-                final SettingActivity finalActivity = activity;
                 s3b10_customRender.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                     @Override
                     public boolean onPreferenceClick(Preference preference) {
@@ -408,7 +401,7 @@ public class SettingsFragment extends Fragment {
                         if(switchPreference.isChecked()){
                             if(null != s3b5_txt_vertical) {
                                 s3b5_txt_vertical.setChecked(false);
-                                finalActivity.set_config_int(0, "display_vertically");
+                                activity.set_config_int(0, "display_vertically");
                                 txtReader.setGlobalVarByKey("display_vertically",0);
                             }
                         }
@@ -678,10 +671,9 @@ public class SettingsFragment extends Fragment {
 
                                 int i = 0;
                                 for(String msg:tts_msg){
-                                    // 0 is TextToSpeech.QUEUE_FLUSH. The first line therefore
-                                    // replaces anything already queued, and the remaining lines
-                                    // are appended in order.
-                                    int queue_mode = 0;
+                                    // The first line replaces anything already queued, and the
+                                    // remaining lines are appended in order.
+                                    int queue_mode = TextToSpeech.QUEUE_FLUSH;
                                     if(i > 0){
                                         queue_mode = TextToSpeech.QUEUE_ADD;
                                     }
@@ -846,7 +838,7 @@ public class SettingsFragment extends Fragment {
                 Preference preference_s5b3_test_tts = findPreference("s5b3_test_tts");
                 if (null != listPreference && null != preference_s5b3_test_tts) {
                     Context context = getContext();
-                    SharedPreferences setting = context.getSharedPreferences("book_setting", 0);
+                    SharedPreferences setting = context.getSharedPreferences("book_setting", Context.MODE_PRIVATE);
                     // The language is taken from the app's UI locale code first ("tw", "cn" or
                     // "en", otherwise the system default). It is then overridden by tts_localcode
                     // if that names a locale the engine offers.
@@ -981,7 +973,7 @@ public class SettingsFragment extends Fragment {
                 try {
                     // The background reading service is stopped whenever this screen starts, so it
                     // cannot speak over the test. Failures are logged and ignored.
-                    settingActivity.ttsKillServiceAndsendValue();
+                    settingActivity.stopTtsService();
                 }catch (Exception e){
                     e.printStackTrace();
                 }
@@ -1236,7 +1228,7 @@ public class SettingsFragment extends Fragment {
             // Column limits are a screen dimension in dp divided by 105 and rounded down. For
             // example, 411 dp gives floor(3.91) = 3 columns. The third argument of get_min_max (0
             // for portrait, 1 for landscape) picks which dimension each limit uses.
-            int max_cols_size_portait = (int)Math.floor(ProcessText.get_min_max(device_window_width,device_window_height,0)/105.0);
+            int max_cols_size_portrait = (int)Math.floor(ProcessText.get_min_max(device_window_width,device_window_height,0)/105.0);
             int max_cols_size_landscape = (int)Math.floor(min_cols_size/105.0);
 
             final SeekBarPreference s1b21_display_column_portrait = (SeekBarPreference) findPreference("s1b21_display_column_portrait");
@@ -1245,7 +1237,7 @@ public class SettingsFragment extends Fragment {
                 SettingActivity activity = (SettingActivity) context;
                 int display_column_portrait = activity.read_config_int("display_column_portrait", 2);
                 s1b21_display_column_portrait.setValue(display_column_portrait);
-                s1b21_display_column_portrait.setMax(max_cols_size_portait);
+                s1b21_display_column_portrait.setMax(max_cols_size_portrait);
                 s1b21_display_column_portrait.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                     @Override
                     public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -1400,21 +1392,19 @@ public class SettingsFragment extends Fragment {
             final Preference s7b12_web_ip_verbose = findPreference("s7b12_web_ip_verbose");
             SettingActivity activity = (SettingActivity) getContext();
             final TxtReader txtReader = (TxtReader) activity.getApplicationContext();
-            List<WebServerService.IPRange> IpRangeList = txtReader.ipRangeList;
 
             if (null != s7b1_web_server_enabled) {
                 s7b1_web_server_enabled.setChecked(BaseActivity.int_to_bool(txtReader.getGlobalVarByKey("web_server_enabled")));
-                final SettingActivity finalActivity = activity;
                 s7b1_web_server_enabled.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                     @Override
                     public boolean onPreferenceChange(Preference preference, Object newValue) {
                         boolean switch_value = (Boolean) newValue;
                         s7b1_web_server_enabled.setChecked(switch_value);
                         // Turning the server on sends action 1, and turning it off goes through
-                        // httpKillServiceAndsendValue. Failures are only logged; the new setting
+                        // stopWebServerService. Failures are only logged; the new setting
                         // stays stored either way.
                         if (switch_value) {
-                            finalActivity.set_config_int(1, "web_server_enabled");
+                            activity.set_config_int(1, "web_server_enabled");
                             txtReader.setGlobalVarByKey("web_server_enabled",1);
                             try{
                                 startWebService(1);
@@ -1422,10 +1412,10 @@ public class SettingsFragment extends Fragment {
                                 e.printStackTrace();
                             }
                         } else {
-                            finalActivity.set_config_int(0, "web_server_enabled");
+                            activity.set_config_int(0, "web_server_enabled");
                             txtReader.setGlobalVarByKey("web_server_enabled",0);
                             try{
-                                finalActivity.httpKillServiceAndsendValue();
+                                activity.stopWebServerService();
                             }catch (Exception e){
                                 e.printStackTrace();
                             }
@@ -1436,10 +1426,9 @@ public class SettingsFragment extends Fragment {
             }
 
             if (null != s7b8_web_ip_filter) {
-                boolean web_ip_filter_int = BaseActivity.int_to_bool(txtReader.getGlobalVarByKey("web_ip_filter"));
-                s7b8_web_ip_filter.setChecked(web_ip_filter_int);
-                setEnabledListState(web_ip_filter_int,s7b9_web_white_list,s7b10_web_black_list);
-                final SettingActivity finalActivity = activity;
+                boolean web_ip_filter = BaseActivity.int_to_bool(txtReader.getGlobalVarByKey("web_ip_filter"));
+                s7b8_web_ip_filter.setChecked(web_ip_filter);
+                setEnabledListState(web_ip_filter,s7b9_web_white_list,s7b10_web_black_list);
                 s7b8_web_ip_filter.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                     @Override
                     public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -1447,10 +1436,10 @@ public class SettingsFragment extends Fragment {
                         s7b8_web_ip_filter.setChecked(switch_value);
                         setEnabledListState(switch_value,s7b9_web_white_list,s7b10_web_black_list);
                         if (switch_value) {
-                            finalActivity.set_config_int(1, "web_ip_filter");
+                            activity.set_config_int(1, "web_ip_filter");
                             txtReader.setGlobalVarByKey("web_ip_filter",1);
                         } else {
-                            finalActivity.set_config_int(0, "web_ip_filter");
+                            activity.set_config_int(0, "web_ip_filter");
                             txtReader.setGlobalVarByKey("web_ip_filter",0);
                         }
                         // The IP rules are rebuilt right away, so the new filter mode applies
@@ -1464,7 +1453,6 @@ public class SettingsFragment extends Fragment {
             if (null != s7b4_web_server_port) {
                 s7b4_web_server_port.setText(txtReader.getGlobalStrByKey("web_server_port"));
                 s7b4_web_server_port.setDefaultValue(txtReader.getGlobalStrByKey("web_server_port"));
-                final SettingActivity finalActivity = activity;
                 s7b4_web_server_port.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                     @Override
                     public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -1474,7 +1462,7 @@ public class SettingsFragment extends Fragment {
                         int serverPort = WebServerService.getSafePortInt(BaseActivity.str_to_int((String) newValue));
                         String serverPortString = String.valueOf(serverPort);
                         ((EditTextPreference) preference).setText(serverPortString);
-                        finalActivity.set_config_int(serverPort, "web_server_port");
+                        activity.set_config_int(serverPort, "web_server_port");
                         txtReader.setGlobalVarByKey("web_server_port",serverPort);
                         startWebService(3);
                         return false;
@@ -1482,8 +1470,7 @@ public class SettingsFragment extends Fragment {
                 });
             }
 
-            EditTextPreference.OnPreferenceChangeListener myOnPreferenceChangeListener = null;
-            myOnPreferenceChangeListener = new Preference.OnPreferenceChangeListener() {
+            Preference.OnPreferenceChangeListener ipListChangeListener = new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(@NonNull Preference preference, @Nullable Object newValue) {
                     EditTextPreference editTextPreference = (EditTextPreference) preference;
@@ -1502,10 +1489,10 @@ public class SettingsFragment extends Fragment {
             };
 
             if (null != s7b9_web_white_list) {
-                s7b9_web_white_list.setOnPreferenceChangeListener(myOnPreferenceChangeListener);
+                s7b9_web_white_list.setOnPreferenceChangeListener(ipListChangeListener);
             }
             if (null != s7b10_web_black_list) {
-                s7b10_web_black_list.setOnPreferenceChangeListener(myOnPreferenceChangeListener);
+                s7b10_web_black_list.setOnPreferenceChangeListener(ipListChangeListener);
             }
 
             if (null != s7b11_web_ip_test) {
@@ -1547,23 +1534,21 @@ public class SettingsFragment extends Fragment {
                         List<List<String>> networkList = WebServerService.getIPAddress(false);
                         // Index 1 of the getIPAddress result holds the addresses listed here as
                         // server URLs.
-                        List<String> ps_server_ip = networkList.get(1);
-                        StringBuilder _server_is = new StringBuilder();
-                        for(int i=0;i < ps_server_ip.size() ; i++){
-                            String server_ip = ps_server_ip.get(i);
+                        List<String> server_ips = networkList.get(1);
+                        StringBuilder server_urls = new StringBuilder();
+                        for(int i=0;i < server_ips.size() ; i++){
+                            String server_ip = server_ips.get(i);
                             if(i != 0) {
-                                _server_is.append("\n");
+                                server_urls.append("\n");
                             }
                             if(WebServerService.isValidIPv4(server_ip)) {
-                                _server_is.append("http://" + server_ip + ":" + txtReader.web_server_port + "/");
+                                server_urls.append("http://" + server_ip + ":" + txtReader.web_server_port + "/");
                             }else{
-                                _server_is.append("http://[" + server_ip + "]:" + txtReader.web_server_port + "/");
+                                server_urls.append("http://[" + server_ip + "]:" + txtReader.web_server_port + "/");
                             }
                         }
 
-                        int alertDialog_them = activity.default_alertDialog_theme;
-
-                        AlertDialog.Builder ad = new AlertDialog.Builder(activity,alertDialog_them);
+                        AlertDialog.Builder ad = new AlertDialog.Builder(activity,activity.default_alertDialog_theme);
                         ad.setTitle("IP 規則");
                         // Create a new TextView
                         final TextView textView = new TextView(activity);
@@ -1585,7 +1570,7 @@ public class SettingsFragment extends Fragment {
                         // The scrollbar stays visible so a long rule list clearly scrolls.
                         scrollview.setScrollbarFadingEnabled(false);
                         scrollview.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_INSET);
-                        textView.setText("伺服器網址：" + "\n\n" + _server_is + "\n\n" + "允許/不允許 IP 段：" + "\n\n" + rules_string);
+                        textView.setText("伺服器網址：" + "\n\n" + server_urls + "\n\n" + "允許/不允許 IP 段：" + "\n\n" + rules_string);
                         scrollview.addView(textView);
 
                         // Set the TextView as the content of the AlertDialog

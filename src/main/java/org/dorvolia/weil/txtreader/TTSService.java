@@ -82,7 +82,7 @@ public class TTSService extends Service {
     public TxtReader txtReader;
     int epub_chapter_progress = -1;
     int current_accumulation_byte = -1;
-    int epub_current_chapte_size = -1;
+    int epub_current_chapter_size = -1;
     double epub_max_page_or_height = -1.0;
     double epub_webview_height = -1.0;
     boolean foreground_notification = false;
@@ -247,27 +247,27 @@ public class TTSService extends Service {
      */
     public void init_notification(String notification_info_text){
         // Intents sent back to this service by the notification
-        Intent intent = new Intent(this, TTSService.class);
-        intent.putExtra("tts_action", 1);
+        Intent openIntent = new Intent(this, TTSService.class);
+        openIntent.putExtra("tts_action", 1);
         // Each PendingIntent needs its own request code. The intents differ only in extras, which
         // do not tell PendingIntents apart, so with a shared code and FLAG_UPDATE_CURRENT all
         // three would carry the last extras.
-        PendingIntent pendingIntent = PendingIntent.getService(this, 50002, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent openPendingIntent = PendingIntent.getService(this, 50002, openIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
-        Intent intent2 = new Intent(this, TTSService.class);
-        intent2.putExtra("tts_action", 0);
-        PendingIntent pendingIntent2 = PendingIntent.getService(this, 50001, intent2, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+        Intent stopIntent = new Intent(this, TTSService.class);
+        stopIntent.putExtra("tts_action", 0);
+        PendingIntent stopPendingIntent = PendingIntent.getService(this, 50001, stopIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
-        Intent intent3 = new Intent(this, TTSService.class);
-        intent3.putExtra("tts_action", 3);
-        PendingIntent pendingIntent3 = PendingIntent.getService(this, 50003, intent3, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+        Intent pauseIntent = new Intent(this, TTSService.class);
+        pauseIntent.putExtra("tts_action", 3);
+        PendingIntent pausePendingIntent = PendingIntent.getService(this, 50003, pauseIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
         // Get the layout for the custom notification view.
         remoteViews = new RemoteViews(getPackageName(), R.layout.notification_tts_layout);
         remoteViews.setImageViewResource(R.id.imageButton_exit, R.drawable.outline_stop_24);
-        remoteViews.setOnClickPendingIntent(R.id.imageButton_exit, pendingIntent2);
+        remoteViews.setOnClickPendingIntent(R.id.imageButton_exit, stopPendingIntent);
         remoteViews.setImageViewResource(R.id.imageButton_pause, R.drawable.outline_pause_24);
-        remoteViews.setOnClickPendingIntent(R.id.imageButton_pause, pendingIntent3);
+        remoteViews.setOnClickPendingIntent(R.id.imageButton_pause, pausePendingIntent);
         remoteViews.setTextViewText(R.id.textView2, notification_info_text);
         // The second text line (sleep clock) stays hidden until setNotificationText gives it
         // content.
@@ -275,9 +275,9 @@ public class TTSService extends Service {
 
         expand_remoteViews = new RemoteViews(getPackageName(), R.layout.notification_tts_layout_expand);
         expand_remoteViews.setImageViewResource(R.id.imageButton_exit, R.drawable.outline_stop_24);
-        expand_remoteViews.setOnClickPendingIntent(R.id.linearLayout_exit, pendingIntent2);
+        expand_remoteViews.setOnClickPendingIntent(R.id.linearLayout_exit, stopPendingIntent);
         expand_remoteViews.setImageViewResource(R.id.imageButton_pause, R.drawable.outline_pause_24);
-        expand_remoteViews.setOnClickPendingIntent(R.id.linearLayout_pause, pendingIntent3);
+        expand_remoteViews.setOnClickPendingIntent(R.id.linearLayout_pause, pausePendingIntent);
         expand_remoteViews.setTextViewText(R.id.textView2, notification_info_text);
         expand_remoteViews.setViewVisibility(R.id.textView3, View.GONE);
 
@@ -309,7 +309,7 @@ public class TTSService extends Service {
                     setStyle(new NotificationCompat.DecoratedCustomViewStyle()).
                     setCustomContentView(remoteViews).
                     setCustomBigContentView(expand_remoteViews).
-                    setContentIntent(pendingIntent);
+                    setContentIntent(openPendingIntent);
 
         }else {
             notification_builder = new NotificationCompat.Builder(this, "NOTIFICATION_TTS_CHANNEL").
@@ -322,7 +322,7 @@ public class TTSService extends Service {
                     setPriority(NotificationCompat.PRIORITY_MAX).
                     setCustomContentView(remoteViews).
                     setCustomBigContentView(expand_remoteViews).
-                    setContentIntent(pendingIntent);
+                    setContentIntent(openPendingIntent);
         }
 
         // Dark grey text by default. On Android 10+ in night mode it is replaced below with light
@@ -419,9 +419,9 @@ public class TTSService extends Service {
         tts_started = false;
         notification_builder = null;
 
-        // 1 is STOP_FOREGROUND_REMOVE: leaves the foreground state and removes its notification.
+        // Leaves the foreground state and removes its notification.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
-            this.stopForeground(1);
+            this.stopForeground(STOP_FOREGROUND_REMOVE);
         else
             this.stopForeground(true);
 
@@ -605,10 +605,10 @@ public class TTSService extends Service {
                                     // new ones.
                                     epub_chapter_progress = -1;
                                     current_accumulation_byte = -1;
-                                    epub_current_chapte_size = -1;
+                                    epub_current_chapter_size = -1;
                                     epub_max_page_or_height = -1;
                                     epub_webview_height = -1;
-                                    sleep_clock_set = false;;
+                                    sleep_clock_set = false;
 
                                     boolean passive_tts_values = bundle.getBoolean("passive_tts_values", false);
                                     int method = bundle.getInt("method");
@@ -628,7 +628,7 @@ public class TTSService extends Service {
                                     if(bundle.containsKey("current_accumulation_byte")){
                                         epub_chapter_progress = bundle.getInt("epub_chapter_progress");
                                         current_accumulation_byte = bundle.getInt("current_accumulation_byte");
-                                        epub_current_chapte_size = bundle.getInt("epub_current_chapte_size");
+                                        epub_current_chapter_size = bundle.getInt("epub_current_chapte_size");
                                         epub_max_page_or_height = bundle.getDouble("epub_max_page_or_height");
                                         epub_webview_height = bundle.getDouble("epub_webview_height");
                                     }
@@ -667,7 +667,7 @@ public class TTSService extends Service {
                                     break;
                                 case 3:
                                     tts_running = false;
-                                    sleep_clock_set = false;;
+                                    sleep_clock_set = false;
 
                                     // The engine is shut down before stopSelf. onDestroy repeats
                                     // the teardown behind null checks.
@@ -763,14 +763,14 @@ public class TTSService extends Service {
     }
 
     /**
-     * Despite the parameter name, takes epoch seconds and multiplies them by 1000.
+     * Takes epoch seconds and multiplies them by 1000.
      */
-    public static String getDate(long milliSeconds)
+    public static String getDate(long seconds)
     {
         String str_time = "";
 
         try{
-            Date lastDate = new Date(milliSeconds * 1000);
+            Date lastDate = new Date(seconds * 1000);
             DateFormat formatter  = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.MEDIUM);
             str_time = formatter.format(lastDate);
         }catch (Exception e){
@@ -795,7 +795,7 @@ public class TTSService extends Service {
      * "tw", "cn" and "en" force a locale; any other saved value keeps the system default.
      */
     public static void updateLanguage(Context ctx) {
-        SharedPreferences setting_sharedPreferences = ctx.getSharedPreferences("book_setting", 0);
+        SharedPreferences setting_sharedPreferences = ctx.getSharedPreferences("book_setting", Context.MODE_PRIVATE);
         String localcode = setting_sharedPreferences.getString("localcode", "system");
         Locale locale = Locale.getDefault();
 
@@ -865,7 +865,7 @@ public class TTSService extends Service {
         foreground_notification = true;
 
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
-            this.stopForeground(1);
+            this.stopForeground(STOP_FOREGROUND_REMOVE);
         else
             this.stopForeground(true);
 
@@ -892,7 +892,7 @@ public class TTSService extends Service {
     public TextToSpeech.OnInitListener tts_initListener = new TextToSpeech.OnInitListener(){
 
         @Override
-        public void onInit(int i) {
+        public void onInit(int status) {
             global_volume = read_config_int("tts_volume", 25);
 
             String localcode = read_config_str("localcode", "system");
@@ -900,7 +900,6 @@ public class TTSService extends Service {
             // Stored in tenths: the default 10 gives 1.0 (normal), 15 gives 1.5.
             float pitch_v = (float)read_config_int("tts_pitch", 10) / (float)10;
             float speed_v = (float)read_config_int("tts_speed", 10) / (float)10;
-            int volume = global_volume;
 
             // A fresh engine has no utterances in flight, so old tags are dropped.
             currentSpeakingTag.clear();
@@ -912,7 +911,7 @@ public class TTSService extends Service {
             else if(localcode.equals("en"))
                 locale = Locale.ENGLISH;
 
-            if(i == TextToSpeech.SUCCESS){
+            if(status == TextToSpeech.SUCCESS){
                 int result = 0;
                 Set<Locale> local_lang =null;
                 if(tts != null) {
@@ -976,7 +975,7 @@ public class TTSService extends Service {
                     tts_message = getString(R.string.tts_started_tts_support_lang) + temp_locale.getDisplayName() + "/" + temp_locale.toLanguageTag() +
                             getString(R.string.code_newline_tts_engine) + tts_engine;
                 }
-            }else if (i == TextToSpeech.ERROR) {
+            }else if (status == TextToSpeech.ERROR) {
                 tts_ready_code = TextToSpeech.ERROR;
                 tts_message = getString(R.string.code_tts_init_fail);
             }
@@ -1173,7 +1172,6 @@ public class TTSService extends Service {
     public void toast_short(final String msg){
         // Callbacks arrive off the main thread, so the toast is posted to the main looper. The
         // previous toast is cancelled so messages do not pile up.
-        final String msg2 = msg;
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
@@ -1183,7 +1181,7 @@ public class TTSService extends Service {
                     txtReader.myShortToast.cancel();
                 txtReader.myShortToast = null;
 
-                txtReader.myShortToast = Toast.makeText(getApplicationContext(), msg2, Toast.LENGTH_SHORT);
+                txtReader.myShortToast = Toast.makeText(getApplicationContext(), msg, Toast.LENGTH_SHORT);
                 txtReader.myShortToast.show();
             }
         });
@@ -1236,7 +1234,7 @@ public class TTSService extends Service {
                 int end_progress = (int) txtReader.txtLineIndexArray.get(tts_current_index) + textLine.length();
 
                 if(end_progress > txtReader.data_for_preview.length())
-                    end_progress = (int)mBookTextLength;
+                    end_progress = mBookTextLength;
 
                 set_progress_int(start_progress, end_progress, mBookMd5);
             }
@@ -1305,7 +1303,7 @@ public class TTSService extends Service {
                 int end_progress = tts_speaking_index + textLine.length();
 
                 if(end_progress > txtReader.data_for_preview.length())
-                    end_progress = (int)mBookTextLength;
+                    end_progress = mBookTextLength;
 
                 set_progress_int(tts_speaking_index, end_progress, mBookMd5);
             }
@@ -1391,19 +1389,19 @@ public class TTSService extends Service {
             System.out.println("y_start=" + y_start);
             System.out.println("epub_max_page_or_height=" + epub_max_page_or_height);
             System.out.println("current_accumulation_byte=" + current_accumulation_byte);
-            System.out.println("epub_current_chapte_size=" + epub_current_chapte_size);
+            System.out.println("epub_current_chapte_size=" + epub_current_chapter_size);
             // Saves only after command 0 has supplied all EPUB values; the -1 defaults skip
             // saving.
-            if( current_accumulation_byte >= 0 && epub_current_chapte_size >= 0 && epub_max_page_or_height >= 0.0 && epub_chapter_progress >= 0 && epub_webview_height >= 0.0){
+            if( current_accumulation_byte >= 0 && epub_current_chapter_size >= 0 && epub_max_page_or_height >= 0.0 && epub_chapter_progress >= 0 && epub_webview_height >= 0.0){
                 try {
                     int save_y = 0;
                     // Example: y_start 500 of height 2000 gives 0.25. With accumulation 10000 and
                     // chapter size 4000, the stored position is 11000. The fraction is capped at
                     // 1.
-                    double percentage = (double) ((double) y_start / epub_max_page_or_height);
+                    double percentage = (double) y_start / epub_max_page_or_height;
                     if (percentage > 1)
                         percentage = 1;
-                    percentage = (double) (current_accumulation_byte + (double) (epub_current_chapte_size * percentage));
+                    percentage = current_accumulation_byte + epub_current_chapter_size * percentage;
 
                     if (percentage >= 0) {
                         // The saved y is the bottom of the visible area, at most the content
@@ -1481,13 +1479,13 @@ public class TTSService extends Service {
         public void onStart(String tag) {
             insertTag(tag, true);
 
-            if( current_accumulation_byte >= 0 && epub_current_chapte_size >= 0 && epub_max_page_or_height >= 0.0 && epub_chapter_progress >= 0 && epub_webview_height >= 0.0){
+            if( current_accumulation_byte >= 0 && epub_current_chapter_size >= 0 && epub_max_page_or_height >= 0.0 && epub_chapter_progress >= 0 && epub_webview_height >= 0.0){
                 try {
                     int save_x = x_page;
                     // Example: page 3 of 10 with accumulation 10000 and chapter size 4000 stores
                     // 11200.
-                    double percentage = (double) ((double) save_x / epub_max_page_or_height);
-                    percentage = (double) (current_accumulation_byte + (double) (epub_current_chapte_size * percentage));
+                    double percentage = (double) save_x / epub_max_page_or_height;
+                    percentage = current_accumulation_byte + epub_current_chapter_size * percentage;
                     set_progress_int(epub_chapter_progress, save_x, (float)percentage, mBookMd5);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -1524,7 +1522,7 @@ public class TTSService extends Service {
                 String[] page_info = ProcessText.fast_split(parameter[0], "|");
                 String[] page_info2 = ProcessText.fast_split(page_info[0], "/");
 
-                x_page = (int) BaseActivity.str_to_int(page_info2[0]);
+                x_page = BaseActivity.str_to_int(page_info2[0]);
 
                 temp_str = temp_str2;
                 tts_speak_with_text(parameter[4], getunique_tag(3));
