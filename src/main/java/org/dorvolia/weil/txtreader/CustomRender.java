@@ -49,8 +49,8 @@ public class CustomRender extends FrameLayout {
         this.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         this.setPadding(0, 0, 0,0);
 
-        ViewGroup.MarginLayoutParams imageView_layout_params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
-        imageView_layout_params.setMargins(0, 0, 0, 0);
+        ViewGroup.MarginLayoutParams textContainer_layout_params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
+        textContainer_layout_params.setMargins(0, 0, 0, 0);
 
         this.scrollView=new ScrollView(context);
         ViewGroup.LayoutParams scrollViewParams =new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
@@ -62,12 +62,12 @@ public class CustomRender extends FrameLayout {
         scrollView.setOnTouchListener(context.onTouchListener);
 
         this.textContainer=new RelativeLayout(context);
-        this.textContainer.setLayoutParams(imageView_layout_params);
+        this.textContainer.setLayoutParams(textContainer_layout_params);
 
         this.imageView=new ImageView(context);
-        ViewGroup.MarginLayoutParams imageView_layout_params2 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
-        imageView_layout_params2.setMargins(0, 0, 0, 0);
-        this.imageView.setLayoutParams(imageView_layout_params2);
+        ViewGroup.MarginLayoutParams imageView_layout_params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
+        imageView_layout_params.setMargins(0, 0, 0, 0);
+        this.imageView.setLayoutParams(imageView_layout_params);
         // The tiled texture fills the page, as on the free-scroll list's background.
         this.imageView.setScaleType(ImageView.ScaleType.FIT_XY);
 
@@ -94,7 +94,7 @@ public class CustomRender extends FrameLayout {
         spannable.setSpan(new StyleSpan(Typeface.BOLD), start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
     }
 
-    public void setText(PlainTextViewActivity context, String content, int font_color, int background_color, int shadow_color,Typeface typeface, int font_size, int word_limit, int line_limit, String scroll_dir, float line_space, int char_space, int full_text_eable,int hide_end_of_chapter,int hide_page_num,int hide_seek_bar,int margin_horizontal, int margin_top, int minus_top,  int margin_bottom){
+    public void setText(PlainTextViewActivity context, String content, int font_color, int background_color, int shadow_color,Typeface typeface, int font_size, int word_limit, int line_limit, String scroll_dir, float line_space, int char_space, int full_text_enable,int hide_end_of_chapter,int hide_page_num,int hide_seek_bar,int margin_horizontal, int margin_top, int minus_top,  int margin_bottom){
 
         this.drawing=true;
 
@@ -114,7 +114,7 @@ public class CustomRender extends FrameLayout {
             e.printStackTrace();
         }
 
-        if(full_text_eable==1) content=ProcessText.toFullText(content);
+        if(full_text_enable==1) content=ProcessText.toFullText(content);
 
         List<Integer> start_list=new ArrayList<>();
         List<Integer> length_list=new ArrayList<>();
@@ -197,8 +197,7 @@ public class CustomRender extends FrameLayout {
                         if(word.equals("!WBFReaderKeyExclude!")){
                             if(include_mode){
                                 if(start>=0){
-                                    int i1=i0;
-                                    setSpannableHighlight(spannableStringBuilder,start,i1);
+                                    setSpannableHighlight(spannableStringBuilder,start,i0);
                                     start=-1;
                                     include_mode=false;
                                 }
