@@ -28,7 +28,7 @@ public class CustomPopupWindow {
      */
     List<String> menu_item_title = new ArrayList<>();
     List<Integer> menu_item_id = new ArrayList<>();
-    List<Integer> menu_item_id2 = new ArrayList<>();
+    List<Integer> menu_item_position = new ArrayList<>();
     List<View> menu_item = new ArrayList<>();
 
     private String menu_title = "選單：";
@@ -60,7 +60,7 @@ public class CustomPopupWindow {
     public void clearMenu() {
         this.menu_item_title.clear();
         this.menu_item_id.clear();
-        this.menu_item_id2.clear();
+        this.menu_item_position.clear();
         this.menu_item.clear();
         // Sets the title to the literal text null, not the default, so setTitle is needed before
         // the next create.
@@ -73,7 +73,7 @@ public class CustomPopupWindow {
     public void addMenu(String title, int id, int id_position) {
         this.menu_item_title.add(title);
         this.menu_item_id.add(id);
-        this.menu_item_id2.add(id_position);
+        this.menu_item_position.add(id_position);
     }
 
     public String findMenuTitle(int id) {
@@ -125,10 +125,10 @@ public class CustomPopupWindow {
         int padding = BaseActivity.convertSpToPixel(5, context);
 
         // One params object is shared by every item view.
-        LinearLayout.LayoutParams old_params = new LinearLayout.LayoutParams
+        LinearLayout.LayoutParams item_params = new LinearLayout.LayoutParams
                 (ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
-        old_params.setMargins(padding, padding / 2, padding, padding / 2);
+        item_params.setMargins(padding, padding / 2, padding, padding / 2);
 
         TypedValue outValue = new TypedValue();
         context.getTheme().resolveAttribute(R.attr.selectableItemBackground, outValue,
@@ -141,7 +141,7 @@ public class CustomPopupWindow {
 
         int i;
         for (i = 0; i < menu_item_title.size(); i++) {
-            ItemValues value2 = new ItemValues(menu_item_id.get(i), menu_item_id2.get(i));
+            ItemValues value2 = new ItemValues(menu_item_id.get(i), menu_item_position.get(i));
             TextView mytext = new TextView(context);
             mytext.setText(menu_item_title.get(i));
             mytext.setTextSize(20);
@@ -166,7 +166,7 @@ public class CustomPopupWindow {
             mytext.setTextColor(value.data);
             mytext.setBackgroundResource(outValue.resourceId);
             mytext.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
-            mytext.setLayoutParams(old_params);
+            mytext.setLayoutParams(item_params);
             mytext.setPadding(0, padding, 0, padding);
             linearLayout.addView(mytext);
             menu_item.add(mytext);
