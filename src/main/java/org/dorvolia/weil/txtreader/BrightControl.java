@@ -32,13 +32,13 @@ public class BrightControl {
 
     //是否開啟自動調節亮度
     public boolean isAutoBrightness() {
-        boolean automicBrightness = false;
+        boolean automaticBrightness = false;
         try {
-            automicBrightness = Settings.System.getInt(mContext.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE) == Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC;
+            automaticBrightness = Settings.System.getInt(mContext.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE) == Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC;
         } catch (Settings.SettingNotFoundException e) {
             e.printStackTrace();
         }
-        return automicBrightness;
+        return automaticBrightness;
     }
 
     //設置亮度
@@ -46,7 +46,7 @@ public class BrightControl {
         WindowManager.LayoutParams lp_old = activity.getWindow().getAttributes();
         // Maps 0..255 onto the window's 0..1 scale, so 128 becomes about 0.502. Only this window
         // changes, not the system setting.
-        lp_old.screenBrightness = Float.valueOf((float) brightness) * ((float) (1.0 / 255.0));
+        lp_old.screenBrightness = (float) brightness * ((float) (1.0 / 255.0));
         activity.getWindow().setAttributes(lp_old);
     }
 
