@@ -36,7 +36,7 @@ public class WebViewActivity extends BaseActivity {
             getSupportActionBar().setTitle("  "+getTitle());
         } catch(Exception e) {
         }
-        WebView webView = (WebView) findViewById(R.id.webView);
+        WebView webView = findViewById(R.id.webView);
         webView.loadUrl("file:///android_asset/tutorial.html");
     }
     @Override
