@@ -39,8 +39,7 @@ public class FlipListener implements ValueAnimator.AnimatorUpdateListener {
     float calculate_scale(float final_z,float positive_size){
         // Scale offset z/size/8. For z = -187.5 and size 1000 that gives -0.0234, so the view
         // shrinks about 2.3%. The deepest shrink is 1/32.
-        float scale = final_z / positive_size /8;
-        return scale;
+        return final_z / positive_size /8;
     }
 
     void setScaleXY(View front, float final_z, float positive_size){
