@@ -16,9 +16,9 @@ import java.util.regex.Pattern;
 
 public final class ProcessText {
 
-    public static String RemoveBOM(String bom_tag) {
+    public static String RemoveBOM(String text) {
         // Removes every U+FEFF anywhere in the string, not only a leading one.
-        return bom_tag.replace("\uFEFF", "");
+        return text.replace("\uFEFF", "");
     }
 
     public static String[] fast_split(String str, String keyword) {
@@ -42,7 +42,7 @@ public final class ProcessText {
         StringBuilder s = new StringBuilder();
         s.append(str);
         // Pads by repetitions of mode. Nothing is added when str already has length chars or more.
-        for (int i1 = 0; i1 < (length - str.length()); i1++) {
+        for (int i = 0; i < (length - str.length()); i++) {
             s.append(mode);
         }
         return s.toString();
@@ -50,7 +50,7 @@ public final class ProcessText {
 
     private static String str_pad_left(String str, int length, String mode) {
         StringBuilder s = new StringBuilder();
-        for (int i1 = 0; i1 < (length - str.length()); i1++) {
+        for (int i = 0; i < (length - str.length()); i++) {
             s.append(mode);
         }
         s.append(str);
@@ -224,7 +224,7 @@ public final class ProcessText {
         final int current_txt_length = txt.length();
         int current_position = position;
         boolean is_no_more_text = false;
-        String startpath = "0";
+        String position_flag = "0";
 
 
         if (current_position >= current_txt_length) {
@@ -246,7 +246,7 @@ public final class ProcessText {
             current_position_result = Math.min(current_output_length_interval, current_txt_length);
             current_txt_output = txt.substring(0, current_position_result);
             current_position = 0;
-            startpath = "1";
+            position_flag = "1";
         } else {
             current_position_result = current_position + current_output_length_interval;
             current_txt_output = txt.substring(current_position, current_position_result);
@@ -292,12 +292,12 @@ public final class ProcessText {
         int final_position = current_position + current_read_length;
         if (is_no_more_text && current_read_length <= line_count) {
             final_position = current_txt_length;
-            startpath = "2";
+            position_flag = "2";
         }
         // Clamped so the returned position never passes the text length; reaching it sets flag
         // "2".
         if (final_position >= current_txt_length) {
-            startpath = "2";
+            position_flag = "2";
             final_position = current_txt_length;
         }
 
@@ -307,7 +307,7 @@ public final class ProcessText {
         String output_line_str = str_impload(out_multi_array, "\n");
         output_multi.clear();
 
-        return new String[]{String.valueOf(final_position), output_line_str, startpath, String.valueOf(line_counter)};
+        return new String[]{String.valueOf(final_position), output_line_str, position_flag, String.valueOf(line_counter)};
     }
 
     //returns {position, text, flag, line count}; flag is "1" at start of text, else "0"
@@ -342,7 +342,7 @@ public final class ProcessText {
         int line_counter, current_read_length = 0;
         String current_txt_output;
         boolean is_trimEnd;
-        String startpath = "1";
+        String position_flag = "1";
 
 
 
@@ -417,16 +417,16 @@ public final class ProcessText {
         // first page.
         if (current_position_result <= 0 && line_counter < line_count) {
             //start of file
-            startpath = "1";
+            position_flag = "1";
             final_position = 0;
         } else if (final_position <= 0) {
             final_position = 0;
-            startpath = "1";
+            position_flag = "1";
         } else {
-            startpath = "0";
+            position_flag = "0";
         }
 
-        return new String[]{String.valueOf(final_position), output_line_str, startpath, String.valueOf(line_counter)};
+        return new String[]{String.valueOf(final_position), output_line_str, position_flag, String.valueOf(line_counter)};
     }
 
     public static String get_pad_space_str(String str, int max_length_per_line) {
@@ -871,14 +871,14 @@ public final class ProcessText {
         return str.toString();
     }
 
-    public static boolean NoIndexDetect(String[] intArr) {
+    public static boolean NoIndexDetect(String[] lines) {
         int _HasIndexCounter = 0;
         int _NoIndexCounter = 0;
 
-        for (int i = 0; i < intArr.length; i++) {
+        for (int i = 0; i < lines.length; i++) {
             // Flag 8 is Pattern.MULTILINE. One digit of any listed kind anywhere in the line is
             // enough.
-            if (Pattern.compile("^.*[０１２３４５６７８９0123456789〇零一二三四五六七八九十百千壹貳參肆伍陸柒捌玖拾佰仟贰参陆]{1,7}.*$", 8).matcher(intArr[i]).find()) {
+            if (Pattern.compile("^.*[０１２３４５６７８９0123456789〇零一二三四五六七八九十百千壹貳參肆伍陸柒捌玖拾佰仟贰参陆]{1,7}.*$", 8).matcher(lines[i]).find()) {
                 //有阿拉伯數或中文字數字的行
                 _HasIndexCounter += 1;
 
