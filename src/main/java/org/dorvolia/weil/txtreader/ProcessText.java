@@ -664,9 +664,8 @@ public final class ProcessText {
             if (vertically_display_replace == 1) {
                 _result_replace = toVerticalStr(_result_replace);
             }
-            String tmpt = "-webkit-writing-mode:" + (vertically_display_direction == 0 ? "vertical-lr" : "vertical-rl") + ";" +
+            _vertically = "-webkit-writing-mode:" + (vertically_display_direction == 0 ? "vertical-lr" : "vertical-rl") + ";" +
                     "writing-mode:" + (vertically_display_direction == 0 ? "vertical-lr" : "vertical-rl") + ";";
-            _vertically = tmpt;
             // In vertical mode lines are padded to line_count instead of per_line_count.
             _per_line_count = line_count;
             margin_space_align_center = "";
