@@ -875,9 +875,8 @@ public final class ProcessText {
         int _NoIndexCounter = 0;
 
         for (int i = 0; i < lines.length; i++) {
-            // Flag 8 is Pattern.MULTILINE. One digit of any listed kind anywhere in the line is
-            // enough.
-            if (Pattern.compile("^.*[０１２３４５６７８９0123456789〇零一二三四五六七八九十百千壹貳參肆伍陸柒捌玖拾佰仟贰参陆]{1,7}.*$", 8).matcher(lines[i]).find()) {
+            // One digit of any listed kind anywhere in the line is enough.
+            if (Pattern.compile("^.*[０１２３４５６７８９0123456789〇零一二三四五六七八九十百千壹貳參肆伍陸柒捌玖拾佰仟贰参陆]{1,7}.*$", Pattern.MULTILINE).matcher(lines[i]).find()) {
                 //有阿拉伯數或中文字數字的行
                 _HasIndexCounter += 1;
 
