@@ -396,7 +396,7 @@ public class MainActivity extends BaseActivity {
         if (file_name.equals("")) file_name = md5.substring(0, 8) + ".txt";
         String processed_path = book_dir.getAbsolutePath() + "/" + get_file_name(Uri.fromFile(getExternalFilesDir(null)), file_name, md5);
         if (!writeFile_bg(StringtoByte(text), processed_path)) return null;
-        return new BookItem(-1, uri, processed_path, file_name, md5, ProcessText.countLines(text),
+        return new BookItem(-1, uri, processed_path, file_name, md5, ProcessText.maxLineLength(text),
                 1, text.length(), bytes.length, txtReader.book_theme, 0, now, now, 0, 0, "");
     }
 

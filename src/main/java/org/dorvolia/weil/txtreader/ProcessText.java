@@ -814,7 +814,7 @@ public final class ProcessText {
         return content;
     }
 
-    public static int countLines(String Text) {
+    public static int maxLineLength(String Text) {
         // Returns the char count of the longest '\n'-separated line. "" gives 1 while "\n" gives
         // 0. Example: "ab\ncde" gives 3.
         if (Text.equals("")) {
