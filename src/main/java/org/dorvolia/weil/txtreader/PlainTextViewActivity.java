@@ -231,7 +231,7 @@ public class PlainTextViewActivity extends BaseActivity implements TabFragmentLi
     public String[][] epub_list_info_array = null;
     public Map<String, String> epub_chapter_title = new HashMap<String, String>();
     public int epub_total_chapter_size = 0;
-    public int epub_current_chapte_size = 0;
+    public int epub_current_chapter_size = 0;
     public int epub_per_page_width = 100;
     public int epub_scroll_temp_restore = -1;
     public float epub_scroll_temp_progress_value = 0.0f;
@@ -4333,7 +4333,7 @@ public class PlainTextViewActivity extends BaseActivity implements TabFragmentLi
             // The entry must split into at least five fields, since field 4 is the chapter size. A
             // shorter entry throws, and nothing below runs.
             String[] additional_info = BaseActivity.fast_split(epub_list_info[slice_progress], "\t|||\t");
-            epub_current_chapte_size = BaseActivity.str_to_int(additional_info[4]);
+            epub_current_chapter_size = BaseActivity.str_to_int(additional_info[4]);
             boolean change_slice = false;
             boolean change_next_webview;
             boolean change_previous_webview;
@@ -8056,17 +8056,17 @@ public class PlainTextViewActivity extends BaseActivity implements TabFragmentLi
             // Saved progress is chapter start plus the page share of the chapter size, e.g. start
             // 100, size 40, page 5 of 10 gives 120.0; the percent shown is that value times 100
             // over epub_total_chapter_size.
-            set_progress_int(mBookProgress, current, current_chapter_start_progress + ((float)(epub_current_chapte_size * current) / mMaxBookPage), mBookMd5);
+            set_progress_int(mBookProgress, current, current_chapter_start_progress + ((float)(epub_current_chapter_size * current) / mMaxBookPage), mBookMd5);
             if(txtReader.display_status_method == 1){//进度百分比模式
-              bookpage_textView.setText(get_percent_str(String.valueOf(round((current_chapter_start_progress + ((double)(epub_current_chapte_size * current) / mMaxBookPage)) * 100.0 / epub_total_chapter_size,3))) + " %");
+              bookpage_textView.setText(get_percent_str(String.valueOf(round((current_chapter_start_progress + ((double)(epub_current_chapter_size * current) / mMaxBookPage)) * 100.0 / epub_total_chapter_size,3))) + " %");
               if(current <= mMaxBookPage && mMaxBookPage > 0){showProg.setText(get_percent_str(String.valueOf(round(current * 100.0 / mMaxBookPage,3))) + " %");
               }else{showProg.setText("--.--- %");}
             }else if(txtReader.display_status_method == 2){//页面数量模式
-              bookpage_textView.setText(get_percent_str(String.valueOf(round((current_chapter_start_progress + ((double)(epub_current_chapte_size * current) / mMaxBookPage)) * 100.0 / epub_total_chapter_size,3))) + " %");
+              bookpage_textView.setText(get_percent_str(String.valueOf(round((current_chapter_start_progress + ((double)(epub_current_chapter_size * current) / mMaxBookPage)) * 100.0 / epub_total_chapter_size,3))) + " %");
               if(current <= mMaxBookPage && mMaxBookPage > 0){showProg.setText(current + "/" + mMaxBookPage);
               }else{showProg.setText(current + "/-");}
             }else {//章节进度模式
-              showProg.setText(get_percent_str(String.valueOf(round((current_chapter_start_progress + ((double)(epub_current_chapte_size * current) / mMaxBookPage)) * 100.0 / epub_total_chapter_size,3))) + " %");
+              showProg.setText(get_percent_str(String.valueOf(round((current_chapter_start_progress + ((double)(epub_current_chapter_size * current) / mMaxBookPage)) * 100.0 / epub_total_chapter_size,3))) + " %");
               bookpage_textView.setText(current +"/"+ (mMaxBookPage));
             }
             if(current <= mMaxBookPage && current >= 1){
@@ -8144,7 +8144,7 @@ public class PlainTextViewActivity extends BaseActivity implements TabFragmentLi
         int current_chapter_start_progress = str_to_int(epub_list_info_array[mBookProgress][5]);
         // Float progress is chapter start plus the scrolled share of the chapter size, e.g. start
         // 100, size 40, scroll 300 of 1200 gives 110.0; a chapter with no scroll range gives 100.
-        epub_scroll_temp_progress_value = current_chapter_start_progress + ((float)epub_current_chapte_size * (Max_pos > 0 ? (float)Scroll_pos / Max_pos : 0));
+        epub_scroll_temp_progress_value = current_chapter_start_progress + ((float)epub_current_chapter_size * (Max_pos > 0 ? (float)Scroll_pos / Max_pos : 0));
         long timestamp_now = System.currentTimeMillis()/1000;
         // Timestamps are whole seconds, so saving happens at most about once per second unless
         // Must_Saving forces it; the display below updates on every event.
