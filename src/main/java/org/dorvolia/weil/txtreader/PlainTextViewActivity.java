@@ -563,12 +563,12 @@ public class PlainTextViewActivity extends BaseActivity implements TabFragmentLi
             final View divider = PlainTextViewActivity.this.findViewById(R.id.auto_page_flip_divider);
             LinearLayout anchor_top = findViewById(R.id.linearLayout_top);
             LinearLayout anchor_bottom = findViewById(R.id.linearLayout);
-            int divider_half_heigh = divider.getHeight() / 2;
+            int divider_half_height = divider.getHeight() / 2;
             float anchor_top_y = anchor_top.getY() + anchor_top.getHeight();
             float anchor_bottom_y = anchor_bottom.getY();
 
-            float y_top_limit = anchor_top_y - divider_half_heigh;
-            float y_bottom_limit = anchor_bottom_y - divider_half_heigh;
+            float y_top_limit = anchor_top_y - divider_half_height;
+            float y_bottom_limit = anchor_bottom_y - divider_half_height;
             float y_distance_range = y_bottom_limit - y_top_limit;
 
             // Fraction of the page time used so far, which positions the divider. For example, 2.5
