@@ -5858,7 +5858,7 @@ public class PlainTextViewActivity extends BaseActivity implements TabFragmentLi
             intent.addCategory(Intent.CATEGORY_OPENABLE);
             intent.setType("*/*");
             // Request code 10002 is matched in onActivityResult.
-            startActivityForResult(Intent.createChooser(intent, "選擇字型檔案 TTF/OTF/WOFF"), 10002);
+            startActivityForResult(Intent.createChooser(intent, "選擇字型檔案 TTF/OTF/WOFF"), REQUEST_FONT_FILE);
         } else {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 try {
@@ -5867,7 +5867,7 @@ public class PlainTextViewActivity extends BaseActivity implements TabFragmentLi
                     intent.putExtra(Intent.EXTRA_MIME_TYPES, mimeTypes);
                     intent.addCategory(Intent.CATEGORY_OPENABLE);
                     intent.setType("*/*");
-                    startActivityForResult(Intent.createChooser(intent, "選擇字型檔案 TTF/OTF/WOFF"), 10002);
+                    startActivityForResult(Intent.createChooser(intent, "選擇字型檔案 TTF/OTF/WOFF"), REQUEST_FONT_FILE);
                 } catch (Exception e) {
                     e.printStackTrace();
                     toast_long("無法啟動 Storage Access Framework.");
@@ -5881,7 +5881,7 @@ public class PlainTextViewActivity extends BaseActivity implements TabFragmentLi
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent resultData) {
         super.onActivityResult(requestCode, resultCode, resultData);
-        if (requestCode == 10002 && resultCode == RESULT_OK) {
+        if (requestCode == REQUEST_FONT_FILE && resultCode == RESULT_OK) {
             if (resultData != null) {
                 if (resultData.getData() != null) {
                     DocumentFile docFile = get_sub_level_file(resultData.getData());
