@@ -4352,9 +4352,9 @@ public class PlainTextViewActivity extends BaseActivity implements TabFragmentLi
                 // Only the current view is reloaded. The side views are hidden, and their
                 // positions are left unchanged.
                 background_load_resource_webview(slice_progress, page, current_WebView, "init", true);
-                current_WebView.setVisibility(0);
-                next_WebView.setVisibility(4);
-                previous_WebView.setVisibility(4);
+                current_WebView.setVisibility(View.VISIBLE);
+                next_WebView.setVisibility(View.INVISIBLE);
+                previous_WebView.setVisibility(View.INVISIBLE);
             } else if (reloadmode.equals("reloadall")) {
                 if (anim) {
                     next_WebView.setAlpha(1.0f);
@@ -4430,9 +4430,9 @@ public class PlainTextViewActivity extends BaseActivity implements TabFragmentLi
                         background_load_resource_webview(previous_WebView_pos, previous_WebView_page, previous_WebView, "page", false);
                     }
                 }, 2000);
-                current_WebView.setVisibility(0);
-                next_WebView.setVisibility(4);
-                previous_WebView.setVisibility(4);
+                current_WebView.setVisibility(View.VISIBLE);
+                next_WebView.setVisibility(View.INVISIBLE);
+                previous_WebView.setVisibility(View.INVISIBLE);
                 // Progress is reported from mBookPage, not from the requested page.
                 epub_js_controller.set_Progress(mBookPage);
             } else if (reloadmode.equals("reload-search")) {
@@ -4446,18 +4446,18 @@ public class PlainTextViewActivity extends BaseActivity implements TabFragmentLi
                 // page.
                 current_WebView_page = -2;
                 background_load_resource_webview(slice_progress, page, current_WebView, "init-search", true);
-                current_WebView.setVisibility(0);
-                next_WebView.setVisibility(4);
-                previous_WebView.setVisibility(4);
+                current_WebView.setVisibility(View.VISIBLE);
+                next_WebView.setVisibility(View.INVISIBLE);
+                previous_WebView.setVisibility(View.INVISIBLE);
             } else if (reloadmode.equals("next")) {
                 // This code already runs on the UI thread, so runOnUiThread executes the hiding
                 // immediately, before the rotation.
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        // Hides both side views (4 is View.INVISIBLE).
-                        previous_WebView.setVisibility(4);
-                        next_WebView.setVisibility(4);
+                        // Hides both side views.
+                        previous_WebView.setVisibility(View.INVISIBLE);
+                        next_WebView.setVisibility(View.INVISIBLE);
                     }
                 });
                 // rotate the three views forward: current becomes previous, next becomes current
@@ -4510,8 +4510,8 @@ public class PlainTextViewActivity extends BaseActivity implements TabFragmentLi
                     }
                 } else {
                     // Without animation the visibility is swapped directly.
-                    tmpWebView_11.setVisibility(4);
-                    current_WebView.setVisibility(0);
+                    tmpWebView_11.setVisibility(View.INVISIBLE);
+                    current_WebView.setVisibility(View.VISIBLE);
                 }
                 // If the view rotated in does not show the stored chapter and page, it is
                 // reloaded. A different chapter needs "init", and the same chapter needs only
@@ -4568,9 +4568,9 @@ public class PlainTextViewActivity extends BaseActivity implements TabFragmentLi
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        // Hides both side views (4 is View.INVISIBLE).
-                        previous_WebView.setVisibility(4);
-                        next_WebView.setVisibility(4);
+                        // Hides both side views.
+                        previous_WebView.setVisibility(View.INVISIBLE);
+                        next_WebView.setVisibility(View.INVISIBLE);
                     }
                 });
                 // rotate the three views backward: current becomes next, previous becomes current
@@ -4621,8 +4621,8 @@ public class PlainTextViewActivity extends BaseActivity implements TabFragmentLi
                     }
                 } else {
                     // Without animation the visibility is swapped directly.
-                    tmpWebView_14.setVisibility(4);
-                    current_WebView.setVisibility(0);
+                    tmpWebView_14.setVisibility(View.INVISIBLE);
+                    current_WebView.setVisibility(View.VISIBLE);
                 }
                 // Only a page mismatch is acted on here. A chapter mismatch with a matching page
                 // does nothing.
@@ -4860,11 +4860,11 @@ public class PlainTextViewActivity extends BaseActivity implements TabFragmentLi
             if (reloadmode.equals("reload")) {
                 Log.i("debug", "current method:reload");
        // In reload mode the current view is bound to mBookProgress, and the other two views are
-       // hidden (4 is View.INVISIBLE).
+       // hidden.
        current_WebView_pos = mBookProgress;
                 current_WebView.setVisibility(View.VISIBLE);
-                next_WebView.setVisibility(4);
-                previous_WebView.setVisibility(4);
+                next_WebView.setVisibility(View.INVISIBLE);
+                previous_WebView.setVisibility(View.INVISIBLE);
                 if (anim) {
           next_WebView.setAlpha((float)1.0);
           previous_WebView.setAlpha((float)1.0);
@@ -4894,9 +4894,9 @@ public class PlainTextViewActivity extends BaseActivity implements TabFragmentLi
        runOnUiThread(new Runnable() {
            @Override
            public void run() {
-               // Hides both side views; 4 is View.INVISIBLE.
-               previous_WebView.setVisibility(4);
-               next_WebView.setVisibility(4);
+               // Hides both side views.
+               previous_WebView.setVisibility(View.INVISIBLE);
+               next_WebView.setVisibility(View.INVISIBLE);
            }
        });
                 // Rotate the page views: current becomes previous, next becomes current, old previous is reused as next
@@ -4950,7 +4950,7 @@ public class PlainTextViewActivity extends BaseActivity implements TabFragmentLi
                 } else {
                     // __current_WebView still holds the outgoing page. The field already points at
                     // the incoming one.
-                    __current_WebView.setVisibility(4);
+                    __current_WebView.setVisibility(View.INVISIBLE);
        current_WebView.setVisibility(View.VISIBLE);
                 }
 
@@ -4967,8 +4967,8 @@ public class PlainTextViewActivity extends BaseActivity implements TabFragmentLi
        next_WebView_pos = mBookProgress_next;
             } else if (reloadmode.equals("previous")) {
                 Log.i("debug", "current method:previous");
-       previous_WebView.setVisibility(4);
-       next_WebView.setVisibility(4);
+       previous_WebView.setVisibility(View.INVISIBLE);
+       next_WebView.setVisibility(View.INVISIBLE);
                 // Rotate the page views: current becomes next, previous becomes current, old next is reused as previous
                 WebView __next_WebView = next_WebView;
                 int __next_WebView_pos = next_WebView_pos;
@@ -5015,7 +5015,7 @@ public class PlainTextViewActivity extends BaseActivity implements TabFragmentLi
        zoom_out_animate_function(__current_WebView, __next_WebView, __previous_WebView, 1, 250);
                     }
                 } else {
-                    __current_WebView.setVisibility(4);
+                    __current_WebView.setVisibility(View.INVISIBLE);
        current_WebView.setVisibility(View.VISIBLE);
                 }
 
