@@ -3189,10 +3189,10 @@ public class PlainTextViewActivity extends BaseActivity implements TabFragmentLi
                                         // The flag set before show() is cleared only after the
                                         // dialog's decor view has copied the activity's system UI
                                         // visibility; keep this order.
-                                        dialog2.getWindow().setFlags(8, 8);
+                                        dialog2.getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
                                         dialog2.show();
                                         dialog2.getWindow().getDecorView().setSystemUiVisibility(getWindow().getDecorView().getSystemUiVisibility());
-                                        dialog2.getWindow().clearFlags(8);
+                                        dialog2.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
                                         break;
                                     case 3:
                                         onCenterClickShowMenu();
