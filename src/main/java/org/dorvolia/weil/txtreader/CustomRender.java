@@ -259,7 +259,7 @@ public class CustomRender extends FrameLayout {
             txtView.setFocusableInTouchMode(true);
 
             // Justification is available only from API 29.
-            if(Build.VERSION.SDK_INT >= 29) txtView.setJustificationMode(Layout.JUSTIFICATION_MODE_INTER_WORD);
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) txtView.setJustificationMode(Layout.JUSTIFICATION_MODE_INTER_WORD);
 
             txtView.setOnTouchListener(context.onTouchListener);
             // The view is measured with unspecified constraints so its height can place the next

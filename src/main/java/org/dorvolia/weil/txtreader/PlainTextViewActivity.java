@@ -1000,7 +1000,7 @@ public class PlainTextViewActivity extends BaseActivity implements TabFragmentLi
                             activity.txtReader.texture_alpha*5);
                 }
 
-                if(android.os.Build.VERSION.SDK_INT<23 && activity.loading_WebView_handler.isAlive && activity.mBookFormat==0) {
+                if(android.os.Build.VERSION.SDK_INT<Build.VERSION_CODES.M && activity.loading_WebView_handler.isAlive && activity.mBookFormat==0) {
                     System.out.println("put and remove");
                     activity.loading_WebView_handler.removeCallbacksAndMessages(null);
                     activity.loading_WebView_handler.postDelayed(runnable_setLoadingWebView_gone, 7000);
@@ -1511,7 +1511,7 @@ public class PlainTextViewActivity extends BaseActivity implements TabFragmentLi
         }
 
         // Animate size changes of the root layout
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             ViewGroup vg = findViewById(R.id.activity_plain_text_view_root);
             // getLayoutTransition returns null unless the layout sets a transition on this view.
             vg.getLayoutTransition().enableTransitionType(LayoutTransition.CHANGING);
@@ -2441,7 +2441,7 @@ public class PlainTextViewActivity extends BaseActivity implements TabFragmentLi
                         loadingWebView_id.setVisibility(View.GONE);
 
                         // The line height button is hidden on API levels below 28.
-                        if (Build.VERSION.SDK_INT < 28) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
                             Button height_length_button = findViewById(R.id.font_size_button_line_height);
                             height_length_button.setVisibility(View.GONE);
                         }
