@@ -2045,7 +2045,7 @@ public class PlainTextViewActivity extends BaseActivity implements TabFragmentLi
 
 
         // Losing focus discards unconfirmed edits by showing the applied padding again.
-        View.OnFocusChangeListener focus_listener_alias = new View.OnFocusChangeListener() {
+        View.OnFocusChangeListener focus_listener = new View.OnFocusChangeListener() {
             public void onFocusChange(View v, boolean hasFocus) {
                 if (!hasFocus) {
                     int current_id = v.getId();
@@ -2061,7 +2061,6 @@ public class PlainTextViewActivity extends BaseActivity implements TabFragmentLi
                 }
             }
         };
-        final View.OnFocusChangeListener focus_listener = focus_listener_alias;
 
         editText_padding_left.setImeOptions(EditorInfo.IME_ACTION_DONE);
         editText_padding_top.setImeOptions(EditorInfo.IME_ACTION_DONE);
