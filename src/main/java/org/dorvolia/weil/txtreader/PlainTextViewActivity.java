@@ -2175,7 +2175,7 @@ public class PlainTextViewActivity extends BaseActivity implements TabFragmentLi
                     });
                 }
 
-                LinearLayout layout2 = findViewById(R.id.current_prog_layout);
+                LinearLayout current_prog_layout = findViewById(R.id.current_prog_layout);
                 Slider seekBar_prog_current_page = (Slider) findViewById(R.id.seekBar_prog_current_page);
                 FloatingActionButton fab1_rot_1 = (FloatingActionButton) findViewById(R.id.fab1_rot_to_landscape);
                 FloatingActionButton fab1_rot_2 = (FloatingActionButton) findViewById(R.id.fab1_rot_to_landscape2);
@@ -2420,7 +2420,7 @@ public class PlainTextViewActivity extends BaseActivity implements TabFragmentLi
                         // The chapter progress row is shown only when at least one chapter was
                         // read.
                         if (chapter_index_map.size() != 0) {
-                            layout2.setVisibility(View.VISIBLE);
+                            current_prog_layout.setVisibility(View.VISIBLE);
                             seekBar_prog_current_page.setVisibility(View.VISIBLE);
                         }
                     }
@@ -2503,7 +2503,7 @@ public class PlainTextViewActivity extends BaseActivity implements TabFragmentLi
         });
 
 
-        final LinearLayout layout2 = (LinearLayout) findViewById(R.id.current_prog_layout);
+        final LinearLayout current_prog_layout = (LinearLayout) findViewById(R.id.current_prog_layout);
         final Slider seekBar_prog_current_page = (Slider) findViewById(R.id.seekBar_prog_current_page);
 
         seekBar.setLabelBehavior(LabelFormatter.LABEL_GONE);
@@ -2513,7 +2513,7 @@ public class PlainTextViewActivity extends BaseActivity implements TabFragmentLi
             // label uses the same upper bound.
             seekBar.setValueTo(mBookMaxProgressI + 1);
             seekBar.setStepSize(1f);
-            layout2.setVisibility(View.VISIBLE);
+            current_prog_layout.setVisibility(View.VISIBLE);
             seekBar_prog_current_page.setVisibility(View.VISIBLE);
             textView_totalProg.setText("/" + (mBookMaxProgressI + 1) + ")");
         } else {
