@@ -2113,9 +2113,9 @@ public class PlainTextViewActivity extends BaseActivity implements TabFragmentLi
         // per book.
         customPopupWindowSpinner.setOnItemSelectedListener(new CustomPopupWindow.onItemSelectedListener() {
             @Override
-            public void onClick(View view, String title, int url_index, int dialog_index, Dialog dialog) {
+            public void onClick(View view, String title, int request_code, int id_position, Dialog dialog) {
                 if (dialog != null) dialog.dismiss();
-                border_option = url_index;
+                border_option = request_code;
 
                 read_and_set_var_of_padding_by_profile(border_option);
 
@@ -2127,7 +2127,7 @@ public class PlainTextViewActivity extends BaseActivity implements TabFragmentLi
 
                 // The label text comes from the array stored as this view's tag further down. That
                 // tag is set before the view can be clicked.
-                border_spinner_textView.setText(((String[]) border_spinner_textView.getTag())[url_index]);
+                border_spinner_textView.setText(((String[]) border_spinner_textView.getTag())[request_code]);
 
                 editText_padding_left.setText(String.valueOf(txtReader.display_padding_left));
                 editText_padding_top.setText(String.valueOf(txtReader.display_padding_top));
@@ -3150,9 +3150,9 @@ public class PlainTextViewActivity extends BaseActivity implements TabFragmentLi
                         // dialog, 3 toggles the menu.
                         customPopupWindow.setOnItemSelectedListener(new CustomPopupWindow.onItemSelectedListener() {
                             @Override
-                            public void onClick(View view, String title, int url_index, int dialog_index, Dialog dialog) {
+                            public void onClick(View view, String title, int request_code, int id_position, Dialog dialog) {
                                 if (dialog != null) dialog.dismiss();
-                                switch (url_index) {
+                                switch (request_code) {
                                     case 0:
                                         if (mActionMode != null) {
                                             mActionMode.finish();
