@@ -4201,9 +4201,9 @@ public class PlainTextViewActivity extends BaseActivity implements TabFragmentLi
             public void onAnimationStart(Animator animation) {}
             @Override
             public void onAnimationEnd(Animator animation) {
-                // 4 and 8 are the values of View.INVISIBLE and View.GONE. Both hide the view as
-                // INVISIBLE, which keeps its layout space.
-                if (visible == 4 || visible == 8){
+                // INVISIBLE is used for both INVISIBLE and GONE, so the view keeps its layout
+                // space.
+                if (visible == View.INVISIBLE || visible == View.GONE){
                     play_on_webView.setVisibility(View.INVISIBLE);
                 }
                 // In sequential mode the second animation starts only after the first ends.
