@@ -5092,19 +5092,19 @@ public class PlainTextViewActivity extends BaseActivity implements TabFragmentLi
         // The placeholder page uses the reader's background and font colours. The real page is
         // loaded right after it in the same call.
         if (display_loading_text) {
-            temp_webView.loadDataWithBaseURL("about:blank", "<body style=\"background:" + getHtmlColor_by_int(txtReader.bg_color) + "\"><div align=\"center\"><h1 style=\"padding-top:40px;color:" + getHtmlColor_by_int(txtReader.font_color) + "\">" + getString(R.string.code_loading_text) + "</h1></div></body>", "text/html; charset=utf-8", "utf-8", (String)null);
+            temp_webView.loadDataWithBaseURL("about:blank", "<body style=\"background:" + getHtmlColor_by_int(txtReader.bg_color) + "\"><div align=\"center\"><h1 style=\"padding-top:40px;color:" + getHtmlColor_by_int(txtReader.font_color) + "\">" + getString(R.string.code_loading_text) + "</h1></div></body>", "text/html; charset=utf-8", "utf-8", null);
         }
 
         try {
       // line_space is stored in tenths, so 15 becomes a spacing of 1.5.
-      temp_webView.loadDataWithBaseURL("about:blank", ProcessText.getHtmlCode(str_text, getHtmlColor_by_int(txtReader.font_color), getHtmlColor_by_int(txtReader.bg_color), getHtmlColor_by_int(txtReader.shadow_color), txtReader.font_face, txtReader.font_size, txtReader.width_text_length, txtReader.line_count, str_hit, BaseActivity.round((double)txtReader.line_space / 10.0, 1), txtReader.letter_space, 0.0, txtReader.display_tofulltext, txtReader.display_vertically, txtReader.display_vertically_direct, txtReader.display_tovertical, txtReader.display_padding_left, txtReader.display_padding_top, txtReader.display_padding_right, txtReader.display_padding_bottom), "text/html; charset=utf-8", "utf-8", (String)null);
+      temp_webView.loadDataWithBaseURL("about:blank", ProcessText.getHtmlCode(str_text, getHtmlColor_by_int(txtReader.font_color), getHtmlColor_by_int(txtReader.bg_color), getHtmlColor_by_int(txtReader.shadow_color), txtReader.font_face, txtReader.font_size, txtReader.width_text_length, txtReader.line_count, str_hit, BaseActivity.round((double)txtReader.line_space / 10.0, 1), txtReader.letter_space, 0.0, txtReader.display_tofulltext, txtReader.display_vertically, txtReader.display_vertically_direct, txtReader.display_tovertical, txtReader.display_padding_left, txtReader.display_padding_top, txtReader.display_padding_right, txtReader.display_padding_bottom), "text/html; charset=utf-8", "utf-8", null);
       if (temp_webView.getTag() instanceof CustomRender) {
           ((CustomRender) temp_webView.getTag()).setText(PlainTextViewActivity.this, str_text, txtReader.font_color, txtReader.bg_color, txtReader.shadow_color, typeface, txtReader.font_size, txtReader.width_text_length, txtReader.line_count, str_hit, (float) (txtReader.line_space / 10.0), txtReader.letter_space, txtReader.display_tofulltext, 0, 0, 0, txtReader.display_padding_left, txtReader.display_padding_top, 0, txtReader.display_padding_bottom);
       }
         } catch (Exception e) {
       // If the page HTML cannot be built, a fixed black page with a red error heading is shown
       // instead.
-      temp_webView.loadDataWithBaseURL("about:blank", "<body style=\"background:#000\"><div align=\"center\"><h1 style=\"padding-top:40px;color:red\">載入失敗！</h1></div></body>", "text/html; charset=utf-8", "utf-8", (String)null);
+      temp_webView.loadDataWithBaseURL("about:blank", "<body style=\"background:#000\"><div align=\"center\"><h1 style=\"padding-top:40px;color:red\">載入失敗！</h1></div></body>", "text/html; charset=utf-8", "utf-8", null);
             Log.e("Error", e.toString());
             e.printStackTrace();
         }
