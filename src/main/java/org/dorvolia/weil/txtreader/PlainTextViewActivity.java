@@ -6266,13 +6266,13 @@ public class PlainTextViewActivity extends BaseActivity implements TabFragmentLi
 
 
     public void button1_onclick_jump(View view) {
-        FrameLayout floatWindow_texture = (FrameLayout) findViewById(R.id.floatWindow_seek);
+        FrameLayout floatWindow_seek = (FrameLayout) findViewById(R.id.floatWindow_seek);
         Slider mSeekBar_prog_i = (Slider) findViewById(R.id.seekBar_prog_i);
         TextView mSeekBar_prog_i_textView = (TextView) findViewById(R.id.seekbar_textView);
 
         // This toggles the seek window. The slider is set to the current position only when
         // opening, not when closing.
-        if (floatWindow_texture.getVisibility() != View.VISIBLE) {
+        if (floatWindow_seek.getVisibility() != View.VISIBLE) {
             if (mBookFormat == 1) {
                 // Format 1 progress is shown one-based on the slider, so progress 0 appears as 1.
                 mSeekBar_prog_i.setValue(mBookProgress + 1);
@@ -6283,10 +6283,10 @@ public class PlainTextViewActivity extends BaseActivity implements TabFragmentLi
                 mSeekBar_prog_i.setValue((float) (mBookProgress * 10000.0 / mBookTextLength));
             }
 
-            floatWindow_texture.setVisibility(View.VISIBLE);
+            floatWindow_seek.setVisibility(View.VISIBLE);
 
         } else {
-            floatWindow_texture.setVisibility(View.GONE);
+            floatWindow_seek.setVisibility(View.GONE);
         }
         close_table_layout(true);
 
