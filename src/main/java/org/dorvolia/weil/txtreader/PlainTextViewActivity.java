@@ -6432,9 +6432,9 @@ public class PlainTextViewActivity extends BaseActivity implements TabFragmentLi
         } else {
             // Turning the timer off only clears the flag and hides the divider. No handler
             // callback is removed here.
-            View look = findViewById(R.id.auto_page_flip_divider);
+            View divider = findViewById(R.id.auto_page_flip_divider);
             auto_flip_page_enabled = false;
-            look.setVisibility(View.GONE);
+            divider.setVisibility(View.GONE);
         }
 
         close_table_layout(true);
