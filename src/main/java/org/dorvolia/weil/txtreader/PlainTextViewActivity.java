@@ -6656,13 +6656,12 @@ public class PlainTextViewActivity extends BaseActivity implements TabFragmentLi
         } else {
             floatWindow_texture.startAnimation(AnimationUtils.loadAnimation(this, R.anim.slide_out_to_bottom));
 
-            final View finalFloatWindow_texture = floatWindow_texture;
             // The window is set to GONE after the slide-out has had 100 ms to play. Hiding it at
             // once would cut the animation off.
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    finalFloatWindow_texture.setVisibility(View.GONE);
+                    floatWindow_texture.setVisibility(View.GONE);
                 }
             }, 100);
 
