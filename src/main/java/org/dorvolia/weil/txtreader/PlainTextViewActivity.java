@@ -6943,7 +6943,7 @@ public class PlainTextViewActivity extends BaseActivity implements TabFragmentLi
         current_seekbar_layout_setting_mode = type_num;
 
         //字型大小
-        LinearLayout border_group2 = findViewById( R.id.layout_border_group );
+        LinearLayout border_group = findViewById( R.id.layout_border_group );
         LinearLayout font_size_linearLayout_group = findViewById( R.id.linearLayout_seekbar_group );
         Slider fontSizeSeekBar = findViewById( R.id.seekBar_width_length );
         Slider fontSizeLineCountSeekBar = findViewById( R.id.seekBar_line_count );
@@ -6963,15 +6963,15 @@ public class PlainTextViewActivity extends BaseActivity implements TabFragmentLi
 
         switch ( current_seekbar_layout_setting_mode ) {
             case 0:
-                border_group2.setVisibility( View.GONE );
+                border_group.setVisibility( View.GONE );
                 font_size_linearLayout_group.setVisibility( View.GONE );
                 break;
             case 6:
-                border_group2.setVisibility( View.VISIBLE );
+                border_group.setVisibility( View.VISIBLE );
                 font_size_linearLayout_group.setVisibility( View.GONE );
                 break;
             default:
-                border_group2.setVisibility( View.GONE );
+                border_group.setVisibility( View.GONE );
                 font_size_linearLayout_group.setVisibility( View.VISIBLE );
                 break;
         }
@@ -7035,10 +7035,10 @@ public class PlainTextViewActivity extends BaseActivity implements TabFragmentLi
             EditText mPaddingRightEditText = findViewById(R.id.editText_padding_right);
 
             //從Tag取得邊框選項的名稱
-            TextView edge_bolder_title_cht_span = findViewById(R.id.border_spinner_textView);
+            TextView border_spinner_textView = findViewById(R.id.border_spinner_textView);
             // The view's tag must hold a String[] of border names, and border_option must index
             // inside it.
-            edge_bolder_title_cht_span.setText( ( (String[]) edge_bolder_title_cht_span.getTag() )[border_option] );
+            border_spinner_textView.setText( ( (String[]) border_spinner_textView.getTag() )[border_option] );
 
             mPaddingLeftEditText.setText( String.valueOf(txtReader.display_padding_left) );
             mPaddingTopEditText.setText( String.valueOf(txtReader.display_padding_top) );
