@@ -6945,19 +6945,19 @@ public class PlainTextViewActivity extends BaseActivity implements TabFragmentLi
         //字型大小
         LinearLayout border_group = findViewById( R.id.layout_border_group );
         LinearLayout font_size_linearLayout_group = findViewById( R.id.linearLayout_seekbar_group );
-        Slider fontSizeSeekBar = findViewById( R.id.seekBar_width_length );
+        Slider widthLengthSeekBar = findViewById( R.id.seekBar_width_length );
         Slider fontSizeLineCountSeekBar = findViewById( R.id.seekBar_line_count );
-        Slider numCharSeekBar = findViewById( R.id.seekBar_font_size );
+        Slider fontSizeSeekBar = findViewById( R.id.seekBar_font_size );
         Slider lineSpaceSeekBar = findViewById( R.id.seekBar_line_space );
         Slider letterSpaceSeekBar = findViewById( R.id.seekBar_letter_space );
-        LinearLayout fontSizeLinearLayout        = findViewById(R.id.width_length_layout);
+        LinearLayout widthLengthLinearLayout        = findViewById(R.id.width_length_layout);
         LinearLayout fontSizeLineCountLinearLayout        = findViewById(R.id.line_count_layout);
-        LinearLayout numCharLinearLayout         = findViewById(R.id.font_size_layout);
+        LinearLayout fontSizeLinearLayout         = findViewById(R.id.font_size_layout);
         LinearLayout lineSpaceLinearLayout       = findViewById(R.id.line_space_layout);
         LinearLayout letterSpaceLinearLayout     = findViewById(R.id.letter_space_layout);
-        TextView fontSizeTextView         = findViewById(R.id.seekbar_textView1_width_length);
+        TextView widthLengthTextView         = findViewById(R.id.seekbar_textView1_width_length);
         TextView fontSizeLineCountTextView         = findViewById(R.id.seekbar_textView2_linecount);
-        TextView numCharTextView         = findViewById(R.id.seekbar_textView3_textSize);
+        TextView fontSizeTextView         = findViewById(R.id.seekbar_textView3_textSize);
         TextView lineSpaceTextView       = findViewById(R.id.seekbar_textView4_lineSpace);
         TextView letterSpaceTextView     = findViewById(R.id.seekbar_textView5_letterSpace);
 
@@ -6978,13 +6978,13 @@ public class PlainTextViewActivity extends BaseActivity implements TabFragmentLi
 
         // 橫式文字大小調整
         if ( current_seekbar_layout_setting_mode == 1 ) {
-            fontSizeTextView.setText(getString(R.string.activity_plain_text_view_horizon_letter_label) + txtReader.width_text_length);
-            fontSizeSeekBar.setValue( txtReader.width_text_length );
-            fontSizeLinearLayout.setVisibility( View.VISIBLE );
-            fontSizeSeekBar.setVisibility( View.VISIBLE );
+            widthLengthTextView.setText(getString(R.string.activity_plain_text_view_horizon_letter_label) + txtReader.width_text_length);
+            widthLengthSeekBar.setValue( txtReader.width_text_length );
+            widthLengthLinearLayout.setVisibility( View.VISIBLE );
+            widthLengthSeekBar.setVisibility( View.VISIBLE );
         } else {
-            fontSizeLinearLayout.setVisibility( View.GONE );
-            fontSizeSeekBar.setVisibility( View.GONE );
+            widthLengthLinearLayout.setVisibility( View.GONE );
+            widthLengthSeekBar.setVisibility( View.GONE );
         }
         // 直式行數的字數
         if ( current_seekbar_layout_setting_mode == 2 ) {
@@ -6998,13 +6998,13 @@ public class PlainTextViewActivity extends BaseActivity implements TabFragmentLi
         }
         // 字型大小
         if ( current_seekbar_layout_setting_mode == 3 ) {
-            numCharTextView.setText( getString( R.string.activity_plain_text_view_font_size_label ) + txtReader.font_size + " px");
-            numCharSeekBar.setValue( txtReader.font_size );
-            numCharLinearLayout.setVisibility( View.VISIBLE );
-            numCharSeekBar.setVisibility( View.VISIBLE );
+            fontSizeTextView.setText( getString( R.string.activity_plain_text_view_font_size_label ) + txtReader.font_size + " px");
+            fontSizeSeekBar.setValue( txtReader.font_size );
+            fontSizeLinearLayout.setVisibility( View.VISIBLE );
+            fontSizeSeekBar.setVisibility( View.VISIBLE );
         } else {
-            numCharLinearLayout.setVisibility( View.GONE );
-            numCharSeekBar.setVisibility( View.GONE );
+            fontSizeLinearLayout.setVisibility( View.GONE );
+            fontSizeSeekBar.setVisibility( View.GONE );
         }
         if ( current_seekbar_layout_setting_mode == 4 ) {
             // line_space is stored in tenths of an em. For example, 15 is shown as "1.5 em".
