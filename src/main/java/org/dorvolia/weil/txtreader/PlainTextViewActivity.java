@@ -6700,10 +6700,10 @@ public class PlainTextViewActivity extends BaseActivity implements TabFragmentLi
 
 
     public void button5_onclick_font( View v ){
-        HorizontalScrollView mwebViewlinearLayoutFontSize = findViewById( R.id.font_size_setting_button_scrollview );
+        HorizontalScrollView font_setting_button_scrollview = findViewById( R.id.font_size_setting_button_scrollview );
         FrameLayout fl = findViewById( R.id.floatWindow_font_size );
         if ( fl.getVisibility() != View.VISIBLE ) {
-            mwebViewlinearLayoutFontSize.setVisibility( View.VISIBLE );
+            font_setting_button_scrollview.setVisibility( View.VISIBLE );
 
             //先隱藏所有調整項目
             show_target_font_size_element( 0 );
