@@ -6908,9 +6908,9 @@ public class PlainTextViewActivity extends BaseActivity implements TabFragmentLi
     }
 
     public void button8_onclick_more( View v ){
-        FrameLayout mRelativeLayoutMore = findViewById( R.id.floatWindow_more );
+        FrameLayout floatWindow_more = findViewById( R.id.floatWindow_more );
         // This tests for GONE rather than VISIBLE, so an INVISIBLE panel is hidden, not shown.
-        if ( mRelativeLayoutMore.getVisibility() == View.GONE ) {
+        if ( floatWindow_more.getVisibility() == View.GONE ) {
 
             //字型的種類
             TextView mFontFaceTextView = findViewById( R.id.font_face_textView );
@@ -6921,11 +6921,11 @@ public class PlainTextViewActivity extends BaseActivity implements TabFragmentLi
             TextView mLockSelectionTextView = findViewById( R.id.lock_selection_textView );
             mLockSelectionTextView.setText( getString( txtReader.lock_onlongclick ? R.string.activity_plain_text_view_lock_selection_label_lock: R.string.activity_plain_text_view_lock_selection_label ));
 
-            mRelativeLayoutMore.setVisibility( View.VISIBLE );
+            floatWindow_more.setVisibility( View.VISIBLE );
 
         } else {
 
-            mRelativeLayoutMore.setVisibility( View.GONE );
+            floatWindow_more.setVisibility( View.GONE );
         }
 
         close_table_layout(true);
