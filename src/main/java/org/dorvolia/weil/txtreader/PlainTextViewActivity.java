@@ -7610,9 +7610,9 @@ public class PlainTextViewActivity extends BaseActivity implements TabFragmentLi
         // Example: a width of 720 with a size of 36 gives 720 / 36 - 2 = 18. Any result below 1
         // keeps now_txt_font_len. A zero html_size_title with a positive width gives infinity,
         // which the int cast turns into Integer.MAX_VALUE.
-        float default_fize = ( (float)webview_width / (float)html_size_title ) - 2;
-        if(default_fize < 1) return now_txt_font_len;
-        else return (int) default_fize;
+        float default_size = ( (float)webview_width / (float)html_size_title ) - 2;
+        if(default_size < 1) return now_txt_font_len;
+        else return (int) default_size;
     }
 
     public long get_page_flip_time_in_ms(int page_turn_type_int){//翻頁間隔時間
