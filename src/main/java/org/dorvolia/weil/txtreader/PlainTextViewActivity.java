@@ -7269,16 +7269,16 @@ public class PlainTextViewActivity extends BaseActivity implements TabFragmentLi
     public void preview_padding_redraw() {
 
         ImageView preview_view = findViewById( R.id.preview_padding );
-        int padding_defect = 0;
+        int padding_offset = 0;
         // EPUB padding runs from -24 to 48 while TXT runs from 0 to 72, so adding 24 for non-TXT
         // books maps both onto the same 0 to 72 preview scale. For example, EPUB -24 previews as 0
         // sp and EPUB 48 previews as 72 sp.
-        if ( mBookFormat != 0 ) { padding_defect = 24; }
+        if ( mBookFormat != 0 ) { padding_offset = 24; }
 
-        preview_view.setPadding( BaseActivity.convertSpToPixel( txtReader.display_padding_left + padding_defect, PlainTextViewActivity.this ),
-                                 BaseActivity.convertSpToPixel( txtReader.display_padding_top  + padding_defect, PlainTextViewActivity.this ),
-                                 BaseActivity.convertSpToPixel( txtReader.display_padding_right + padding_defect, PlainTextViewActivity.this ),
-                                 BaseActivity.convertSpToPixel( txtReader.display_padding_bottom + padding_defect, PlainTextViewActivity.this ) );
+        preview_view.setPadding( BaseActivity.convertSpToPixel( txtReader.display_padding_left + padding_offset, PlainTextViewActivity.this ),
+                                 BaseActivity.convertSpToPixel( txtReader.display_padding_top  + padding_offset, PlainTextViewActivity.this ),
+                                 BaseActivity.convertSpToPixel( txtReader.display_padding_right + padding_offset, PlainTextViewActivity.this ),
+                                 BaseActivity.convertSpToPixel( txtReader.display_padding_bottom + padding_offset, PlainTextViewActivity.this ) );
         preview_view.requestLayout();
 
     }
