@@ -7688,7 +7688,7 @@ public class PlainTextViewActivity extends BaseActivity implements TabFragmentLi
         public void onBindViewHolder(SearchListViewHolder holder, final int position) {
             // Every field is stored as a string and parsed on each bind, so a non-numeric value
             // throws NumberFormatException here.
-            final String itemIreationData = search_index_map.get(position).get(0);
+            final String snippet_text = search_index_map.get(position).get(0);
             final int search_offset = Integer.parseInt(search_index_map.get(position).get(1));
             final int search_offset_start = Integer.parseInt(search_index_map.get(position).get(2));
             final int search_byte_len = Integer.parseInt(search_index_map.get(position).get(3));
@@ -7719,9 +7719,9 @@ public class PlainTextViewActivity extends BaseActivity implements TabFragmentLi
             // snippet as [0,30), [30,34) and [34,end). substring throws unless start ≤ match and
             // match + length ≤ snippet length.
             int formatted_search_result_offset = search_offset - search_offset_start;
-            String formatted_search_result_text_before = ProcessText.trim_space_start(itemIreationData.substring(0,formatted_search_result_offset));
-            String formatted_search_result_text_after = ProcessText.trim_space_end(itemIreationData.substring(formatted_search_result_offset+search_byte_len));
-            String formatted_search_result_text = itemIreationData.substring(formatted_search_result_offset,formatted_search_result_offset+search_byte_len);
+            String formatted_search_result_text_before = ProcessText.trim_space_start(snippet_text.substring(0,formatted_search_result_offset));
+            String formatted_search_result_text_after = ProcessText.trim_space_end(snippet_text.substring(formatted_search_result_offset+search_byte_len));
+            String formatted_search_result_text = snippet_text.substring(formatted_search_result_offset,formatted_search_result_offset+search_byte_len);
 
             // The ellipses mark snippets cut at either end. They are added before the spans are
             // placed, so the span offsets below already include them.
