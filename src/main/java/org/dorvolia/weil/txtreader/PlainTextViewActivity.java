@@ -7852,18 +7852,18 @@ public class PlainTextViewActivity extends BaseActivity implements TabFragmentLi
 
                             });
 
-                            LinearLayout lila1 = new LinearLayout(PlainTextViewActivity.this);
-                            lila1.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-                            LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) lila1.getLayoutParams();
+                            LinearLayout dialog_content = new LinearLayout(PlainTextViewActivity.this);
+                            dialog_content.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+                            LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) dialog_content.getLayoutParams();
                             params.setMargins(dialog_margin_px, dialog_margin_px, dialog_margin_px, dialog_margin_px);
-                            lila1.setOrientation(LinearLayout.VERTICAL);
+                            dialog_content.setOrientation(LinearLayout.VERTICAL);
                             ScrollView sv = new ScrollView(PlainTextViewActivity.this);
                             sv.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                             sv.setScrollbarFadingEnabled(false);
                             sv.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_INSET);
-                            lila1.addView(tv, dialog_layout);
-                            lila1.addView(checkBox,dialog_layout);
-                            sv.addView(lila1);
+                            dialog_content.addView(tv, dialog_layout);
+                            dialog_content.addView(checkBox,dialog_layout);
+                            sv.addView(dialog_content);
 
                             alertdialog.setView(sv)
                                     .setPositiveButton("確定", new DialogInterface.OnClickListener() {
