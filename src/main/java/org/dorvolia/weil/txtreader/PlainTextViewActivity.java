@@ -8315,8 +8315,7 @@ public class PlainTextViewActivity extends BaseActivity implements TabFragmentLi
                     return;
                 }
                 if(((TxtReader) context.getApplicationContext()).epub_end_horizon_scrollbar==1){
-                    String remove_pagecss="create_debug_page_label("+MaxPage+");";
-                    thisWebView.evaluateJavascript(remove_pagecss, null);
+                    thisWebView.evaluateJavascript("create_debug_page_label("+MaxPage+");", null);
                 }
                 if(current_WebView.equals(thisWebView)){
                     current_WebView_maxPage=MaxPage;
