@@ -8353,14 +8353,13 @@ public class PlainTextViewActivity extends BaseActivity implements TabFragmentLi
                                     current_WebView_page=result;
                                     load_resource_webview(mBookProgress,mBookPage,false,"reloadall");
                                     loading_WebView.setVisibility(View.VISIBLE);
-                                    final WebView thisWebView2=thisWebView;
                                     // The loading overlay stays up for these 2 seconds after the
                                     // full reload, and then the found page is applied again to the
                                     // view.
                                     thisWebView.postDelayed(new Runnable() {
                                         @Override
                                         public void run() {
-                                            background_load_resource_webview(mBookProgress,mBookPage,thisWebView2,"page",false);
+                                            background_load_resource_webview(mBookProgress,mBookPage,thisWebView,"page",false);
                                             loading_WebView.setVisibility(View.GONE);
                                         }
                                     }, 2000);
@@ -8376,7 +8375,6 @@ public class PlainTextViewActivity extends BaseActivity implements TabFragmentLi
                         }
                         else if(!epub_temp_fragment.equals("")){
                             System.out.println("fragment mode = "+epub_temp_fragment);
-                            final WebView thisWebView2=thisWebView;
                             current_WebView.evaluateJavascript("(function(){try{return getPageByElement('"+escape_js_string(epub_temp_fragment)+"');}catch(ex){return \"1\";}})()", new ValueCallback<String>() {
                                 @Override
                                 public void onReceiveValue(String s) {
@@ -8385,13 +8383,13 @@ public class PlainTextViewActivity extends BaseActivity implements TabFragmentLi
                                     System.out.println("fragment found in page = "+result);
                                     mBookPage=result;
                                     current_WebView_page=result;
-                                    background_load_resource_webview(mBookProgress,mBookPage,thisWebView2,"page",false);
+                                    background_load_resource_webview(mBookProgress,mBookPage,thisWebView,"page",false);
                                     load_resource_webview(mBookProgress,mBookPage,false,"reloadall");
                                     loading_WebView.setVisibility(View.VISIBLE);
-                                    thisWebView2.postDelayed(new Runnable() {
+                                    thisWebView.postDelayed(new Runnable() {
                                         @Override
                                         public void run() {
-                                            background_load_resource_webview(mBookProgress,mBookPage,thisWebView2,"page",false);
+                                            background_load_resource_webview(mBookProgress,mBookPage,thisWebView,"page",false);
                                             loading_WebView.setVisibility(View.GONE);
                                         }
                                     }, 2000);
