@@ -8521,12 +8521,12 @@ public class PlainTextViewActivity extends BaseActivity implements TabFragmentLi
             File font_file = files[0];
             //粗略取得檔名
             String dst_font_path = Uri.parse(txtReader.font_face).getPath();
-            File f1 = new File(dst_font_path);
+            File old_font_file = new File(dst_font_path);
             //有這個檔案的話，就刪除
             // Only a custom font's file goes, as in FontActivity; a downloaded built-in font stays.
-            if (f1.exists() && FontActivity.isCustomFont(txtReader, txtReader.font_face_name)) {
+            if (old_font_file.exists() && FontActivity.isCustomFont(txtReader, txtReader.font_face_name)) {
                 try {
-                    f1.delete();
+                    old_font_file.delete();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
