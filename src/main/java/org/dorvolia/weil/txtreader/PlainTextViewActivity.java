@@ -8125,7 +8125,7 @@ public class PlainTextViewActivity extends BaseActivity implements TabFragmentLi
       final TextView bookchapter_textView = findViewById(R.id.bookchapter_textView);
       final TextView bookpage_textView = findViewById(R.id.bookpage_textView);
 
-      FrameLayout floatWindow_sedit = findViewById(R.id.floatWindow_seek);
+      FrameLayout floatWindow_seek = findViewById(R.id.floatWindow_seek);
       if(Max_pos < Scroll_pos){this.scrollEventBusy = false; return;}// 如果scroll_pos大于max_pos就不作处理
       WebView current_re_WebView=null;
       if (Sender == 1) {//发送的是webView对象
@@ -8667,12 +8667,12 @@ public class PlainTextViewActivity extends BaseActivity implements TabFragmentLi
                         progress_total_i.setText(String.valueOf(mBookProgress_shown));
                         show_prog_i.setValue(mBookProgress_scaled);
 
-                        long temp_epub_scroll_temp_progress_timestamp=System.currentTimeMillis() / 1000;
+                        long timestamp_now=System.currentTimeMillis() / 1000;
                         // Progress is persisted at most about once per wall-clock second, since
                         // both stamps are whole seconds. Two calls a few milliseconds apart that
                         // straddle a second boundary still both write. A page change forces the
                         // write.
-                        if(temp_epub_scroll_temp_progress_timestamp-epub_scroll_temp_progress_timestamp>=1||is_prev_changed_page){
+                        if(timestamp_now-epub_scroll_temp_progress_timestamp>=1||is_prev_changed_page){
                             if(!set_progress_int(mBookProgress, mBookProgress_next, mBookMd5))
                             {
                                 Log.e("Error","write pref progress fail");
