@@ -8615,18 +8615,18 @@ public class PlainTextViewActivity extends BaseActivity implements TabFragmentLi
         }
 
         @JavascriptInterface
-        public void play_next(int i){
-            play_forward(i,0);
+        public void play_next(int webViewIndex){
+            play_forward(webViewIndex,0);
         }
 
         @JavascriptInterface
-        public void play_previous(int i){
-            play_forward(i,1);
+        public void play_previous(int webViewIndex){
+            play_forward(webViewIndex,1);
         }
 
         @JavascriptInterface
-        public void alert(String i){
-            Toast toast = Toast.makeText(context, i, Toast.LENGTH_SHORT);
+        public void alert(String message){
+            Toast toast = Toast.makeText(context, message, Toast.LENGTH_SHORT);
             toast.show();
         }
 
