@@ -9017,7 +9017,7 @@ public class PlainTextViewActivity extends BaseActivity implements TabFragmentLi
                         String marked_text = Text;
 
 
-                        int in_tag_tag_increcement = 0;
+                        int marker_count = 0;
                         total_offset_search = 0;
                         while (true) {
                             List<String> map_index = new ArrayList<>();
@@ -9040,7 +9040,7 @@ public class PlainTextViewActivity extends BaseActivity implements TabFragmentLi
                                 search_index_map.add(map_index);
 
                                 // 40 is the length of the marker; earlier markers shift the insert position
-                                int insert_index = 40 * in_tag_tag_increcement + total_offset_search;
+                                int insert_index = 40 * marker_count + total_offset_search;
                                 marked_text = marked_text.substring(0, insert_index)
                                         + "\u2605WhiteBirchForumTeam-Reader-App-Keyword\u2606" + marked_text.substring(insert_index);
 
@@ -9052,7 +9052,7 @@ public class PlainTextViewActivity extends BaseActivity implements TabFragmentLi
                                         current_reading_position = search_index_map.size()-1;
 
                                 search_value_offset += 1;
-                                in_tag_tag_increcement += 1;
+                                marker_count += 1;
                             }
 
                             if (total_offset_search == -1 || total_offset_search + 1 >= Text.length())
