@@ -9061,7 +9061,7 @@ public class PlainTextViewActivity extends BaseActivity implements TabFragmentLi
                             total_offset_search++;
                         }
                         // The text node is replaced once, after all its matches, so the markers
-                        // become part of DOCUMENT.html().
+                        // become part of document.html().
                         textNode.text(marked_text);
                     } else if (child instanceof Element) {
                         search_value_offset = foundChild((Element) child, searchkey, search_value_offset, index_file);
@@ -9090,20 +9090,20 @@ public class PlainTextViewActivity extends BaseActivity implements TabFragmentLi
 
                 if(epub_list_info_array[epub_file_index] != null) {
 
-                    byte[] readFile_bg = readFile_bg(epub_base_url + epub_list_info_array[epub_file_index][3]);
+                    byte[] file_bytes = readFile_bg(epub_base_url + epub_list_info_array[epub_file_index][3]);
 
-                    if (readFile_bg.length != 0) {
+                    if (file_bytes.length != 0) {
                         try {
                             // The encoding is detected from the leading bytes returned by
                             // get_byte_10000, then used to decode the whole file.
-                            final String htmlcode = BytetoString_detect_encode(readFile_bg,detectEncode(get_byte_10000(readFile_bg)));
-                            Document DOCUMENT = Jsoup.parse(htmlcode);
+                            final String htmlcode = BytetoString_detect_encode(file_bytes,detectEncode(get_byte_10000(file_bytes)));
+                            Document document = Jsoup.parse(htmlcode);
 
                             // Marker insertion must finish before html() is taken, or
                             // found_all_text would find no markers.
-                            foundChild(DOCUMENT.body(), searchkey, 0, epub_file_index);
+                            foundChild(document.body(), searchkey, 0, epub_file_index);
 
-                            search_index_html_map[epub_file_index] = found_all_text(DOCUMENT.html());
+                            search_index_html_map[epub_file_index] = found_all_text(document.html());
 
                         } catch (Exception e) {
                         }
