@@ -9214,8 +9214,8 @@ public class PlainTextViewActivity extends BaseActivity implements TabFragmentLi
         // More than 7 columns: the five-character label gets floor((width - 5) / 2) dashes per
         // side, e.g. width 20 gives 7 each, 19 characters in all.
         int sign_str_minus = width_count - 5;
-        int sign_str_reapt = (int) Math.floor((sign_str_minus / 2.0F));
-        for (int i = 1; i <= sign_str_reapt; i++) {
+        int sign_str_repeat = (int) Math.floor((sign_str_minus / 2.0F));
+        for (int i = 1; i <= sign_str_repeat; i++) {
             sign_str = "—" + sign_str + "—";
         }
         return sign_str;
@@ -9373,8 +9373,8 @@ public class PlainTextViewActivity extends BaseActivity implements TabFragmentLi
             layoutParams.width = txt_scroll_textview_width;
             // Centres the fixed-width view, e.g. a 1080 screen and width 864 leave 108 on the
             // left.
-            int txtScreed_Padding = (int) ((screen_width - layoutParams.width) / 2.0F);
-            setMargins(holder.mTxtLineTextView, txtScreed_Padding + txtReader.display_padding_left, 0, txtReader.display_padding_right, 0);
+            int txtScreen_Padding = (int) ((screen_width - layoutParams.width) / 2.0F);
+            setMargins(holder.mTxtLineTextView, txtScreen_Padding + txtReader.display_padding_left, 0, txtReader.display_padding_right, 0);
             holder.mTxtLineTextView.setLayoutParams(layoutParams);
             holder.mTxtLineTextView.setTextColor(txtReader.font_color);
 
