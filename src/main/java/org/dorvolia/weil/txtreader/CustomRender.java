@@ -90,7 +90,7 @@ public class CustomRender extends FrameLayout {
 
     public void setSpannableHighlight(SpannableStringBuilder spannable, int start, int end){
         spannable.setSpan(new ForegroundColorSpan(0xFFFF4000), start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        spannable.setSpan(new BackgroundColorSpan(0xFFFFFF00), start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spannable.setSpan(new BackgroundColorSpan(Color.YELLOW), start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         spannable.setSpan(new StyleSpan(Typeface.BOLD), start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
     }
 
