@@ -1078,13 +1078,11 @@ public class PlainTextViewActivity extends BaseActivity implements TabFragmentLi
             public String read_ass_to_base64(String ass_file_path, String cached_data) {
                 try {
                     if (cached_data.equals("")) {
-                        String js_code;
                         InputStream inputStream = context.getAssets().open(ass_file_path);
                         byte[] buffer = new byte[inputStream.available()];
                         inputStream.read(buffer);
                         inputStream.close();
-                        js_code = Base64.encodeToString(buffer, Base64.NO_WRAP);
-                        cached_data = js_code;
+                        cached_data = Base64.encodeToString(buffer, Base64.NO_WRAP);
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -1095,13 +1093,11 @@ public class PlainTextViewActivity extends BaseActivity implements TabFragmentLi
             public String read_ass_to_string(String ass_file_path, String cached_data) {
                 try {
                     if (cached_data.equals("")) {
-                        String js_code;
                         InputStream inputStream = context.getAssets().open(ass_file_path);
                         byte[] buffer = new byte[inputStream.available()];
                         inputStream.read(buffer);
                         inputStream.close();
-                        js_code = BytetoString(buffer);
-                        cached_data = js_code;
+                        cached_data = BytetoString(buffer);
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
