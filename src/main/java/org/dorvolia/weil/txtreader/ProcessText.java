@@ -650,7 +650,7 @@ public final class ProcessText {
         // A window_width of 0 or less falls back to device-width.
         final String width_content = window_width > 0 ? String.valueOf(window_width) : "device-width";
         // An empty font_face adds no @font-face, so the monospace fallback is used.
-        final String set_font_face_unicode16 = font_face.equals("") ? "" : "<style>@font-face {\n" +
+        final String font_face_style = font_face.equals("") ? "" : "<style>@font-face {\n" +
                 "    font-family: myFirstFont;\n" +
                 "    src:url(\"file://" + font_face + "\");\n" +
                 "}</style>\n";
@@ -697,7 +697,7 @@ public final class ProcessText {
         final String HTMLCODE_txt = "<html><head><title>White Birch Reader</title>" +
                 "<meta http-equiv=\"content-type\" content=\"text/html; charset=utf-8\">\n" +
                 "<meta name=\"viewport\" content=\"width=" + width_content + ",initial-scale=1,user-scalable=no\">\n" +
-                set_font_face_unicode16 +
+                font_face_style +
                 "<style>" + CSS_SEPARATOR + "</style>" +
                 "</head>" +
                 "<body " +
