@@ -141,12 +141,12 @@ public class CustomPopupWindow {
 
         int i;
         for (i = 0; i < menu_item_title.size(); i++) {
-            ItemValues value2 = new ItemValues(menu_item_id.get(i), menu_item_position.get(i));
+            ItemValues item_values = new ItemValues(menu_item_id.get(i), menu_item_position.get(i));
             TextView mytext = new TextView(context);
             mytext.setText(menu_item_title.get(i));
             mytext.setTextSize(20);
             // The tag carries the request code and position that the click handler passes on.
-            mytext.setTag(value2);
+            mytext.setTag(item_values);
             mytext.setOnClickListener(new View.OnClickListener() {
 
                 @Override
