@@ -231,7 +231,7 @@ public class PlainTextViewActivity extends BaseActivity implements TabFragmentLi
     public String[][] epub_list_info_array = null;
     public Map<String, String> epub_chapter_title = new HashMap<String, String>();
     public int epub_total_chapter_size = 0;
-    public int epub_current_chapte_size = 0;
+    public int epub_current_chapter_size = 0;
     public int epub_per_page_width = 100;
     public int epub_scroll_temp_restore = -1;
     public float epub_scroll_temp_progress_value = 0.0f;
@@ -563,12 +563,12 @@ public class PlainTextViewActivity extends BaseActivity implements TabFragmentLi
             final View divider = PlainTextViewActivity.this.findViewById(R.id.auto_page_flip_divider);
             LinearLayout anchor_top = findViewById(R.id.linearLayout_top);
             LinearLayout anchor_bottom = findViewById(R.id.linearLayout);
-            int divider_half_heigh = divider.getHeight() / 2;
+            int divider_half_height = divider.getHeight() / 2;
             float anchor_top_y = anchor_top.getY() + anchor_top.getHeight();
             float anchor_bottom_y = anchor_bottom.getY();
 
-            float y_top_limit = anchor_top_y - divider_half_heigh;
-            float y_bottom_limit = anchor_bottom_y - divider_half_heigh;
+            float y_top_limit = anchor_top_y - divider_half_height;
+            float y_bottom_limit = anchor_bottom_y - divider_half_height;
             float y_distance_range = y_bottom_limit - y_top_limit;
 
             // Fraction of the page time used so far, which positions the divider. For example, 2.5
@@ -1000,7 +1000,7 @@ public class PlainTextViewActivity extends BaseActivity implements TabFragmentLi
                             activity.txtReader.texture_alpha*5);
                 }
 
-                if(android.os.Build.VERSION.SDK_INT<23 && activity.loading_WebView_handler.isAlive && activity.mBookFormat==0) {
+                if(android.os.Build.VERSION.SDK_INT<Build.VERSION_CODES.M && activity.loading_WebView_handler.isAlive && activity.mBookFormat==0) {
                     System.out.println("put and remove");
                     activity.loading_WebView_handler.removeCallbacksAndMessages(null);
                     activity.loading_WebView_handler.postDelayed(runnable_setLoadingWebView_gone, 7000);
@@ -1078,13 +1078,11 @@ public class PlainTextViewActivity extends BaseActivity implements TabFragmentLi
             public String read_ass_to_base64(String ass_file_path, String cached_data) {
                 try {
                     if (cached_data.equals("")) {
-                        String js_code;
                         InputStream inputStream = context.getAssets().open(ass_file_path);
                         byte[] buffer = new byte[inputStream.available()];
                         inputStream.read(buffer);
                         inputStream.close();
-                        js_code = Base64.encodeToString(buffer, Base64.NO_WRAP);
-                        cached_data = js_code;
+                        cached_data = Base64.encodeToString(buffer, Base64.NO_WRAP);
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -1095,13 +1093,11 @@ public class PlainTextViewActivity extends BaseActivity implements TabFragmentLi
             public String read_ass_to_string(String ass_file_path, String cached_data) {
                 try {
                     if (cached_data.equals("")) {
-                        String js_code;
                         InputStream inputStream = context.getAssets().open(ass_file_path);
                         byte[] buffer = new byte[inputStream.available()];
                         inputStream.read(buffer);
                         inputStream.close();
-                        js_code = BytetoString(buffer);
-                        cached_data = js_code;
+                        cached_data = BytetoString(buffer);
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -1511,7 +1507,7 @@ public class PlainTextViewActivity extends BaseActivity implements TabFragmentLi
         }
 
         // Animate size changes of the root layout
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             ViewGroup vg = findViewById(R.id.activity_plain_text_view_root);
             // getLayoutTransition returns null unless the layout sets a transition on this view.
             vg.getLayoutTransition().enableTransitionType(LayoutTransition.CHANGING);
@@ -2045,7 +2041,7 @@ public class PlainTextViewActivity extends BaseActivity implements TabFragmentLi
 
 
         // Losing focus discards unconfirmed edits by showing the applied padding again.
-        View.OnFocusChangeListener focus_listener_alias = new View.OnFocusChangeListener() {
+        View.OnFocusChangeListener focus_listener = new View.OnFocusChangeListener() {
             public void onFocusChange(View v, boolean hasFocus) {
                 if (!hasFocus) {
                     int current_id = v.getId();
@@ -2061,7 +2057,6 @@ public class PlainTextViewActivity extends BaseActivity implements TabFragmentLi
                 }
             }
         };
-        final View.OnFocusChangeListener focus_listener = focus_listener_alias;
 
         editText_padding_left.setImeOptions(EditorInfo.IME_ACTION_DONE);
         editText_padding_top.setImeOptions(EditorInfo.IME_ACTION_DONE);
@@ -2114,9 +2109,9 @@ public class PlainTextViewActivity extends BaseActivity implements TabFragmentLi
         // per book.
         customPopupWindowSpinner.setOnItemSelectedListener(new CustomPopupWindow.onItemSelectedListener() {
             @Override
-            public void onClick(View view, String title, int url_index, int dialog_index, Dialog dialog) {
+            public void onClick(View view, String title, int request_code, int id_position, Dialog dialog) {
                 if (dialog != null) dialog.dismiss();
-                border_option = url_index;
+                border_option = request_code;
 
                 read_and_set_var_of_padding_by_profile(border_option);
 
@@ -2128,7 +2123,7 @@ public class PlainTextViewActivity extends BaseActivity implements TabFragmentLi
 
                 // The label text comes from the array stored as this view's tag further down. That
                 // tag is set before the view can be clicked.
-                border_spinner_textView.setText(((String[]) border_spinner_textView.getTag())[url_index]);
+                border_spinner_textView.setText(((String[]) border_spinner_textView.getTag())[request_code]);
 
                 editText_padding_left.setText(String.valueOf(txtReader.display_padding_left));
                 editText_padding_top.setText(String.valueOf(txtReader.display_padding_top));
@@ -2176,7 +2171,7 @@ public class PlainTextViewActivity extends BaseActivity implements TabFragmentLi
                     });
                 }
 
-                LinearLayout layout2 = findViewById(R.id.current_prog_layout);
+                LinearLayout current_prog_layout = findViewById(R.id.current_prog_layout);
                 Slider seekBar_prog_current_page = (Slider) findViewById(R.id.seekBar_prog_current_page);
                 FloatingActionButton fab1_rot_1 = (FloatingActionButton) findViewById(R.id.fab1_rot_to_landscape);
                 FloatingActionButton fab1_rot_2 = (FloatingActionButton) findViewById(R.id.fab1_rot_to_landscape2);
@@ -2421,7 +2416,7 @@ public class PlainTextViewActivity extends BaseActivity implements TabFragmentLi
                         // The chapter progress row is shown only when at least one chapter was
                         // read.
                         if (chapter_index_map.size() != 0) {
-                            layout2.setVisibility(View.VISIBLE);
+                            current_prog_layout.setVisibility(View.VISIBLE);
                             seekBar_prog_current_page.setVisibility(View.VISIBLE);
                         }
                     }
@@ -2441,7 +2436,7 @@ public class PlainTextViewActivity extends BaseActivity implements TabFragmentLi
                         loadingWebView_id.setVisibility(View.GONE);
 
                         // The line height button is hidden on API levels below 28.
-                        if (Build.VERSION.SDK_INT < 28) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
                             Button height_length_button = findViewById(R.id.font_size_button_line_height);
                             height_length_button.setVisibility(View.GONE);
                         }
@@ -2504,7 +2499,7 @@ public class PlainTextViewActivity extends BaseActivity implements TabFragmentLi
         });
 
 
-        final LinearLayout layout2 = (LinearLayout) findViewById(R.id.current_prog_layout);
+        final LinearLayout current_prog_layout = (LinearLayout) findViewById(R.id.current_prog_layout);
         final Slider seekBar_prog_current_page = (Slider) findViewById(R.id.seekBar_prog_current_page);
 
         seekBar.setLabelBehavior(LabelFormatter.LABEL_GONE);
@@ -2514,7 +2509,7 @@ public class PlainTextViewActivity extends BaseActivity implements TabFragmentLi
             // label uses the same upper bound.
             seekBar.setValueTo(mBookMaxProgressI + 1);
             seekBar.setStepSize(1f);
-            layout2.setVisibility(View.VISIBLE);
+            current_prog_layout.setVisibility(View.VISIBLE);
             seekBar_prog_current_page.setVisibility(View.VISIBLE);
             textView_totalProg.setText("/" + (mBookMaxProgressI + 1) + ")");
         } else {
@@ -3151,9 +3146,9 @@ public class PlainTextViewActivity extends BaseActivity implements TabFragmentLi
                         // dialog, 3 toggles the menu.
                         customPopupWindow.setOnItemSelectedListener(new CustomPopupWindow.onItemSelectedListener() {
                             @Override
-                            public void onClick(View view, String title, int url_index, int dialog_index, Dialog dialog) {
+                            public void onClick(View view, String title, int request_code, int id_position, Dialog dialog) {
                                 if (dialog != null) dialog.dismiss();
-                                switch (url_index) {
+                                switch (request_code) {
                                     case 0:
                                         if (mActionMode != null) {
                                             mActionMode.finish();
@@ -3189,10 +3184,10 @@ public class PlainTextViewActivity extends BaseActivity implements TabFragmentLi
                                         // The flag set before show() is cleared only after the
                                         // dialog's decor view has copied the activity's system UI
                                         // visibility; keep this order.
-                                        dialog2.getWindow().setFlags(8, 8);
+                                        dialog2.getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
                                         dialog2.show();
                                         dialog2.getWindow().getDecorView().setSystemUiVisibility(getWindow().getDecorView().getSystemUiVisibility());
-                                        dialog2.getWindow().clearFlags(8);
+                                        dialog2.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
                                         break;
                                     case 3:
                                         onCenterClickShowMenu();
@@ -4202,9 +4197,9 @@ public class PlainTextViewActivity extends BaseActivity implements TabFragmentLi
             public void onAnimationStart(Animator animation) {}
             @Override
             public void onAnimationEnd(Animator animation) {
-                // 4 and 8 are the values of View.INVISIBLE and View.GONE. Both hide the view as
-                // INVISIBLE, which keeps its layout space.
-                if (visible == 4 || visible == 8){
+                // INVISIBLE is used for both INVISIBLE and GONE, so the view keeps its layout
+                // space.
+                if (visible == View.INVISIBLE || visible == View.GONE){
                     play_on_webView.setVisibility(View.INVISIBLE);
                 }
                 // In sequential mode the second animation starts only after the first ends.
@@ -4333,7 +4328,7 @@ public class PlainTextViewActivity extends BaseActivity implements TabFragmentLi
             // The entry must split into at least five fields, since field 4 is the chapter size. A
             // shorter entry throws, and nothing below runs.
             String[] additional_info = BaseActivity.fast_split(epub_list_info[slice_progress], "\t|||\t");
-            epub_current_chapte_size = BaseActivity.str_to_int(additional_info[4]);
+            epub_current_chapter_size = BaseActivity.str_to_int(additional_info[4]);
             boolean change_slice = false;
             boolean change_next_webview;
             boolean change_previous_webview;
@@ -4352,9 +4347,9 @@ public class PlainTextViewActivity extends BaseActivity implements TabFragmentLi
                 // Only the current view is reloaded. The side views are hidden, and their
                 // positions are left unchanged.
                 background_load_resource_webview(slice_progress, page, current_WebView, "init", true);
-                current_WebView.setVisibility(0);
-                next_WebView.setVisibility(4);
-                previous_WebView.setVisibility(4);
+                current_WebView.setVisibility(View.VISIBLE);
+                next_WebView.setVisibility(View.INVISIBLE);
+                previous_WebView.setVisibility(View.INVISIBLE);
             } else if (reloadmode.equals("reloadall")) {
                 if (anim) {
                     next_WebView.setAlpha(1.0f);
@@ -4430,9 +4425,9 @@ public class PlainTextViewActivity extends BaseActivity implements TabFragmentLi
                         background_load_resource_webview(previous_WebView_pos, previous_WebView_page, previous_WebView, "page", false);
                     }
                 }, 2000);
-                current_WebView.setVisibility(0);
-                next_WebView.setVisibility(4);
-                previous_WebView.setVisibility(4);
+                current_WebView.setVisibility(View.VISIBLE);
+                next_WebView.setVisibility(View.INVISIBLE);
+                previous_WebView.setVisibility(View.INVISIBLE);
                 // Progress is reported from mBookPage, not from the requested page.
                 epub_js_controller.set_Progress(mBookPage);
             } else if (reloadmode.equals("reload-search")) {
@@ -4446,18 +4441,18 @@ public class PlainTextViewActivity extends BaseActivity implements TabFragmentLi
                 // page.
                 current_WebView_page = -2;
                 background_load_resource_webview(slice_progress, page, current_WebView, "init-search", true);
-                current_WebView.setVisibility(0);
-                next_WebView.setVisibility(4);
-                previous_WebView.setVisibility(4);
+                current_WebView.setVisibility(View.VISIBLE);
+                next_WebView.setVisibility(View.INVISIBLE);
+                previous_WebView.setVisibility(View.INVISIBLE);
             } else if (reloadmode.equals("next")) {
                 // This code already runs on the UI thread, so runOnUiThread executes the hiding
                 // immediately, before the rotation.
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        // Hides both side views (4 is View.INVISIBLE).
-                        previous_WebView.setVisibility(4);
-                        next_WebView.setVisibility(4);
+                        // Hides both side views.
+                        previous_WebView.setVisibility(View.INVISIBLE);
+                        next_WebView.setVisibility(View.INVISIBLE);
                     }
                 });
                 // rotate the three views forward: current becomes previous, next becomes current
@@ -4510,8 +4505,8 @@ public class PlainTextViewActivity extends BaseActivity implements TabFragmentLi
                     }
                 } else {
                     // Without animation the visibility is swapped directly.
-                    tmpWebView_11.setVisibility(4);
-                    current_WebView.setVisibility(0);
+                    tmpWebView_11.setVisibility(View.INVISIBLE);
+                    current_WebView.setVisibility(View.VISIBLE);
                 }
                 // If the view rotated in does not show the stored chapter and page, it is
                 // reloaded. A different chapter needs "init", and the same chapter needs only
@@ -4568,9 +4563,9 @@ public class PlainTextViewActivity extends BaseActivity implements TabFragmentLi
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        // Hides both side views (4 is View.INVISIBLE).
-                        previous_WebView.setVisibility(4);
-                        next_WebView.setVisibility(4);
+                        // Hides both side views.
+                        previous_WebView.setVisibility(View.INVISIBLE);
+                        next_WebView.setVisibility(View.INVISIBLE);
                     }
                 });
                 // rotate the three views backward: current becomes next, previous becomes current
@@ -4621,8 +4616,8 @@ public class PlainTextViewActivity extends BaseActivity implements TabFragmentLi
                     }
                 } else {
                     // Without animation the visibility is swapped directly.
-                    tmpWebView_14.setVisibility(4);
-                    current_WebView.setVisibility(0);
+                    tmpWebView_14.setVisibility(View.INVISIBLE);
+                    current_WebView.setVisibility(View.VISIBLE);
                 }
                 // Only a page mismatch is acted on here. A chapter mismatch with a matching page
                 // does nothing.
@@ -4860,11 +4855,11 @@ public class PlainTextViewActivity extends BaseActivity implements TabFragmentLi
             if (reloadmode.equals("reload")) {
                 Log.i("debug", "current method:reload");
        // In reload mode the current view is bound to mBookProgress, and the other two views are
-       // hidden (4 is View.INVISIBLE).
+       // hidden.
        current_WebView_pos = mBookProgress;
                 current_WebView.setVisibility(View.VISIBLE);
-                next_WebView.setVisibility(4);
-                previous_WebView.setVisibility(4);
+                next_WebView.setVisibility(View.INVISIBLE);
+                previous_WebView.setVisibility(View.INVISIBLE);
                 if (anim) {
           next_WebView.setAlpha((float)1.0);
           previous_WebView.setAlpha((float)1.0);
@@ -4894,9 +4889,9 @@ public class PlainTextViewActivity extends BaseActivity implements TabFragmentLi
        runOnUiThread(new Runnable() {
            @Override
            public void run() {
-               // Hides both side views; 4 is View.INVISIBLE.
-               previous_WebView.setVisibility(4);
-               next_WebView.setVisibility(4);
+               // Hides both side views.
+               previous_WebView.setVisibility(View.INVISIBLE);
+               next_WebView.setVisibility(View.INVISIBLE);
            }
        });
                 // Rotate the page views: current becomes previous, next becomes current, old previous is reused as next
@@ -4950,7 +4945,7 @@ public class PlainTextViewActivity extends BaseActivity implements TabFragmentLi
                 } else {
                     // __current_WebView still holds the outgoing page. The field already points at
                     // the incoming one.
-                    __current_WebView.setVisibility(4);
+                    __current_WebView.setVisibility(View.INVISIBLE);
        current_WebView.setVisibility(View.VISIBLE);
                 }
 
@@ -4967,8 +4962,8 @@ public class PlainTextViewActivity extends BaseActivity implements TabFragmentLi
        next_WebView_pos = mBookProgress_next;
             } else if (reloadmode.equals("previous")) {
                 Log.i("debug", "current method:previous");
-       previous_WebView.setVisibility(4);
-       next_WebView.setVisibility(4);
+       previous_WebView.setVisibility(View.INVISIBLE);
+       next_WebView.setVisibility(View.INVISIBLE);
                 // Rotate the page views: current becomes next, previous becomes current, old next is reused as previous
                 WebView __next_WebView = next_WebView;
                 int __next_WebView_pos = next_WebView_pos;
@@ -5015,7 +5010,7 @@ public class PlainTextViewActivity extends BaseActivity implements TabFragmentLi
        zoom_out_animate_function(__current_WebView, __next_WebView, __previous_WebView, 1, 250);
                     }
                 } else {
-                    __current_WebView.setVisibility(4);
+                    __current_WebView.setVisibility(View.INVISIBLE);
        current_WebView.setVisibility(View.VISIBLE);
                 }
 
@@ -5093,19 +5088,19 @@ public class PlainTextViewActivity extends BaseActivity implements TabFragmentLi
         // The placeholder page uses the reader's background and font colours. The real page is
         // loaded right after it in the same call.
         if (display_loading_text) {
-            temp_webView.loadDataWithBaseURL("about:blank", "<body style=\"background:" + getHtmlColor_by_int(txtReader.bg_color) + "\"><div align=\"center\"><h1 style=\"padding-top:40px;color:" + getHtmlColor_by_int(txtReader.font_color) + "\">" + getString(R.string.code_loading_text) + "</h1></div></body>", "text/html; charset=utf-8", "utf-8", (String)null);
+            temp_webView.loadDataWithBaseURL("about:blank", "<body style=\"background:" + getHtmlColor_by_int(txtReader.bg_color) + "\"><div align=\"center\"><h1 style=\"padding-top:40px;color:" + getHtmlColor_by_int(txtReader.font_color) + "\">" + getString(R.string.code_loading_text) + "</h1></div></body>", "text/html; charset=utf-8", "utf-8", null);
         }
 
         try {
       // line_space is stored in tenths, so 15 becomes a spacing of 1.5.
-      temp_webView.loadDataWithBaseURL("about:blank", ProcessText.getHtmlCode(str_text, getHtmlColor_by_int(txtReader.font_color), getHtmlColor_by_int(txtReader.bg_color), getHtmlColor_by_int(txtReader.shadow_color), txtReader.font_face, txtReader.font_size, txtReader.width_text_length, txtReader.line_count, str_hit, BaseActivity.round((double)txtReader.line_space / 10.0, 1), txtReader.letter_space, 0.0, txtReader.display_tofulltext, txtReader.display_vertically, txtReader.display_vertically_direct, txtReader.display_tovertical, txtReader.display_padding_left, txtReader.display_padding_top, txtReader.display_padding_right, txtReader.display_padding_bottom), "text/html; charset=utf-8", "utf-8", (String)null);
+      temp_webView.loadDataWithBaseURL("about:blank", ProcessText.getHtmlCode(str_text, getHtmlColor_by_int(txtReader.font_color), getHtmlColor_by_int(txtReader.bg_color), getHtmlColor_by_int(txtReader.shadow_color), txtReader.font_face, txtReader.font_size, txtReader.width_text_length, txtReader.line_count, str_hit, BaseActivity.round((double)txtReader.line_space / 10.0, 1), txtReader.letter_space, 0.0, txtReader.display_tofulltext, txtReader.display_vertically, txtReader.display_vertically_direct, txtReader.display_tovertical, txtReader.display_padding_left, txtReader.display_padding_top, txtReader.display_padding_right, txtReader.display_padding_bottom), "text/html; charset=utf-8", "utf-8", null);
       if (temp_webView.getTag() instanceof CustomRender) {
           ((CustomRender) temp_webView.getTag()).setText(PlainTextViewActivity.this, str_text, txtReader.font_color, txtReader.bg_color, txtReader.shadow_color, typeface, txtReader.font_size, txtReader.width_text_length, txtReader.line_count, str_hit, (float) (txtReader.line_space / 10.0), txtReader.letter_space, txtReader.display_tofulltext, 0, 0, 0, txtReader.display_padding_left, txtReader.display_padding_top, 0, txtReader.display_padding_bottom);
       }
         } catch (Exception e) {
       // If the page HTML cannot be built, a fixed black page with a red error heading is shown
       // instead.
-      temp_webView.loadDataWithBaseURL("about:blank", "<body style=\"background:#000\"><div align=\"center\"><h1 style=\"padding-top:40px;color:red\">載入失敗！</h1></div></body>", "text/html; charset=utf-8", "utf-8", (String)null);
+      temp_webView.loadDataWithBaseURL("about:blank", "<body style=\"background:#000\"><div align=\"center\"><h1 style=\"padding-top:40px;color:red\">載入失敗！</h1></div></body>", "text/html; charset=utf-8", "utf-8", null);
             Log.e("Error", e.toString());
             e.printStackTrace();
         }
@@ -5858,7 +5853,7 @@ public class PlainTextViewActivity extends BaseActivity implements TabFragmentLi
             intent.addCategory(Intent.CATEGORY_OPENABLE);
             intent.setType("*/*");
             // Request code 10002 is matched in onActivityResult.
-            startActivityForResult(Intent.createChooser(intent, "選擇字型檔案 TTF/OTF/WOFF"), 10002);
+            startActivityForResult(Intent.createChooser(intent, "選擇字型檔案 TTF/OTF/WOFF"), REQUEST_FONT_FILE);
         } else {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 try {
@@ -5867,7 +5862,7 @@ public class PlainTextViewActivity extends BaseActivity implements TabFragmentLi
                     intent.putExtra(Intent.EXTRA_MIME_TYPES, mimeTypes);
                     intent.addCategory(Intent.CATEGORY_OPENABLE);
                     intent.setType("*/*");
-                    startActivityForResult(Intent.createChooser(intent, "選擇字型檔案 TTF/OTF/WOFF"), 10002);
+                    startActivityForResult(Intent.createChooser(intent, "選擇字型檔案 TTF/OTF/WOFF"), REQUEST_FONT_FILE);
                 } catch (Exception e) {
                     e.printStackTrace();
                     toast_long("無法啟動 Storage Access Framework.");
@@ -5881,7 +5876,7 @@ public class PlainTextViewActivity extends BaseActivity implements TabFragmentLi
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent resultData) {
         super.onActivityResult(requestCode, resultCode, resultData);
-        if (requestCode == 10002 && resultCode == RESULT_OK) {
+        if (requestCode == REQUEST_FONT_FILE && resultCode == RESULT_OK) {
             if (resultData != null) {
                 if (resultData.getData() != null) {
                     DocumentFile docFile = get_sub_level_file(resultData.getData());
@@ -6267,13 +6262,13 @@ public class PlainTextViewActivity extends BaseActivity implements TabFragmentLi
 
 
     public void button1_onclick_jump(View view) {
-        FrameLayout floatWindow_texture = (FrameLayout) findViewById(R.id.floatWindow_seek);
+        FrameLayout floatWindow_seek = (FrameLayout) findViewById(R.id.floatWindow_seek);
         Slider mSeekBar_prog_i = (Slider) findViewById(R.id.seekBar_prog_i);
         TextView mSeekBar_prog_i_textView = (TextView) findViewById(R.id.seekbar_textView);
 
         // This toggles the seek window. The slider is set to the current position only when
         // opening, not when closing.
-        if (floatWindow_texture.getVisibility() != View.VISIBLE) {
+        if (floatWindow_seek.getVisibility() != View.VISIBLE) {
             if (mBookFormat == 1) {
                 // Format 1 progress is shown one-based on the slider, so progress 0 appears as 1.
                 mSeekBar_prog_i.setValue(mBookProgress + 1);
@@ -6284,10 +6279,10 @@ public class PlainTextViewActivity extends BaseActivity implements TabFragmentLi
                 mSeekBar_prog_i.setValue((float) (mBookProgress * 10000.0 / mBookTextLength));
             }
 
-            floatWindow_texture.setVisibility(View.VISIBLE);
+            floatWindow_seek.setVisibility(View.VISIBLE);
 
         } else {
-            floatWindow_texture.setVisibility(View.GONE);
+            floatWindow_seek.setVisibility(View.GONE);
         }
         close_table_layout(true);
 
@@ -6433,9 +6428,9 @@ public class PlainTextViewActivity extends BaseActivity implements TabFragmentLi
         } else {
             // Turning the timer off only clears the flag and hides the divider. No handler
             // callback is removed here.
-            View look = findViewById(R.id.auto_page_flip_divider);
+            View divider = findViewById(R.id.auto_page_flip_divider);
             auto_flip_page_enabled = false;
-            look.setVisibility(View.GONE);
+            divider.setVisibility(View.GONE);
         }
 
         close_table_layout(true);
@@ -6657,13 +6652,12 @@ public class PlainTextViewActivity extends BaseActivity implements TabFragmentLi
         } else {
             floatWindow_texture.startAnimation(AnimationUtils.loadAnimation(this, R.anim.slide_out_to_bottom));
 
-            final View finalFloatWindow_texture = floatWindow_texture;
             // The window is set to GONE after the slide-out has had 100 ms to play. Hiding it at
             // once would cut the animation off.
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    finalFloatWindow_texture.setVisibility(View.GONE);
+                    floatWindow_texture.setVisibility(View.GONE);
                 }
             }, 100);
 
@@ -6702,10 +6696,10 @@ public class PlainTextViewActivity extends BaseActivity implements TabFragmentLi
 
 
     public void button5_onclick_font( View v ){
-        HorizontalScrollView mwebViewlinearLayoutFontSize = findViewById( R.id.font_size_setting_button_scrollview );
+        HorizontalScrollView font_setting_button_scrollview = findViewById( R.id.font_size_setting_button_scrollview );
         FrameLayout fl = findViewById( R.id.floatWindow_font_size );
         if ( fl.getVisibility() != View.VISIBLE ) {
-            mwebViewlinearLayoutFontSize.setVisibility( View.VISIBLE );
+            font_setting_button_scrollview.setVisibility( View.VISIBLE );
 
             //先隱藏所有調整項目
             show_target_font_size_element( 0 );
@@ -6910,9 +6904,9 @@ public class PlainTextViewActivity extends BaseActivity implements TabFragmentLi
     }
 
     public void button8_onclick_more( View v ){
-        FrameLayout mRelativeLayoutMore = findViewById( R.id.floatWindow_more );
+        FrameLayout floatWindow_more = findViewById( R.id.floatWindow_more );
         // This tests for GONE rather than VISIBLE, so an INVISIBLE panel is hidden, not shown.
-        if ( mRelativeLayoutMore.getVisibility() == View.GONE ) {
+        if ( floatWindow_more.getVisibility() == View.GONE ) {
 
             //字型的種類
             TextView mFontFaceTextView = findViewById( R.id.font_face_textView );
@@ -6923,11 +6917,11 @@ public class PlainTextViewActivity extends BaseActivity implements TabFragmentLi
             TextView mLockSelectionTextView = findViewById( R.id.lock_selection_textView );
             mLockSelectionTextView.setText( getString( txtReader.lock_onlongclick ? R.string.activity_plain_text_view_lock_selection_label_lock: R.string.activity_plain_text_view_lock_selection_label ));
 
-            mRelativeLayoutMore.setVisibility( View.VISIBLE );
+            floatWindow_more.setVisibility( View.VISIBLE );
 
         } else {
 
-            mRelativeLayoutMore.setVisibility( View.GONE );
+            floatWindow_more.setVisibility( View.GONE );
         }
 
         close_table_layout(true);
@@ -6945,48 +6939,48 @@ public class PlainTextViewActivity extends BaseActivity implements TabFragmentLi
         current_seekbar_layout_setting_mode = type_num;
 
         //字型大小
-        LinearLayout border_group2 = findViewById( R.id.layout_border_group );
+        LinearLayout border_group = findViewById( R.id.layout_border_group );
         LinearLayout font_size_linearLayout_group = findViewById( R.id.linearLayout_seekbar_group );
-        Slider fontSizeSeekBar = findViewById( R.id.seekBar_width_length );
+        Slider widthLengthSeekBar = findViewById( R.id.seekBar_width_length );
         Slider fontSizeLineCountSeekBar = findViewById( R.id.seekBar_line_count );
-        Slider numCharSeekBar = findViewById( R.id.seekBar_font_size );
+        Slider fontSizeSeekBar = findViewById( R.id.seekBar_font_size );
         Slider lineSpaceSeekBar = findViewById( R.id.seekBar_line_space );
         Slider letterSpaceSeekBar = findViewById( R.id.seekBar_letter_space );
-        LinearLayout fontSizeLinearLayout        = findViewById(R.id.width_length_layout);
+        LinearLayout widthLengthLinearLayout        = findViewById(R.id.width_length_layout);
         LinearLayout fontSizeLineCountLinearLayout        = findViewById(R.id.line_count_layout);
-        LinearLayout numCharLinearLayout         = findViewById(R.id.font_size_layout);
+        LinearLayout fontSizeLinearLayout         = findViewById(R.id.font_size_layout);
         LinearLayout lineSpaceLinearLayout       = findViewById(R.id.line_space_layout);
         LinearLayout letterSpaceLinearLayout     = findViewById(R.id.letter_space_layout);
-        TextView fontSizeTextView         = findViewById(R.id.seekbar_textView1_width_length);
+        TextView widthLengthTextView         = findViewById(R.id.seekbar_textView1_width_length);
         TextView fontSizeLineCountTextView         = findViewById(R.id.seekbar_textView2_linecount);
-        TextView numCharTextView         = findViewById(R.id.seekbar_textView3_textSize);
+        TextView fontSizeTextView         = findViewById(R.id.seekbar_textView3_textSize);
         TextView lineSpaceTextView       = findViewById(R.id.seekbar_textView4_lineSpace);
         TextView letterSpaceTextView     = findViewById(R.id.seekbar_textView5_letterSpace);
 
         switch ( current_seekbar_layout_setting_mode ) {
             case 0:
-                border_group2.setVisibility( View.GONE );
+                border_group.setVisibility( View.GONE );
                 font_size_linearLayout_group.setVisibility( View.GONE );
                 break;
             case 6:
-                border_group2.setVisibility( View.VISIBLE );
+                border_group.setVisibility( View.VISIBLE );
                 font_size_linearLayout_group.setVisibility( View.GONE );
                 break;
             default:
-                border_group2.setVisibility( View.GONE );
+                border_group.setVisibility( View.GONE );
                 font_size_linearLayout_group.setVisibility( View.VISIBLE );
                 break;
         }
 
         // 橫式文字大小調整
         if ( current_seekbar_layout_setting_mode == 1 ) {
-            fontSizeTextView.setText(getString(R.string.activity_plain_text_view_horizon_letter_label) + txtReader.width_text_length);
-            fontSizeSeekBar.setValue( txtReader.width_text_length );
-            fontSizeLinearLayout.setVisibility( View.VISIBLE );
-            fontSizeSeekBar.setVisibility( View.VISIBLE );
+            widthLengthTextView.setText(getString(R.string.activity_plain_text_view_horizon_letter_label) + txtReader.width_text_length);
+            widthLengthSeekBar.setValue( txtReader.width_text_length );
+            widthLengthLinearLayout.setVisibility( View.VISIBLE );
+            widthLengthSeekBar.setVisibility( View.VISIBLE );
         } else {
-            fontSizeLinearLayout.setVisibility( View.GONE );
-            fontSizeSeekBar.setVisibility( View.GONE );
+            widthLengthLinearLayout.setVisibility( View.GONE );
+            widthLengthSeekBar.setVisibility( View.GONE );
         }
         // 直式行數的字數
         if ( current_seekbar_layout_setting_mode == 2 ) {
@@ -7000,13 +6994,13 @@ public class PlainTextViewActivity extends BaseActivity implements TabFragmentLi
         }
         // 字型大小
         if ( current_seekbar_layout_setting_mode == 3 ) {
-            numCharTextView.setText( getString( R.string.activity_plain_text_view_font_size_label ) + txtReader.font_size + " px");
-            numCharSeekBar.setValue( txtReader.font_size );
-            numCharLinearLayout.setVisibility( View.VISIBLE );
-            numCharSeekBar.setVisibility( View.VISIBLE );
+            fontSizeTextView.setText( getString( R.string.activity_plain_text_view_font_size_label ) + txtReader.font_size + " px");
+            fontSizeSeekBar.setValue( txtReader.font_size );
+            fontSizeLinearLayout.setVisibility( View.VISIBLE );
+            fontSizeSeekBar.setVisibility( View.VISIBLE );
         } else {
-            numCharLinearLayout.setVisibility( View.GONE );
-            numCharSeekBar.setVisibility( View.GONE );
+            fontSizeLinearLayout.setVisibility( View.GONE );
+            fontSizeSeekBar.setVisibility( View.GONE );
         }
         if ( current_seekbar_layout_setting_mode == 4 ) {
             // line_space is stored in tenths of an em. For example, 15 is shown as "1.5 em".
@@ -7037,10 +7031,10 @@ public class PlainTextViewActivity extends BaseActivity implements TabFragmentLi
             EditText mPaddingRightEditText = findViewById(R.id.editText_padding_right);
 
             //從Tag取得邊框選項的名稱
-            TextView edge_bolder_title_cht_span = findViewById(R.id.border_spinner_textView);
+            TextView border_spinner_textView = findViewById(R.id.border_spinner_textView);
             // The view's tag must hold a String[] of border names, and border_option must index
             // inside it.
-            edge_bolder_title_cht_span.setText( ( (String[]) edge_bolder_title_cht_span.getTag() )[border_option] );
+            border_spinner_textView.setText( ( (String[]) border_spinner_textView.getTag() )[border_option] );
 
             mPaddingLeftEditText.setText( String.valueOf(txtReader.display_padding_left) );
             mPaddingTopEditText.setText( String.valueOf(txtReader.display_padding_top) );
@@ -7271,16 +7265,16 @@ public class PlainTextViewActivity extends BaseActivity implements TabFragmentLi
     public void preview_padding_redraw() {
 
         ImageView preview_view = findViewById( R.id.preview_padding );
-        int padding_defect = 0;
+        int padding_offset = 0;
         // EPUB padding runs from -24 to 48 while TXT runs from 0 to 72, so adding 24 for non-TXT
         // books maps both onto the same 0 to 72 preview scale. For example, EPUB -24 previews as 0
         // sp and EPUB 48 previews as 72 sp.
-        if ( mBookFormat != 0 ) { padding_defect = 24; }
+        if ( mBookFormat != 0 ) { padding_offset = 24; }
 
-        preview_view.setPadding( BaseActivity.convertSpToPixel( txtReader.display_padding_left + padding_defect, PlainTextViewActivity.this ),
-                                 BaseActivity.convertSpToPixel( txtReader.display_padding_top  + padding_defect, PlainTextViewActivity.this ),
-                                 BaseActivity.convertSpToPixel( txtReader.display_padding_right + padding_defect, PlainTextViewActivity.this ),
-                                 BaseActivity.convertSpToPixel( txtReader.display_padding_bottom + padding_defect, PlainTextViewActivity.this ) );
+        preview_view.setPadding( BaseActivity.convertSpToPixel( txtReader.display_padding_left + padding_offset, PlainTextViewActivity.this ),
+                                 BaseActivity.convertSpToPixel( txtReader.display_padding_top  + padding_offset, PlainTextViewActivity.this ),
+                                 BaseActivity.convertSpToPixel( txtReader.display_padding_right + padding_offset, PlainTextViewActivity.this ),
+                                 BaseActivity.convertSpToPixel( txtReader.display_padding_bottom + padding_offset, PlainTextViewActivity.this ) );
         preview_view.requestLayout();
 
     }
@@ -7612,9 +7606,9 @@ public class PlainTextViewActivity extends BaseActivity implements TabFragmentLi
         // Example: a width of 720 with a size of 36 gives 720 / 36 - 2 = 18. Any result below 1
         // keeps now_txt_font_len. A zero html_size_title with a positive width gives infinity,
         // which the int cast turns into Integer.MAX_VALUE.
-        float default_fize = ( (float)webview_width / (float)html_size_title ) - 2;
-        if(default_fize < 1) return now_txt_font_len;
-        else return (int) default_fize;
+        float default_size = ( (float)webview_width / (float)html_size_title ) - 2;
+        if(default_size < 1) return now_txt_font_len;
+        else return (int) default_size;
     }
 
     public long get_page_flip_time_in_ms(int page_turn_type_int){//翻頁間隔時間
@@ -7690,7 +7684,7 @@ public class PlainTextViewActivity extends BaseActivity implements TabFragmentLi
         public void onBindViewHolder(SearchListViewHolder holder, final int position) {
             // Every field is stored as a string and parsed on each bind, so a non-numeric value
             // throws NumberFormatException here.
-            final String itemIreationData = search_index_map.get(position).get(0);
+            final String snippet_text = search_index_map.get(position).get(0);
             final int search_offset = Integer.parseInt(search_index_map.get(position).get(1));
             final int search_offset_start = Integer.parseInt(search_index_map.get(position).get(2));
             final int search_byte_len = Integer.parseInt(search_index_map.get(position).get(3));
@@ -7721,9 +7715,9 @@ public class PlainTextViewActivity extends BaseActivity implements TabFragmentLi
             // snippet as [0,30), [30,34) and [34,end). substring throws unless start ≤ match and
             // match + length ≤ snippet length.
             int formatted_search_result_offset = search_offset - search_offset_start;
-            String formatted_search_result_text_before = ProcessText.trim_space_start(itemIreationData.substring(0,formatted_search_result_offset));
-            String formatted_search_result_text_after = ProcessText.trim_space_end(itemIreationData.substring(formatted_search_result_offset+search_byte_len));
-            String formatted_search_result_text = itemIreationData.substring(formatted_search_result_offset,formatted_search_result_offset+search_byte_len);
+            String formatted_search_result_text_before = ProcessText.trim_space_start(snippet_text.substring(0,formatted_search_result_offset));
+            String formatted_search_result_text_after = ProcessText.trim_space_end(snippet_text.substring(formatted_search_result_offset+search_byte_len));
+            String formatted_search_result_text = snippet_text.substring(formatted_search_result_offset,formatted_search_result_offset+search_byte_len);
 
             // The ellipses mark snippets cut at either end. They are added before the spans are
             // placed, so the span offsets below already include them.
@@ -7854,18 +7848,18 @@ public class PlainTextViewActivity extends BaseActivity implements TabFragmentLi
 
                             });
 
-                            LinearLayout lila1 = new LinearLayout(PlainTextViewActivity.this);
-                            lila1.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-                            LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) lila1.getLayoutParams();
+                            LinearLayout dialog_content = new LinearLayout(PlainTextViewActivity.this);
+                            dialog_content.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+                            LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) dialog_content.getLayoutParams();
                             params.setMargins(dialog_margin_px, dialog_margin_px, dialog_margin_px, dialog_margin_px);
-                            lila1.setOrientation(LinearLayout.VERTICAL);
+                            dialog_content.setOrientation(LinearLayout.VERTICAL);
                             ScrollView sv = new ScrollView(PlainTextViewActivity.this);
                             sv.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                             sv.setScrollbarFadingEnabled(false);
                             sv.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_INSET);
-                            lila1.addView(tv, dialog_layout);
-                            lila1.addView(checkBox,dialog_layout);
-                            sv.addView(lila1);
+                            dialog_content.addView(tv, dialog_layout);
+                            dialog_content.addView(checkBox,dialog_layout);
+                            sv.addView(dialog_content);
 
                             alertdialog.setView(sv)
                                     .setPositiveButton("確定", new DialogInterface.OnClickListener() {
@@ -8056,17 +8050,17 @@ public class PlainTextViewActivity extends BaseActivity implements TabFragmentLi
             // Saved progress is chapter start plus the page share of the chapter size, e.g. start
             // 100, size 40, page 5 of 10 gives 120.0; the percent shown is that value times 100
             // over epub_total_chapter_size.
-            set_progress_int(mBookProgress, current, current_chapter_start_progress + ((float)(epub_current_chapte_size * current) / mMaxBookPage), mBookMd5);
+            set_progress_int(mBookProgress, current, current_chapter_start_progress + ((float)(epub_current_chapter_size * current) / mMaxBookPage), mBookMd5);
             if(txtReader.display_status_method == 1){//进度百分比模式
-              bookpage_textView.setText(get_percent_str(String.valueOf(round((current_chapter_start_progress + ((double)(epub_current_chapte_size * current) / mMaxBookPage)) * 100.0 / epub_total_chapter_size,3))) + " %");
+              bookpage_textView.setText(get_percent_str(String.valueOf(round((current_chapter_start_progress + ((double)(epub_current_chapter_size * current) / mMaxBookPage)) * 100.0 / epub_total_chapter_size,3))) + " %");
               if(current <= mMaxBookPage && mMaxBookPage > 0){showProg.setText(get_percent_str(String.valueOf(round(current * 100.0 / mMaxBookPage,3))) + " %");
               }else{showProg.setText("--.--- %");}
             }else if(txtReader.display_status_method == 2){//页面数量模式
-              bookpage_textView.setText(get_percent_str(String.valueOf(round((current_chapter_start_progress + ((double)(epub_current_chapte_size * current) / mMaxBookPage)) * 100.0 / epub_total_chapter_size,3))) + " %");
+              bookpage_textView.setText(get_percent_str(String.valueOf(round((current_chapter_start_progress + ((double)(epub_current_chapter_size * current) / mMaxBookPage)) * 100.0 / epub_total_chapter_size,3))) + " %");
               if(current <= mMaxBookPage && mMaxBookPage > 0){showProg.setText(current + "/" + mMaxBookPage);
               }else{showProg.setText(current + "/-");}
             }else {//章节进度模式
-              showProg.setText(get_percent_str(String.valueOf(round((current_chapter_start_progress + ((double)(epub_current_chapte_size * current) / mMaxBookPage)) * 100.0 / epub_total_chapter_size,3))) + " %");
+              showProg.setText(get_percent_str(String.valueOf(round((current_chapter_start_progress + ((double)(epub_current_chapter_size * current) / mMaxBookPage)) * 100.0 / epub_total_chapter_size,3))) + " %");
               bookpage_textView.setText(current +"/"+ (mMaxBookPage));
             }
             if(current <= mMaxBookPage && current >= 1){
@@ -8127,7 +8121,7 @@ public class PlainTextViewActivity extends BaseActivity implements TabFragmentLi
       final TextView bookchapter_textView = findViewById(R.id.bookchapter_textView);
       final TextView bookpage_textView = findViewById(R.id.bookpage_textView);
 
-      FrameLayout floatWindow_sedit = findViewById(R.id.floatWindow_seek);
+      FrameLayout floatWindow_seek = findViewById(R.id.floatWindow_seek);
       if(Max_pos < Scroll_pos){this.scrollEventBusy = false; return;}// 如果scroll_pos大于max_pos就不作处理
       WebView current_re_WebView=null;
       if (Sender == 1) {//发送的是webView对象
@@ -8144,7 +8138,7 @@ public class PlainTextViewActivity extends BaseActivity implements TabFragmentLi
         int current_chapter_start_progress = str_to_int(epub_list_info_array[mBookProgress][5]);
         // Float progress is chapter start plus the scrolled share of the chapter size, e.g. start
         // 100, size 40, scroll 300 of 1200 gives 110.0; a chapter with no scroll range gives 100.
-        epub_scroll_temp_progress_value = current_chapter_start_progress + ((float)epub_current_chapte_size * (Max_pos > 0 ? (float)Scroll_pos / Max_pos : 0));
+        epub_scroll_temp_progress_value = current_chapter_start_progress + ((float)epub_current_chapter_size * (Max_pos > 0 ? (float)Scroll_pos / Max_pos : 0));
         long timestamp_now = System.currentTimeMillis()/1000;
         // Timestamps are whole seconds, so saving happens at most about once per second unless
         // Must_Saving forces it; the display below updates on every event.
@@ -8317,8 +8311,7 @@ public class PlainTextViewActivity extends BaseActivity implements TabFragmentLi
                     return;
                 }
                 if(((TxtReader) context.getApplicationContext()).epub_end_horizon_scrollbar==1){
-                    String remove_pagecss="create_debug_page_label("+MaxPage+");";
-                    thisWebView.evaluateJavascript(remove_pagecss, null);
+                    thisWebView.evaluateJavascript("create_debug_page_label("+MaxPage+");", null);
                 }
                 if(current_WebView.equals(thisWebView)){
                     current_WebView_maxPage=MaxPage;
@@ -8356,14 +8349,13 @@ public class PlainTextViewActivity extends BaseActivity implements TabFragmentLi
                                     current_WebView_page=result;
                                     load_resource_webview(mBookProgress,mBookPage,false,"reloadall");
                                     loading_WebView.setVisibility(View.VISIBLE);
-                                    final WebView thisWebView2=thisWebView;
                                     // The loading overlay stays up for these 2 seconds after the
                                     // full reload, and then the found page is applied again to the
                                     // view.
                                     thisWebView.postDelayed(new Runnable() {
                                         @Override
                                         public void run() {
-                                            background_load_resource_webview(mBookProgress,mBookPage,thisWebView2,"page",false);
+                                            background_load_resource_webview(mBookProgress,mBookPage,thisWebView,"page",false);
                                             loading_WebView.setVisibility(View.GONE);
                                         }
                                     }, 2000);
@@ -8379,7 +8371,6 @@ public class PlainTextViewActivity extends BaseActivity implements TabFragmentLi
                         }
                         else if(!epub_temp_fragment.equals("")){
                             System.out.println("fragment mode = "+epub_temp_fragment);
-                            final WebView thisWebView2=thisWebView;
                             current_WebView.evaluateJavascript("(function(){try{return getPageByElement('"+escape_js_string(epub_temp_fragment)+"');}catch(ex){return \"1\";}})()", new ValueCallback<String>() {
                                 @Override
                                 public void onReceiveValue(String s) {
@@ -8388,13 +8379,13 @@ public class PlainTextViewActivity extends BaseActivity implements TabFragmentLi
                                     System.out.println("fragment found in page = "+result);
                                     mBookPage=result;
                                     current_WebView_page=result;
-                                    background_load_resource_webview(mBookProgress,mBookPage,thisWebView2,"page",false);
+                                    background_load_resource_webview(mBookProgress,mBookPage,thisWebView,"page",false);
                                     load_resource_webview(mBookProgress,mBookPage,false,"reloadall");
                                     loading_WebView.setVisibility(View.VISIBLE);
-                                    thisWebView2.postDelayed(new Runnable() {
+                                    thisWebView.postDelayed(new Runnable() {
                                         @Override
                                         public void run() {
-                                            background_load_resource_webview(mBookProgress,mBookPage,thisWebView2,"page",false);
+                                            background_load_resource_webview(mBookProgress,mBookPage,thisWebView,"page",false);
                                             loading_WebView.setVisibility(View.GONE);
                                         }
                                     }, 2000);
@@ -8526,12 +8517,12 @@ public class PlainTextViewActivity extends BaseActivity implements TabFragmentLi
             File font_file = files[0];
             //粗略取得檔名
             String dst_font_path = Uri.parse(txtReader.font_face).getPath();
-            File f1 = new File(dst_font_path);
+            File old_font_file = new File(dst_font_path);
             //有這個檔案的話，就刪除
             // Only a custom font's file goes, as in FontActivity; a downloaded built-in font stays.
-            if (f1.exists() && FontActivity.isCustomFont(txtReader, txtReader.font_face_name)) {
+            if (old_font_file.exists() && FontActivity.isCustomFont(txtReader, txtReader.font_face_name)) {
                 try {
-                    f1.delete();
+                    old_font_file.delete();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -8620,18 +8611,18 @@ public class PlainTextViewActivity extends BaseActivity implements TabFragmentLi
         }
 
         @JavascriptInterface
-        public void play_next(int i){
-            play_forward(i,0);
+        public void play_next(int webViewIndex){
+            play_forward(webViewIndex,0);
         }
 
         @JavascriptInterface
-        public void play_previous(int i){
-            play_forward(i,1);
+        public void play_previous(int webViewIndex){
+            play_forward(webViewIndex,1);
         }
 
         @JavascriptInterface
-        public void alert(String i){
-            Toast toast = Toast.makeText(context, i, Toast.LENGTH_SHORT);
+        public void alert(String message){
+            Toast toast = Toast.makeText(context, message, Toast.LENGTH_SHORT);
             toast.show();
         }
 
@@ -8672,12 +8663,12 @@ public class PlainTextViewActivity extends BaseActivity implements TabFragmentLi
                         progress_total_i.setText(String.valueOf(mBookProgress_shown));
                         show_prog_i.setValue(mBookProgress_scaled);
 
-                        long temp_epub_scroll_temp_progress_timestamp=System.currentTimeMillis() / 1000;
+                        long timestamp_now=System.currentTimeMillis() / 1000;
                         // Progress is persisted at most about once per wall-clock second, since
                         // both stamps are whole seconds. Two calls a few milliseconds apart that
                         // straddle a second boundary still both write. A page change forces the
                         // write.
-                        if(temp_epub_scroll_temp_progress_timestamp-epub_scroll_temp_progress_timestamp>=1||is_prev_changed_page){
+                        if(timestamp_now-epub_scroll_temp_progress_timestamp>=1||is_prev_changed_page){
                             if(!set_progress_int(mBookProgress, mBookProgress_next, mBookMd5))
                             {
                                 Log.e("Error","write pref progress fail");
@@ -9022,7 +9013,7 @@ public class PlainTextViewActivity extends BaseActivity implements TabFragmentLi
                         String marked_text = Text;
 
 
-                        int in_tag_tag_increcement = 0;
+                        int marker_count = 0;
                         total_offset_search = 0;
                         while (true) {
                             List<String> map_index = new ArrayList<>();
@@ -9045,7 +9036,7 @@ public class PlainTextViewActivity extends BaseActivity implements TabFragmentLi
                                 search_index_map.add(map_index);
 
                                 // 40 is the length of the marker; earlier markers shift the insert position
-                                int insert_index = 40 * in_tag_tag_increcement + total_offset_search;
+                                int insert_index = 40 * marker_count + total_offset_search;
                                 marked_text = marked_text.substring(0, insert_index)
                                         + "\u2605WhiteBirchForumTeam-Reader-App-Keyword\u2606" + marked_text.substring(insert_index);
 
@@ -9057,7 +9048,7 @@ public class PlainTextViewActivity extends BaseActivity implements TabFragmentLi
                                         current_reading_position = search_index_map.size()-1;
 
                                 search_value_offset += 1;
-                                in_tag_tag_increcement += 1;
+                                marker_count += 1;
                             }
 
                             if (total_offset_search == -1 || total_offset_search + 1 >= Text.length())
@@ -9066,7 +9057,7 @@ public class PlainTextViewActivity extends BaseActivity implements TabFragmentLi
                             total_offset_search++;
                         }
                         // The text node is replaced once, after all its matches, so the markers
-                        // become part of DOCUMENT.html().
+                        // become part of document.html().
                         textNode.text(marked_text);
                     } else if (child instanceof Element) {
                         search_value_offset = foundChild((Element) child, searchkey, search_value_offset, index_file);
@@ -9095,20 +9086,20 @@ public class PlainTextViewActivity extends BaseActivity implements TabFragmentLi
 
                 if(epub_list_info_array[epub_file_index] != null) {
 
-                    byte[] readFile_bg = readFile_bg(epub_base_url + epub_list_info_array[epub_file_index][3]);
+                    byte[] file_bytes = readFile_bg(epub_base_url + epub_list_info_array[epub_file_index][3]);
 
-                    if (readFile_bg.length != 0) {
+                    if (file_bytes.length != 0) {
                         try {
                             // The encoding is detected from the leading bytes returned by
                             // get_byte_10000, then used to decode the whole file.
-                            final String htmlcode = BytetoString_detect_encode(readFile_bg,detectEncode(get_byte_10000(readFile_bg)));
-                            Document DOCUMENT = Jsoup.parse(htmlcode);
+                            final String htmlcode = BytetoString_detect_encode(file_bytes,detectEncode(get_byte_10000(file_bytes)));
+                            Document document = Jsoup.parse(htmlcode);
 
                             // Marker insertion must finish before html() is taken, or
                             // found_all_text would find no markers.
-                            foundChild(DOCUMENT.body(), searchkey, 0, epub_file_index);
+                            foundChild(document.body(), searchkey, 0, epub_file_index);
 
-                            search_index_html_map[epub_file_index] = found_all_text(DOCUMENT.html());
+                            search_index_html_map[epub_file_index] = found_all_text(document.html());
 
                         } catch (Exception e) {
                         }
@@ -9219,8 +9210,8 @@ public class PlainTextViewActivity extends BaseActivity implements TabFragmentLi
         // More than 7 columns: the five-character label gets floor((width - 5) / 2) dashes per
         // side, e.g. width 20 gives 7 each, 19 characters in all.
         int sign_str_minus = width_count - 5;
-        int sign_str_reapt = (int) Math.floor((sign_str_minus / 2.0F));
-        for (int i = 1; i <= sign_str_reapt; i++) {
+        int sign_str_repeat = (int) Math.floor((sign_str_minus / 2.0F));
+        for (int i = 1; i <= sign_str_repeat; i++) {
             sign_str = "—" + sign_str + "—";
         }
         return sign_str;
@@ -9378,8 +9369,8 @@ public class PlainTextViewActivity extends BaseActivity implements TabFragmentLi
             layoutParams.width = txt_scroll_textview_width;
             // Centres the fixed-width view, e.g. a 1080 screen and width 864 leave 108 on the
             // left.
-            int txtScreed_Padding = (int) ((screen_width - layoutParams.width) / 2.0F);
-            setMargins(holder.mTxtLineTextView, txtScreed_Padding + txtReader.display_padding_left, 0, txtReader.display_padding_right, 0);
+            int txtScreen_Padding = (int) ((screen_width - layoutParams.width) / 2.0F);
+            setMargins(holder.mTxtLineTextView, txtScreen_Padding + txtReader.display_padding_left, 0, txtReader.display_padding_right, 0);
             holder.mTxtLineTextView.setLayoutParams(layoutParams);
             holder.mTxtLineTextView.setTextColor(txtReader.font_color);
 
