@@ -1119,7 +1119,7 @@ public class BaseActivity extends AppCompatActivity {
      * Returns at most the first 102400 bytes (1024 * 100). Shorter input comes back as the same
      * array, not a copy.
      */
-    public byte[] get_byte_10000(byte[] bytes) {
+    public byte[] get_byte_102400(byte[] bytes) {
         if (bytes.length <= 1024 * 100) {
             return bytes;
         } else {

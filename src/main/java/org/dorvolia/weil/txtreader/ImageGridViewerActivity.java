@@ -104,7 +104,7 @@ public class ImageGridViewerActivity extends BaseActivity {
             byte[] bytes = readFile_bg(chapter_file.getAbsolutePath());
             if (bytes.length == 0) continue;
             try {
-                Document document = Jsoup.parse(BytetoString_detect_encode(bytes, detectEncode(get_byte_10000(bytes))));
+                Document document = Jsoup.parse(BytetoString_detect_encode(bytes, detectEncode(get_byte_102400(bytes))));
                 // The HTML parser reads an SVG <image> as <img>, keeping its xlink:href.
                 for (Element element : document.select("img, image")) {
                     String src = element.hasAttr("src") ? element.attr("src") : element.hasAttr("xlink:href") ? element.attr("xlink:href") : element.attr("href");

@@ -390,7 +390,7 @@ public class MainActivity extends BaseActivity {
                     epub_result[0], epub_result[0], bytes.length, txtReader.book_theme, 0, now, now, 1, 0, "");
         }
 
-        String text = ProcessText.MainProcessText(BytetoString_detect_encode(bytes, detectEncode(get_byte_10000(bytes))));
+        String text = ProcessText.MainProcessText(BytetoString_detect_encode(bytes, detectEncode(get_byte_102400(bytes))));
         // A NUL character means a binary file; blank text is refused as well.
         if (text.indexOf('\u0000') >= 0 || text.trim().equals("")) return null;
         if (file_name.equals("")) file_name = md5.substring(0, 8) + ".txt";

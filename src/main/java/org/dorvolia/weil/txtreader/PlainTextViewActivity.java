@@ -4758,7 +4758,7 @@ public class PlainTextViewActivity extends BaseActivity implements TabFragmentLi
                     } else {
                         byte[] file_bytes = BaseActivity.readFile_bg(file_path);
                         String html = Jsoup.parse(BaseActivity.BytetoString_detect_encode(file_bytes,
-                                BaseActivity.detectEncode(get_byte_10000(file_bytes)))).html();
+                                BaseActivity.detectEncode(get_byte_102400(file_bytes)))).html();
                         // 在命中位置插入锚点，供页面跳转到关键字
                         int keyword_index = search_index_html_map[progress_index][page].intValue() - 40 * page;
                         String marked_html = html.substring(0, keyword_index) + "<span id=\"hereiskeyword\"></span>" + html.substring(keyword_index);
@@ -9091,8 +9091,8 @@ public class PlainTextViewActivity extends BaseActivity implements TabFragmentLi
                     if (file_bytes.length != 0) {
                         try {
                             // The encoding is detected from the leading bytes returned by
-                            // get_byte_10000, then used to decode the whole file.
-                            final String htmlcode = BytetoString_detect_encode(file_bytes,detectEncode(get_byte_10000(file_bytes)));
+                            // get_byte_102400, then used to decode the whole file.
+                            final String htmlcode = BytetoString_detect_encode(file_bytes,detectEncode(get_byte_102400(file_bytes)));
                             Document document = Jsoup.parse(htmlcode);
 
                             // Marker insertion must finish before html() is taken, or
