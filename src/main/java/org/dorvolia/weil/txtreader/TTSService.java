@@ -1389,7 +1389,7 @@ public class TTSService extends Service {
             System.out.println("y_start=" + y_start);
             System.out.println("epub_max_page_or_height=" + epub_max_page_or_height);
             System.out.println("current_accumulation_byte=" + current_accumulation_byte);
-            System.out.println("epub_current_chapte_size=" + epub_current_chapter_size);
+            System.out.println("epub_current_chapter_size=" + epub_current_chapter_size);
             // Saves only after command 0 has supplied all EPUB values; the -1 defaults skip
             // saving.
             if( current_accumulation_byte >= 0 && epub_current_chapter_size >= 0 && epub_max_page_or_height >= 0.0 && epub_chapter_progress >= 0 && epub_webview_height >= 0.0){
